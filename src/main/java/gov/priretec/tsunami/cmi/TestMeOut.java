@@ -1,0 +1,4 @@
+package gov.priretec.tsunami.cmi;
+
+public class TestMeOut {
+}

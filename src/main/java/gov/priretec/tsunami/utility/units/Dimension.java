@@ -1,0 +1,5 @@
+package gov.priretec.tsunami.utility.units;
+
+public enum Dimension {
+	;
+}
