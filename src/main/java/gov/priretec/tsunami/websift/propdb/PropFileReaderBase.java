@@ -2,9 +2,12 @@ package gov.priretec.tsunami.websift.propdb;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import gov.priretec.tsunami.websift.propdb.PropagationDatabase.ModelVariable;
+import ucar.ma2.Array;
+import ucar.ma2.Range;
 import ucar.nc2.Attribute;
 import ucar.nc2.Dimension;
 import ucar.nc2.NetcdfFile;
@@ -334,6 +337,45 @@ public class PropFileReaderBase {
      */
     public ModelVariable getModelVariable() {
         return this.modelVariable;
+    }
+
+    /**
+     * Returns the travel times over the subset, or null if the file has none.
+     */
+    public Array getTravelTimeArray() {
+        return readSubset("travel_time");
+    }
+
+    /**
+     * Returns the maximum values of the model variable over the subset, or null if the file has none.
+     */
+    public Array getMaxValueArray() {
+        return readSubset(modelVariable == ModelVariable.UA ? "max_ua"
+                : modelVariable == ModelVariable.VA ? "max_va" : "max_height");
+    }
+
+    /**
+     * Returns the deformation sampled at every 4th point in each dimension, or null if the file has none.
+     */
+    public Array getDeformation() {
+        try {
+            Variable defvar = findNcVariable("deformation");
+            List<Range> ranges = new ArrayList<Range>();
+            for (int len : defvar.getShape()) {
+                ranges.add(new Range(0, len - 1, 4));
+            }
+            return defvar.read(ranges);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private Array readSubset(String varName) {
+        try {
+            return findNcVariable(varName).read(origin, shape);
+        } catch (Exception ex) {
+            return null;
+        }
     }
 
     /**
