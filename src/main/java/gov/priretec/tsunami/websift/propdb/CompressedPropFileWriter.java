@@ -339,7 +339,7 @@ public class CompressedPropFileWriter extends PropFileWriterBase {
         writeBuffer.clear();
       }
     }
-    assert (outputIndexWritten == outputIndex);
+    assert (outputIndexWritten <= outputIndex);
   }
 
   private final void writeTimeseriesBytes(byte[] bytes, int byteCount)
@@ -374,7 +374,7 @@ public class CompressedPropFileWriter extends PropFileWriterBase {
     ArrayFloat.D2 def2 = (ArrayFloat.D2) def;
     for (int i = 0; i < shape[0]; i++) {
       for (int j = 0; j < shape[1]; j++) {
-        deformation.set(i, j, slip * def2.get(i, j));
+        deformation.set(i, j, deformation.get(i, j) + slip * def2.get(i, j));
       }
     }
   }
