@@ -41,7 +41,7 @@ public class QuakeNGDCParser {
             while ((line = reader.readLine()) != null) {
                 arr = line.split("\t"); // split on tab
 
-                if (arr.length > 15) {
+                if (arr.length > 16) {
                     yr = parseInt(arr[1], 0); 
                     mo = parseInt(arr[2], 1);
                     da = parseInt(arr[3], 1); 
