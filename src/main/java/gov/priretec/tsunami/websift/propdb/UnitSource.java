@@ -145,7 +145,7 @@ public class UnitSource implements Shape, Comparable<UnitSource>, Serializable {
     }
 
     /**
-     * Splits the name into zone (code), number and letter.
+     * Splits the name into zone code, number and letter; the zone is the code unless already set.
      */
     public void parseName() {
         Matcher m = NAME.matcher(name);
@@ -158,7 +158,9 @@ public class UnitSource implements Shape, Comparable<UnitSource>, Serializable {
             nameNumber = 0;
             nameLetter = "";
         }
-        zone = zoneCode;
+        if (zone.isEmpty()) {
+            zone = zoneCode; // a zone name set before (custom sources) is kept
+        }
     }
 
     public String getName() { return name; }
