@@ -14,6 +14,7 @@ import gov.priretec.pmel.sgt.dm.SGTVector;
 import gov.priretec.pmel.sgt.dm.SimplePoint;
 import gov.priretec.pmel.util.Range2D;
 import gov.priretec.pmel.util.SoTRange;
+import gov.priretec.pmel.util.WeakPropertyChangeListener;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -157,6 +158,9 @@ public class CartesianGraph extends Graph implements PropertyChangeListener {
       cg_ = cg;
       this.data = data;
       this.attr = attr;
+      if (attr instanceof GridAttribute) { // a new colour map or style redraws the grid
+        ((GridAttribute) attr).addPropertyChangeListener(new WeakPropertyChangeListener(this, attr));
+      }
     }
 
     public SGTData getData() {

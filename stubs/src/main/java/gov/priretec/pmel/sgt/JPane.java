@@ -10,6 +10,7 @@ import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import javax.swing.JLayeredPane;
+import javax.swing.SwingUtilities;
 
 public class JPane extends JLayeredPane {
   private boolean batch;
@@ -23,7 +24,8 @@ public class JPane extends JLayeredPane {
     MouseAdapter zoom = new MouseAdapter() {
       @Override
       public void mousePressed(MouseEvent e) {
-        drag = mouseEnabled ? new Rectangle(e.getX(), e.getY(), 0, 0) : null;
+        drag = mouseEnabled && SwingUtilities.isLeftMouseButton(e)
+            ? new Rectangle(e.getX(), e.getY(), 0, 0) : null;
       }
 
       @Override

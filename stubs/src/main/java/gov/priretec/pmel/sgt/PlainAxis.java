@@ -4,6 +4,7 @@ package gov.priretec.pmel.sgt;
 import gov.priretec.pmel.util.Range2D;
 import gov.priretec.pmel.util.SoTPoint;
 import gov.priretec.pmel.util.SoTRange;
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -104,6 +105,7 @@ public class PlainAxis {
       step *= 2;
     }
     Layer ly = cg.getLayer();
+    g.setColor(Color.black);
     // tics point down or left (position 0) or up or right (1); device y grows downward
     int tic = (int) Math.round(0.08 * ly.getXSlope()) * (ticPosition == 1 ? -1 : 1) * (vertical ? -1 : 1);
     double at = vertical ? locationU.getX().getDouble() : locationU.getY().getDouble();
