@@ -1,4 +1,5 @@
-// Stands in for the graphics toolkit (not shipped here): the line and label of contour levels without their own.
+// Stands in for the graphics toolkit (not shipped here): line and label of the contour levels
+// that have none of their own.
 package gov.priretec.pmel.sgt;
 
 import java.awt.Color;

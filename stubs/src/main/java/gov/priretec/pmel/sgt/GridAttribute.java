@@ -1,4 +1,5 @@
-// Stands in for the graphics toolkit (not shipped here): how a grid is drawn, 0 raster, 2 contours, 3 and 4 both.
+// Stands in for the graphics toolkit (not shipped here): how a grid is drawn,
+// style 0 raster, 2 contours, 3 and 4 both.
 package gov.priretec.pmel.sgt;
 
 import java.beans.PropertyChangeListener;

@@ -76,7 +76,8 @@ public class LineAttribute implements Attribute {
   Stroke stroke() {
     switch (style) {
       case 1:
-        return new BasicStroke(0f, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10f, new float[] {4f, 4f}, 0f);
+        return new BasicStroke(0f, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10f,
+            new float[] {4f, 4f}, 0f);
       case 2:
         return new BasicStroke(width);
       case 6:

@@ -31,7 +31,8 @@ public class PlainAxis {
   }
 
   public void setRangeU(SoTRange range) {
-    rangeU = new Range2D(range.getStart().getDouble(), range.getEnd().getDouble(), range.getDelta().getDouble());
+    rangeU = new Range2D(range.getStart().getDouble(), range.getEnd().getDouble(),
+        range.getDelta().getDouble());
     registered.forEach(a -> a.setRangeU(range));
   }
 
@@ -100,7 +101,7 @@ public class PlainAxis {
     if (!(hi > lo)) {
       return;
     }
-    double step = rangeU.delta > 0 ? Math.abs(rangeU.delta) : Math.pow(10, Math.floor(Math.log10((hi - lo) / 5)));
+    double step = rangeU.delta > 0 ? rangeU.delta : Math.pow(10, Math.floor(Math.log10((hi - lo) / 5)));
     while ((hi - lo) / step > 10) {
       step *= 2;
     }

@@ -1,4 +1,5 @@
-// Stands in for the graphics toolkit (not shipped here): paints a point mark, a filled dot for every code but 0.
+// Stands in for the graphics toolkit (not shipped here): paints a point mark,
+// a filled dot for every code but 0.
 package gov.priretec.pmel.sgt;
 
 import java.awt.Color;

@@ -5,7 +5,7 @@ import java.awt.Color;
 
 public class SGTUtil {
   public static Color copyColor(Color color) {
-    return color == null ? null : new Color(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha());
+    return color == null ? null : copyColor(color, color.getAlpha());
   }
 
   public static Color copyColor(Color color, int alpha) {

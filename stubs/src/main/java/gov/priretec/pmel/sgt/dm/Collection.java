@@ -81,11 +81,22 @@ public class Collection extends Vector<Object> implements SGTData {
     return e;
   }
 
+  /** the listener also hears the data items held now */
   public void addPropertyChangeListener(PropertyChangeListener l) {
     changes.addPropertyChangeListener(l);
+    forEach(o -> {
+      if (o instanceof SGTData) {
+        ((SGTData) o).addPropertyChangeListener(l);
+      }
+    });
   }
 
   public void removePropertyChangeListener(PropertyChangeListener l) {
     changes.removePropertyChangeListener(l);
+    forEach(o -> {
+      if (o instanceof SGTData) {
+        ((SGTData) o).removePropertyChangeListener(l);
+      }
+    });
   }
 }

@@ -13,12 +13,4 @@ public class SGTMetaData {
     this.name = name;
     this.units = units;
   }
-
-  public String getName() {
-    return name;
-  }
-
-  public String getUnits() {
-    return units;
-  }
 }
