@@ -2,6 +2,8 @@ package gov.priretec.tsunami.stubs.modelserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import gov.priretec.tsunami.stubs.modelserver.MadeUpOcean.Grid;
 import gov.priretec.tsunami.stubs.modelserver.MadeUpOcean.Source;
 import gov.priretec.tsunami.websift.propdb.CompressedPropFileWriter;
@@ -9,6 +11,7 @@ import gov.priretec.tsunami.websift.propdb.PropagationDatabase.ModelVariable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -29,6 +33,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import ucar.ma2.Array;
 import ucar.ma2.ArrayFloat;
@@ -44,9 +50,12 @@ import ucar.nc2.Variable;
  * compressed/max?ts=..., bathymetry/create.most and create.netcdf, download/&lt;named grid&gt;[.gz]
  * and download/ComMIT.update[.&lt;version&gt;].properties.
  * <p>
- * Start: {@code ModelServer <port> <data folder> [key=value ...]}; the key=value pairs are the
- * update properties (e.g. ComMIT.revision=1.9.0 MOST.revision=3200); ComMIT.revision defaults to
- * 1.8.6. Files it writes are made in the data folder and removed once sent.
+ * Start: {@code ModelServer <port> <data folder> [https] [key=value ...]}; the key=value pairs are
+ * the update properties (e.g. ComMIT.revision=1.9.0 MOST.revision=3200); ComMIT.revision defaults
+ * to 1.8.6. Files it writes are made in the data folder and removed once sent. With {@code https}
+ * it speaks TLS with a self-signed certificate for 127.0.0.1 kept in the data folder (made by the
+ * JDK's keytool), which the program trusts through javax.net.ssl.trustStore; the program asks
+ * https for the propagation extents whatever the server address says.
  */
 public final class ModelServer {
 
@@ -61,7 +70,10 @@ public final class ModelServer {
             "Caribbean_etopo1m_ssl20_corr30.most", new double[]{260, 300, 5, 35, 0.5},
             "Mediterranean_etopo2m_ssl19_corr30.most", new double[]{-6, 37, 30, 47, 0.5});
 
+    private static final String STORE = "stand-in.p12", STORE_PASS = "stand-in";
+
     private final HttpServer http;
+    private final String scheme;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final File dataDir;
     private final Properties update;
@@ -72,10 +84,22 @@ public final class ModelServer {
     }
 
     public ModelServer(int port, File dataDir, Properties update) throws IOException {
+        this(port, dataDir, update, false);
+    }
+
+    public ModelServer(int port, File dataDir, Properties update, boolean https) throws IOException {
         this.dataDir = dataDir;
         this.update = update;
         dataDir.mkdirs();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        scheme = https ? "https" : "http";
+        if (https) {
+            HttpsServer tls = HttpsServer.create(address, 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(dataDir, STORE))));
+            http = tls;
+        } else {
+            http = HttpServer.create(address, 0);
+        }
         http.createContext(BASE, this::handle);
         http.setExecutor(pool);
     }
@@ -87,13 +111,46 @@ public final class ModelServer {
         }
         Properties update = new Properties();
         update.setProperty("ComMIT.revision", "1.8.6");
+        boolean https = false;
         for (int i = 2; i < args.length; i++) {
             String[] kv = args[i].split("=", 2);
-            update.setProperty(kv[0], kv.length > 1 ? kv[1] : "");
+            if (args[i].equals("https")) https = true;
+            else update.setProperty(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        ModelServer server = new ModelServer(Integer.parseInt(args[0]), new File(args[1]), update);
+        File dataDir = new File(args[1]);
+        ModelServer server = new ModelServer(Integer.parseInt(args[0]), dataDir, update, https);
         server.start();
-        System.out.println("model server stand-in at http://127.0.0.1:" + server.getPort() + "/ComMIT");
+        System.out.println("model server stand-in at " + server.scheme + "://127.0.0.1:" + server.getPort() + "/ComMIT");
+        if (https) {
+            System.out.println("start the program with -Djavax.net.ssl.trustStore=" + new File(dataDir, STORE).getAbsolutePath()
+                    + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASS + " -Djavax.net.ssl.trustStoreType=PKCS12");
+        }
+    }
+
+    /** TLS from the key store in the data folder, made with keytool the first time */
+    private static SSLContext sslContext(File store) throws IOException {
+        try {
+            if (!store.isFile()) {
+                Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                        "-keystore", store.getPath(), "-storepass", STORE_PASS, "-keypass", STORE_PASS).inheritIO().start();
+                if (p.waitFor() != 0) throw new IOException("keytool could not make " + store);
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                ks.load(in, STORE_PASS.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, STORE_PASS.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            return ssl;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("no TLS for the stand-in: " + e, e);
+        }
     }
 
     public void start() {
@@ -211,9 +268,9 @@ public final class ModelServer {
     }
 
     /** the index of the zone's unit sources, each file a full URL on this server */
-    private static String infoSz(HttpExchange ex, boolean global) {
+    private String infoSz(HttpExchange ex, boolean global) {
         Grid g = global ? MadeUpOcean.GLOBAL : MadeUpOcean.REGIONAL;
-        String prefix = "http://" + ex.getRequestHeaders().getFirst("Host") + BASE + "compressed/";
+        String prefix = scheme + "://" + ex.getRequestHeaders().getFirst("Host") + BASE + "compressed/";
         StringBuilder sb = new StringBuilder("# Propagation database metadata file\n");
         sb.append(String.format(Locale.ROOT, "# %s database of the model server stand-in, zone %s (%s), grid %.4f..%.4f E %.4f..%.4f N\n",
                 global ? "global" : "regional", MadeUpOcean.ZONE_CODE, MadeUpOcean.ZONE_NAME,
