@@ -82,8 +82,7 @@ public class FlinnEngdahl {
         int count = 1;
         boolean move = true;
         while (!pi.isDone()) {
-            pi.next();
-            pi.currentSegment(coords);
+            move = pi.currentSegment(coords) == PathIterator.SEG_MOVETO;
             if (move) {
                 ppa.moveTo(coords[0], coords[1]);
             } else {
@@ -95,6 +94,7 @@ public class FlinnEngdahl {
                 ppa.lineTo(292, 19);
             }
             count++;
+            pi.next();
         }
         regionMap.put("Dominican Republic region", ppa);
     }
