@@ -441,7 +441,7 @@ public class MTGlobalCompressor {
 
 			compressionBlocks = new CompressionBlock[nlat][nlon];
 			writerFuture = exec.submit(new Writer());
-			for (int i = 0; i < Runtime.getRuntime().availableProcessors() - 1; i++) {
+			for (int i = 0; i < Math.max(1, Runtime.getRuntime().availableProcessors() - 1); i++) {
 				compressorFutures.add(exec.submit(new Compressor()));
 			}
 		}
@@ -583,7 +583,7 @@ public class MTGlobalCompressor {
 
 			compressionBlocks = new CompressionBlock[nlat][nlon];
 			writerFuture = exec.submit(new Writer());
-			for (int i = 0; i < Runtime.getRuntime().availableProcessors() - 1; i++) {
+			for (int i = 0; i < Math.max(1, Runtime.getRuntime().availableProcessors() - 1); i++) {
 				compressorFutures.add(exec.submit(new Compressor()));
 			}
 		}
