@@ -1,6 +1,7 @@
 package gov.priretec.tsunami.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -96,7 +97,7 @@ class PropcombTest {
     @Test
     void netcdf3HeightGridWithTravelTime() throws Exception {
         propcomb("-3", "-h", "-t", "-l", db.toString(), "-o", out.toString(), INVERSION);
-        assertTrue(!out.resolve("linCou.nc").toFile().exists());
+        assertFalse(out.resolve("linCou.nc").toFile().exists()); // -h: height only
         try (NetcdfFile nc = NetcdfFile.open(out.resolve("linCoh.nc").toString())) {
             assertEquals("netCDF", nc.getFileTypeId());
             assertWeightedSum(nc, "ha");
