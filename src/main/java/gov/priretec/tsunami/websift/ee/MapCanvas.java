@@ -900,6 +900,11 @@ public class MapCanvas extends JComponent implements EventEditorConstants {
         repaint();
     }
 
+    public void drawSources(boolean b) {
+        drawSources = b;
+        repaint();
+    }
+
     /**
      * Rescales the background image in place: each sample becomes sample * scaleFactor + offset.
      *
@@ -1179,6 +1184,12 @@ public class MapCanvas extends JComponent implements EventEditorConstants {
         imageTransform.transform(epiLocImage, epiLocDisplay);
         firePropertyChange("region", null, null);
         repaint();
+    }
+
+    /** Zoom such that view region equals entire world (the background image's extent). */
+    public void zoomToFull() {
+        zoomTo(mImageCoordinates.getMinX(), mImageCoordinates.getMaxX(), mImageCoordinates.getMinY(),
+                mImageCoordinates.getMaxY());
     }
 
     public void zoomTo(double lon, double lat) {
