@@ -49,7 +49,7 @@ public class TileCreator {
             ArrayList<LandMass> masses = GSHHSReader.readIt(new File( fn ).toURI().toURL(), true);
             saveAsBorderNetCDF(masses, fn.replace(".b", ".nc"));
 
-        } catch (IOException | InvalidRangeException ex ) {
+        } catch (IOException | InvalidRangeException | IllegalArgumentException ex ) {
             ex.printStackTrace();
         }
     }
