@@ -39,7 +39,6 @@ public class NewEventDialog extends JDialog {
         }
         final LatLonChooser chooser = new LatLonChooser();
         chooser.setImage();
-        chooser.setSize(360, 180);
         chooser.setPreferredSize(new Dimension(360, 180));
         chooser.addActionListener(e -> {
             Point2D.Double p = chooser.getLatLon();
@@ -64,6 +63,7 @@ public class NewEventDialog extends JDialog {
         getContentPane().add(fields, BorderLayout.CENTER);
         getContentPane().add(buttons, BorderLayout.SOUTH);
         pack();
+        chooser.setSize(360, 180); // the chooser's own display size, kept apart from its bounds
     }
 
     private void okPressed() {
