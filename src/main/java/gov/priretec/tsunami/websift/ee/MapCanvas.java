@@ -1775,7 +1775,6 @@ public class MapCanvas extends JComponent implements EventEditorConstants {
                     aSource.setHighlight(false);
                     if (aSource.contains(Pt)) {
                         aSource.setHighlight(true);
-                        fireActionPerformed(aSource.getName());
                     }
                 }
                 repaint();

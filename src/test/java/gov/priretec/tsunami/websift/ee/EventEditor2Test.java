@@ -70,6 +70,8 @@ class EventEditor2Test {
 
     @Test
     void sourcesSelectedOnTheMapWithAlphaSetInTheTableMakeTheReportedCombination() throws Exception {
+        // load MouseEvent before any window exists: its first load takes the toolkit lock
+        Class.forName(MouseEvent.class.getName());
         propFile("a", 200.0, 10.0);
         propFile("b", 200.6, 9.6);
         SwingUtilities.invokeAndWait(() -> {
@@ -90,6 +92,12 @@ class EventEditor2Test {
                 assertTrue(table.editCellAt(0, 2));
                 ((JTextField) table.getEditorComponent()).setText("2.5");
                 assertTrue(table.getCellEditor().stopCellEditing());
+
+                // moving the mouse over a selected source only highlights it
+                Rectangle2D.Double ext = ee.getMap().getWindowExtents();
+                ee.getMap().dispatchEvent(new MouseEvent(ee.getMap(), MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
+                        (int) Math.round((200.0 - ext.x) / ext.width * ee.getMap().getWidth()),
+                        (int) Math.round((ext.y + ext.height - 10.0) / ext.height * ee.getMap().getHeight()), 0, false));
 
                 SourceCombo sc = ee.getActiveSourceCombo();
                 // ts1b keeps half the moment of Mw 7.5: 10^(1.5*(7.5+10.7))/2 / (4e11*100*50*1e10*100)
