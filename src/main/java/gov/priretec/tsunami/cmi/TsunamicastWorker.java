@@ -122,6 +122,16 @@ public abstract class TsunamicastWorker extends SwingWorker {
         }
 
 	/**
+	 * Runs the call to the server again, on a new thread, after a login or a redirect.
+	 */
+	protected void retry() {
+		error = null;
+		authenticationFailure = false;
+		redirect = null;
+		start();
+	}
+
+	/**
 	 * If there was an authentication failure or some other error, give feedback
 	 * to the user as a dialog box.  
 	 * It would be nice if this were <code>done()</code>, but construct() is
