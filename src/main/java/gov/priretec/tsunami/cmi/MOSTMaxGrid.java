@@ -472,8 +472,8 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
         
         double dxmax = lons[1]-lons[0];
         double dxmin = lons[1]-lons[0];
-        double dymax = lats[0]-lats[1];
-        double dymin = lats[0]-lats[1];
+        double dymax = Y[0]-Y[1];
+        double dymin = Y[0]-Y[1];
         
         for (int i = 0; i < nLon-1; i++) {
             if (lons[i+1]-lons[i] > dxmax) dxmax = lons[i+1]-lons[i];
@@ -481,8 +481,8 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
         }
         
         for (int i = 0; i < nLat-1; i++){
-            if (lats[i]-lats[i+1] > dymax) dymax = lats[i]-lats[i+1];
-            if (lats[i]-lats[i+1] < dymin) dymin = lats[i]-lats[i+1];
+            if (Y[i]-Y[i+1] > dymax) dymax = Y[i]-Y[i+1];
+            if (Y[i]-Y[i+1] < dymin) dymin = Y[i]-Y[i+1];
         }
        
         SiftShare.log.info("dxmin: "+dxmin+" dxmax: "+dxmax+" dymin: "+dymin+" dymax: "+dymax);
