@@ -133,7 +133,7 @@ public class CMIUtil {
         }
         if (sourceFiles) {
             Set<String> names = new LinkedHashSet<>();
-            Matcher m = Pattern.compile("\\*\\s*([^+*\\s]+)").matcher(site.getSourceNamesAndSlips());
+            Matcher m = Pattern.compile("\\*\\s*([^-+*\\s]+)").matcher(site.getSourceNamesAndSlips());
             while (m.find()) {
                 names.add(m.group(1));
             }
