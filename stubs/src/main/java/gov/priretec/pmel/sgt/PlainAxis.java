@@ -4,6 +4,7 @@ package gov.priretec.pmel.sgt;
 import gov.priretec.pmel.util.Range2D;
 import gov.priretec.pmel.util.SoTPoint;
 import gov.priretec.pmel.util.SoTRange;
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -30,7 +31,8 @@ public class PlainAxis {
   }
 
   public void setRangeU(SoTRange range) {
-    rangeU = new Range2D(range.getStart().getDouble(), range.getEnd().getDouble(), range.getDelta().getDouble());
+    rangeU = new Range2D(range.getStart().getDouble(), range.getEnd().getDouble(),
+        range.getDelta().getDouble());
     registered.forEach(a -> a.setRangeU(range));
   }
 
@@ -99,11 +101,12 @@ public class PlainAxis {
     if (!(hi > lo)) {
       return;
     }
-    double step = rangeU.delta > 0 ? Math.abs(rangeU.delta) : Math.pow(10, Math.floor(Math.log10((hi - lo) / 5)));
+    double step = rangeU.delta > 0 ? rangeU.delta : Math.pow(10, Math.floor(Math.log10((hi - lo) / 5)));
     while ((hi - lo) / step > 10) {
       step *= 2;
     }
     Layer ly = cg.getLayer();
+    g.setColor(Color.black);
     // tics point down or left (position 0) or up or right (1); device y grows downward
     int tic = (int) Math.round(0.08 * ly.getXSlope()) * (ticPosition == 1 ? -1 : 1) * (vertical ? -1 : 1);
     double at = vertical ? locationU.getX().getDouble() : locationU.getY().getDouble();
