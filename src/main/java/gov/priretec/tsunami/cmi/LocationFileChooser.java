@@ -17,6 +17,7 @@ public class LocationFileChooser extends JFileChooser {
 
     @Override
     public void setLocation(int x, int y) {
+        super.setLocation(x, y);
         location = new java.awt.Point(x, y);
     }
 
