@@ -213,6 +213,9 @@ public class CMIUtil {
      * @return the model run folder, or null if the zip held none
      */
     public static File importModelRun(InputStream zip) throws IOException {
+        if (zip == null) {
+            throw new IOException("No model run to import");
+        }
         File work = new File(workingDirName);
         Path workPath = work.getCanonicalFile().toPath();
         File siteDir = null;
