@@ -1345,7 +1345,8 @@ public class SiteInfo extends ModelInfo implements Comparable<SiteInfo> {
         Point2D.Double ptorig = tsLocs.get(gridIdentifier);
         Point2D.Double pt = new Point2D.Double(x, y);
         if (ptorig == null) {
-            ptorig = pt;   // just in case!
+            tsLocs.put(gridIdentifier, pt);
+            writeModelInfoFile();
             return true;
         }
         if (!pt.equals(ptorig)) {
