@@ -3,8 +3,8 @@
  * the current source of a model site. The events come from the NGDC catalogue file
  * {etc}/ngdcEvents2022.txt: loadQuakeEvents (run in the background at start-up and after each
  * propagation database update) parses it with QuakeNGDCParser, keeps the events of magnitude 6.2
- * or more since 1 July 1699, newest first, and gives each one scenario "n<k>", the seismic
- * inversion from the propagation database. quakeEvents holds the result and doneParsing tells
+ * or more since 1 July 1699, gives the k-th of them in the file one scenario "n<k>", the seismic
+ * inversion from the propagation database, and lists them newest first. quakeEvents holds the result and doneParsing tells
  * that it is ready. After OK the caller reads getSelectedSourceScenario and getCreateModelRun.
  */
 package gov.priretec.tsunami.cmi;
@@ -59,7 +59,6 @@ public class OpenEventDialog extends javax.swing.JDialog {
                 it.remove();
             }
         }
-        SeismicEvent.sortEventsByTime(events);
         PropagationDatabase propdb = PropagationDatabase.getInstance();
         int count = 0;
         for (SeismicEvent se : events) {
@@ -70,6 +69,7 @@ public class OpenEventDialog extends javax.swing.JDialog {
                         sc.getSourceNames(), SourceScenario.Type.SEISMIC));
             }
         }
+        SeismicEvent.sortEventsByTime(events);
         SiftShare.log.info("Earthquake events loaded: " + events.size());
         quakeEvents = events;
         doneParsing = true;

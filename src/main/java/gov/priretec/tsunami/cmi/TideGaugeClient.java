@@ -289,21 +289,32 @@ public class TideGaugeClient {
         return m;
     }
 
-    /** False for points more than five robust deviations from the median of their 7 neighbours. */
+    /** False for points more than five robust deviations from the median of their 6 neighbours. */
     private static boolean[] spikeFree(double[] h) {
         int n = h.length;
         double[] res = new double[n];
         for (int i = 0; i < n; i++) {
-            double[] w = Arrays.copyOfRange(h, Math.max(0, i - 3), Math.min(n, i + 4));
+            int lo = Math.max(0, i - 3), hi = Math.min(n, i + 4);
+            double[] w = new double[hi - lo - 1];
+            for (int k = lo, m = 0; k < hi; k++) {
+                if (k != i) {
+                    w[m++] = h[k];
+                }
+            }
             Arrays.sort(w);
-            res[i] = Math.abs(h[i] - w[w.length / 2]);
+            res[i] = (w.length == 0) ? 0 : Math.abs(h[i] - (w[(w.length - 1) / 2] + w[w.length / 2]) / 2);
         }
-        double[] sorted = res.clone();
+        // the scale: the median deviation, but no less than the median step between samples
+        double[] sorted = res.clone(), steps = new double[Math.max(n - 1, 0)];
+        for (int i = 0; i + 1 < n; i++) {
+            steps[i] = Math.abs(h[i + 1] - h[i]);
+        }
         Arrays.sort(sorted);
-        double mad = (n == 0) ? 0 : sorted[n / 2];
+        Arrays.sort(steps);
+        double scale = Math.max((n == 0) ? 0 : sorted[n / 2], (n < 2) ? 0 : steps[steps.length / 2]);
         boolean[] keep = new boolean[n];
         for (int i = 0; i < n; i++) {
-            keep[i] = mad == 0 || res[i] <= 5 * 1.4826 * mad;
+            keep[i] = scale == 0 || res[i] <= 5 * 1.4826 * scale;
         }
         return keep;
     }
