@@ -20,12 +20,15 @@ import java.util.TimeZone;
 /**
  * Stands in for the tide-gauge service (the program's tide-gauge address setting): a plain JDK
  * HTTP server on loopback serving a few made-up stations inside the sample grids (Phuket, Hilo,
- * Crescent City) and one far away, as the IOC station list (stationlist/station/Code, Location,
- * lat, lon) and the NOS station list (stations/station@ID,name with parameter "Water Level", lat,
- * long), and for a station and time window a sea-level record in IOC XML
- * (data/sample/stime, slevel, sensor). The record is computed from four tidal constituents plus a
- * small decaying wave that reaches the station some time after the event, which the stand-in
- * takes as the middle of the requested window; the "prs" sensor has an occasional spike.
+ * Crescent City) and one far away. On any path it answers
+ * {@code ?query=stationlist&provider=IOC} with the IOC station list (stationlist/station/Code,
+ * Location, lat, lon), {@code ?query=stationlist&provider=NOS} with the NOS one
+ * (stations/station@ID,name with parameter "Water Level", lat, long), and
+ * {@code ?query=data&provider=IOC|NOS&code=<id>&timestart=<UTC>&timestop=<UTC>} (times
+ * yyyy-MM-ddTHH:mm[:ss]) with the station's sea-level record in IOC XML (data/sample/stime,
+ * slevel, sensor). The record is computed from four tidal constituents plus a small decaying wave
+ * that reaches the station some hours after the event, which the stand-in takes as the middle of
+ * the requested window; the "prs" sensor has an occasional spike.
  * <p>
  * Start: {@code TideGaugeServer <port>}.
  */
@@ -85,15 +88,13 @@ public final class TideGaugeServer {
 
     private void handle(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        String path = ex.getRequestURI().getPath();
+        boolean nos = "NOS".equalsIgnoreCase(q.get("provider"));
         try {
-            if (path.endsWith("/stationlist/ioc")) {
-                send(ex, 200, iocStationList());
-            } else if (path.endsWith("/stationlist/nos")) {
-                send(ex, 200, nosStationList());
-            } else if (path.endsWith("/data")) {
-                Station st = STATIONS.stream().filter(s -> s.code.equals(q.get("code")) && s.amp != null)
-                        .findFirst().orElse(null);
+            if ("stationlist".equals(q.get("query"))) {
+                send(ex, 200, nos ? nosStationList() : iocStationList());
+            } else if ("data".equals(q.get("query"))) {
+                Station st = STATIONS.stream().filter(s -> s.code.equals(q.get("code")) && s.nos == nos
+                        && s.amp != null).findFirst().orElse(null);
                 long start = time(q.get("timestart")), stop = time(q.get("timestop"));
                 if (st == null) {
                     send(ex, 404, "no sea-level station " + q.get("code") + "\n");
@@ -103,7 +104,7 @@ public final class TideGaugeServer {
                     send(ex, 200, record(st, start, stop));
                 }
             } else {
-                send(ex, 404, "unknown request " + path + "\n");
+                send(ex, 400, "query must be stationlist or data\n");
             }
         } catch (ParseException e) {
             send(ex, 400, "bad or missing time: " + e.getMessage() + "\n");
