@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the tide-gauge service (setting GAUGESERVER, TideGaugeClient.gaugeServerAddress):
+ * a plain JDK HTTP server on loopback with a few made-up stations inside the sample grids
+ * (Phuket, Hilo, Crescent City) and one far away. On any path it answers
+ *   ?query=stationlist&provider=IOC  the IOC station list (stationlist/station/Code, Location, lat, lon)
+ *   ?query=stationlist&provider=NOS  the NOS one (stations/station@ID,name, parameter "Water Level", lat, long)
+ *   ?query=data&provider=IOC|NOS&code=<id>&timestart=<UTC>&timestop=<UTC>  (yyyy-MM-ddTHH:mm[:ss])
+ *     the station's sea-level record in IOC XML (data/sample/stime, slevel, sensor).
+ * The record is worked out from four tidal constituents plus a small decaying wave that reaches
+ * the station some hours after the event, taken as the middle of the requested window; the "prs"
+ * sensor has an occasional spike. Start: TideGaugeServer <port>.
+ */
 package gov.priretec.tsunami.stubs.gauge;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,21 +29,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/**
- * Stands in for the tide-gauge service (the program's tide-gauge address setting): a plain JDK
- * HTTP server on loopback serving a few made-up stations inside the sample grids (Phuket, Hilo,
- * Crescent City) and one far away. On any path it answers
- * {@code ?query=stationlist&provider=IOC} with the IOC station list (stationlist/station/Code,
- * Location, lat, lon), {@code ?query=stationlist&provider=NOS} with the NOS one
- * (stations/station@ID,name with parameter "Water Level", lat, long), and
- * {@code ?query=data&provider=IOC|NOS&code=<id>&timestart=<UTC>&timestop=<UTC>} (times
- * yyyy-MM-ddTHH:mm[:ss]) with the station's sea-level record in IOC XML (data/sample/stime,
- * slevel, sensor). The record is computed from four tidal constituents plus a small decaying wave
- * that reaches the station some hours after the event, which the stand-in takes as the middle of
- * the requested window; the "prs" sensor has an occasional spike.
- * <p>
- * Start: {@code TideGaugeServer <port>}.
- */
 public final class TideGaugeServer {
 
     /** a made-up station; tide amplitudes (m) and phases (rad) for M2, S2, K1, O1 */
