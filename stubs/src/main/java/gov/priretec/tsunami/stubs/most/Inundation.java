@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,7 +80,29 @@ public final class Inundation {
         }
         File dir = new File(args.length > 2 ? args[2] : ".");
         int code;
-        try (PrintWriter log = new PrintWriter(new FileWriter(new File(dir, "output_" + args[0] + ".lis")), true)) {
+        // the run's log; a copy goes to output_<site>.lis, which the monitor of runs left from an earlier session tails
+        String src = args[1].replaceFirst("^linCo", "");
+        try (Writer lis = new FileWriter(new File(dir, "output_" + args[0] + ".lis"));
+                Writer site = args[0].endsWith(src) && !src.isEmpty()
+                        ? new FileWriter(new File(dir, "output_" + args[0].substring(0, args[0].length() - src.length()) + ".lis"))
+                        : Writer.nullWriter();
+                PrintWriter log = new PrintWriter(new Writer() {
+                    @Override
+                    public void write(char[] c, int off, int len) throws IOException {
+                        lis.write(c, off, len);
+                        site.write(c, off, len);
+                    }
+
+                    @Override
+                    public void flush() throws IOException {
+                        lis.flush();
+                        site.flush();
+                    }
+
+                    @Override
+                    public void close() {
+                    }
+                }, true)) {
             try {
                 new Inundation(dir, args[0], args[1], log).run();
                 log.println("Model run finished");
