@@ -13,8 +13,8 @@ import java.util.Map;
  * the propagation folder with its .in file on standard input). It reads the bathymetry and the fault (or
  * the deformation grid) named there and writes &lt;stem&gt;{ha,ua,va}.nc (lon, lat, a growing time dimension,
  * ha|ua|va and the source's global attributes Source_Zone_Code, Source_Zone_Name, Source_Row,
- * Source_Column, Source_Longitude, Source_Latitude, Source_Length, Source_Width, Dip, Rake, Strike, Slip,
- * Depth, IC_Deformation_file for a deformation grid; the ha file also max_height, travel_time and
+ * Source_Column, Source_Longitude, Source_Latitude, Dip, Rake, Strike, Slip, Depth, and Source_Length and
+ * Source_Width for a fault or IC_Deformation_file for a deformation grid; the ha file also max_height, travel_time and
  * deformation on grid_lon/grid_lat) and &lt;stem&gt;deform001.dat; its log goes to standard output, which the
  * program copies to &lt;stem&gt;.out. The stem is &lt;zone code&gt;_&lt;row %03d&gt;_&lt;column&gt;_ for the prefix auto, else
  * &lt;prefix&gt;_. It stops when a shootmenow file appears and ends with the model's exit codes (0 done,
@@ -132,8 +132,10 @@ public final class Propagation {
                 return 5;
             }
         }
-        source.putAll(Map.of("Source_Longitude", lon, "Source_Latitude", lat, "Source_Length", len,
-                "Source_Width", wid, "Slip", slip));
+        source.putAll(Map.of("Source_Longitude", lon, "Source_Latitude", lat, "Slip", slip));
+        if (deformation == null) {
+            source.putAll(Map.of("Source_Length", len, "Source_Width", wid));   // absent: a deformation grid's run
+        }
         String stem = "auto".equals(prefix) ? String.format("%s_%03d_%s_", code, row, col) : prefix + "_";
         double[] x = Grid.every(b.lon, stride), y = Grid.every(b.lat, stride);
         int nx = x.length, ny = y.length;
