@@ -94,8 +94,10 @@ public class UnitSource implements Shape, Comparable<UnitSource>, Serializable {
             strike = number(nc, "Strike");
             dip = number(nc, "Dip");
             depth = number(nc, "Depth");
-            length = number(nc, "Source_Length");
-            width = number(nc, "Source_Width");
+            // a run from a deformation grid has no fault size: take the sizes info_sz.dat assumes
+            boolean grid = nc.findGlobalAttribute("IC_Deformation_file") != null;
+            length = grid && nc.findGlobalAttribute("Source_Length") == null ? 100. : number(nc, "Source_Length");
+            width = grid && nc.findGlobalAttribute("Source_Width") == null ? 50. : number(nc, "Source_Width");
             rake = number(nc, "Rake");
             if (nc.findGlobalAttribute("Quantization") != null) {
                 compressedFileName = fileNameOrUrl;

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import gov.priretec.tsunami.stubs.modelserver.MadeUpOcean.Grid;
 import gov.priretec.tsunami.stubs.modelserver.MadeUpOcean.Source;
+import gov.priretec.tsunami.stubs.most.Launchers;
 import gov.priretec.tsunami.websift.propdb.CompressedPropFileWriter;
 import gov.priretec.tsunami.websift.propdb.PropagationDatabase.ModelVariable;
 
@@ -48,7 +49,8 @@ import ucar.nc2.Variable;
  * {@link MadeUpOcean}, computing every answer from the request:
  * compressed/info_sz.dat, compressed/&lt;source&gt;_{ha,ua,va}.nc (box or extents=true),
  * compressed/max?ts=..., bathymetry/create.most and create.netcdf, download/&lt;named grid&gt;[.gz]
- * and download/ComMIT.update[.&lt;version&gt;].properties.
+ * download/ComMIT.update[.&lt;version&gt;].properties, and the launchers of the MOST model stand-ins
+ * that those properties name (MOST.exec, MOSTDB.exec, revision 1 unless given).
  * <p>
  * Start: {@code ModelServer <port> <data folder> [https] [key=value ...]}; the key=value pairs are
  * the update properties (e.g. ComMIT.revision=1.9.0 MOST.revision=3200); ComMIT.revision defaults
@@ -111,6 +113,11 @@ public final class ModelServer {
         }
         Properties update = new Properties();
         update.setProperty("ComMIT.revision", "1.8.6");
+        // the MOST model stand-ins' launchers, served under download/
+        update.setProperty("MOST.exec", Launchers.INUNDATION);
+        update.setProperty("MOSTDB.exec", Launchers.PROPAGATION);
+        update.setProperty("MOST.revision", "1");
+        update.setProperty("MOSTDB.revision", "1");
         boolean https = false;
         for (int i = 2; i < args.length; i++) {
             String[] kv = args[i].split("=", 2);
@@ -194,6 +201,8 @@ public final class ModelServer {
                 send(ex, 200, bathyNetcdf(boxGrid(q)));
             } else if (path.matches("download/ComMIT\\.update(\\..+)?\\.properties")) {
                 send(ex, 200, properties(update));
+            } else if (path.equals("download/" + Launchers.INUNDATION) || path.equals("download/" + Launchers.PROPAGATION)) {
+                send(ex, 200, Launchers.script(path.substring(9)).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("download/") && NAMED_GRIDS.containsKey(path.substring(9).replaceFirst("\\.gz$", ""))) {
                 String name = path.substring(9).replaceFirst("\\.gz$", "");
                 double[] b = NAMED_GRIDS.get(name);
