@@ -234,7 +234,7 @@ public class CMIUtil {
                     Files.createDirectories(p);
                 } else {
                     Files.createDirectories(p.getParent());
-                    Files.copy(zis, p, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(zis, p); // a model run already there is kept: FileAlreadyExistsException
                 }
             }
         }
