@@ -209,6 +209,7 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
        return createNew(file, lons, lats, newd);
     }
     public BathyGrid flipUpDown() throws IOException {
+       readBathymetryGrid();
        double[][] ud = new double[lons.length][lats.length];
        for (int i = 0; i < lons.length; i++) {
            for (int j = 0; j < lats.length; j++) {
@@ -227,6 +228,7 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
        return createNew(file, lons, lats, ud);
     }
     public BathyGrid flipLeftRight() throws IOException {
+       readBathymetryGrid();
         double[][] ud = new double[lons.length][lats.length];
        for (int i = 0; i < lons.length; i++) {
            for (int j = 0; j < lats.length; j++) {
@@ -245,6 +247,7 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
     }
     
     public BathyGrid invert() throws IOException {
+       readBathymetryGrid();
         double[][] ud = new double[lons.length][lats.length];
        for (int i = 0; i < lons.length; i++) {
            for (int j = 0; j < lats.length; j++) {
