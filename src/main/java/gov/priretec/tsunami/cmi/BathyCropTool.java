@@ -444,8 +444,8 @@ public class BathyCropTool extends AbstractGridTool
         + startindx + " " + endindx + " " + startindy + " " + endindy);
 
     if ((endindx > startindx) && (endindy > startindy)) {
-      double[] lons2 = Arrays.copyOfRange(lons, startindx, endindx),
-          lats2 = Arrays.copyOfRange(lats, startindy, endindy);
+      double[] lons2 = Arrays.copyOfRange(lons, startindx, endindx + 1),
+          lats2 = Arrays.copyOfRange(lats, startindy, endindy + 1);
       jTextArea1.append("Cropping to extents:\n");
       jTextArea1.append(dfxxxxx.format(minLon) + "<Lon<"
           + dfxxxxx.format(maxLon) + "\n");
@@ -460,8 +460,8 @@ public class BathyCropTool extends AbstractGridTool
           * lats.length + " to " + lons2.length * lats2.length + "\n");
 
       double[][] d = new double[endindx - startindx + 1][endindy - startindy + 1];
-      for (int i = startindx; i < endindx; ++i) {
-        for (int j = startindy; j < endindy; ++j) {
+      for (int i = startindx; i <= endindx; ++i) {
+        for (int j = startindy; j <= endindy; ++j) {
           d[i - startindx][j - startindy] = -1.0 * depths[lats.length * i + j];
         }
       }
