@@ -66,18 +66,18 @@ public class ColorMaps {
     /** bathymetry shading from light (shallow) to dark blue (deep) over the depth range */
     public static EnumeratedColorMap createSeaMap(Range2D zRange) {
         double start = zRange.start, end = zRange.end > zRange.start ? zRange.end : zRange.start + 1;
-        return create(new int[][]{{200, 235, 255}, {120, 180, 230}, {40, 100, 190}, {10, 30, 110}},
+        return create(new int[][]{{10, 30, 110}, {40, 100, 190}, {120, 180, 230}, {200, 235, 255}},
                 linear(start, end, 20));
     }
 
-    /** @return a range with a nice contour interval (about ten contours) and ends on it */
+    /** @return a range with a nice contour interval (about ten contours) that holds zRange and ends on it */
     public static Range2D normalizeBathymetryRange(Range2D zRange) {
         double delta = new NiceScale(zRange.start, zRange.end).getTickSpacing();
         if (delta <= 0) {
             delta = 1;
         }
-        return new Range2D(Math.ceil(zRange.start / delta) * delta,
-                Math.floor(zRange.end / delta) * delta, delta);
+        return new Range2D(Math.floor(zRange.start / delta) * delta,
+                Math.ceil(zRange.end / delta) * delta, delta);
     }
 
     /** @return the extra shallow contour levels, as positive values smaller than delta */

@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -198,7 +199,11 @@ public class CartesianGraph extends Graph implements PropertyChangeListener {
       if (data instanceof SGTGrid && attr instanceof GridAttribute) {
         GridAttribute ga = (GridAttribute) attr;
         if (ga.getStyle() != 2 && ga.getColorMap() != null) {
-          drawRaster(g2, (SGTGrid) data, ga.getColorMap());
+          // beside contours (styles 1, 3 and 4) the colours fill from the lowest contour level up
+          boolean fill = ga.getStyle() != 0 && ga.getContourLevels() != null
+              && !ga.getContourLevels().levels().isEmpty();
+          drawRaster(g2, (SGTGrid) data, ga.getColorMap(),
+              fill ? Collections.min(ga.getContourLevels().levels().keySet()) : Double.NEGATIVE_INFINITY);
         }
         if (ga.getStyle() >= 2 && ga.getContourLevels() != null) {
           for (Map.Entry<Double, LineAttribute> e : ga.getContourLevels().levels().entrySet()) {
@@ -228,7 +233,7 @@ public class CartesianGraph extends Graph implements PropertyChangeListener {
     }
 
     /** one pixel a cell, stretched over the cell centres' extent */
-    private void drawRaster(Graphics2D g, SGTGrid grid, ColorMap cmap) {
+    private void drawRaster(Graphics2D g, SGTGrid grid, ColorMap cmap, double min) {
       double[] x = grid.getXArray();
       double[] y = grid.getYArray();
       double[] z = grid.getZArray();
@@ -241,7 +246,7 @@ public class CartesianGraph extends Graph implements PropertyChangeListener {
       for (int i = 0; i < nx; i++) {
         for (int j = 0; j < ny; j++) {
           double v = z[j + i * ny];
-          Color c = Double.isNaN(v) ? null : cmap.getColor(v);
+          Color c = Double.isNaN(v) || v < min ? null : cmap.getColor(v);
           if (c != null) {
             img.setRGB(i, ny - 1 - j, c.getRGB());
           }
