@@ -10,11 +10,12 @@ package gov.priretec.tsunami.cmi;
 import gov.priretec.pmel.util.Point2D;
 
 import java.awt.BorderLayout;
-import java.awt.GridLayout;
+import java.awt.FlowLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -38,7 +39,8 @@ public class MOSTInputPanel extends JPanel implements PropertyChangeListener {
 
     public MOSTInputPanel() {
         super(new BorderLayout());
-        JPanel form = new JPanel(new GridLayout(0, 3, 6, 4));
+        JPanel form = new JPanel();
+        form.setLayout(new BoxLayout(form, BoxLayout.Y_AXIS));
         form.setBorder(BorderFactory.createTitledBorder("Model Parameters"));
         row(form, "Minimum amplitude of input offshore wave [m]", minAmpField, null);
         row(form, "Input minimum depth for offshore [m]", minDepthField, null);
@@ -82,10 +84,18 @@ public class MOSTInputPanel extends JPanel implements PropertyChangeListener {
         load();
     }
 
+    /** the label, then the field and extra below it: the window's pane is narrow and doesn't scroll sideways */
     private static void row(JPanel form, String label, JComponent field, JComponent extra) {
-        form.add(new JLabel(label));
-        form.add(field);
-        form.add(extra == null ? new JLabel() : extra);
+        JPanel line = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 1));
+        line.setAlignmentX(LEFT_ALIGNMENT);
+        line.add(field);
+        if (extra != null) {
+            line.add(extra);
+        }
+        if (!label.isEmpty()) {
+            form.add(new JLabel(label));
+        }
+        form.add(line);
     }
 
     private JTextField[] allFields() {

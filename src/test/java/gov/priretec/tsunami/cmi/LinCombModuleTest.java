@@ -31,6 +31,11 @@ class LinCombModuleTest {
     }
 
     static void writeSource(File dir, int row, double amp) throws Exception {
+        writeSource(dir, row, amp, 145., 0.);
+    }
+
+    /** unit source ac{row}a at lon, lat with a 50 km square fault */
+    static void writeSource(File dir, int row, double amp, double lon, double lat) throws Exception {
         ModelVariable[] vars = ModelVariable.values();
         for (int v = 0; v < vars.length; v++) {
             File f = new File(dir, "ac" + row + "a_" + vars[v].name().toLowerCase() + ".nc");
@@ -38,10 +43,10 @@ class LinCombModuleTest {
             w.addGlobalAttribute("Source_Zone_Code", "ac");
             w.addGlobalAttribute("Source_Row", row);
             w.addGlobalAttribute("Source_Column", "a");
-            w.addGlobalAttribute("Source_Longitude", 145.);
-            w.addGlobalAttribute("Source_Latitude", 0.);
+            w.addGlobalAttribute("Source_Longitude", lon);
+            w.addGlobalAttribute("Source_Latitude", lat);
             for (String a : new String[]{"Slip", "Strike", "Dip", "Depth", "Source_Length", "Source_Width", "Rake"}) {
-                w.addGlobalAttribute(a, 1.);
+                w.addGlobalAttribute(a, a.startsWith("Source_") ? 50. : 1.);
             }
             w.setDimensions(LON, LAT, TIME);
             w.create();
