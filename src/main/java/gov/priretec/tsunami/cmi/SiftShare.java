@@ -2583,7 +2583,7 @@ PropertyChangeListener {
         if (site == null) { return; }
         final JFileChooser chooser = new JFileChooser(new File(CMIUtil.workingDirName));
         chooser.setFileFilter(new SimpleFileFilter(".xml","XML file of ComMIT sources"));
-        chooser.setSelectedFile(new File(CMIUtil.workingDirName, site.getName()+"sources.xml"));
+        chooser.setSelectedFile(new File(CMIUtil.workingDirName, site.getName()+"_Sources.xml"));
         chooser.setDialogTitle("Import Site Sources");
         if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             File f = chooser.getSelectedFile();

@@ -149,13 +149,6 @@ class ModelSetupWindowTest {
         t.start();
     }
 
-    static void chooseFile(File f) {
-        onDialog(JFileChooser.class, fc -> {
-            fc.setSelectedFile(f);
-            fc.approveSelection();
-        });
-    }
-
     /** double-clicks the middle of a unit source on the map */
     static void pick(String source) {
         MapCanvas map = ee.getMap();
@@ -216,7 +209,10 @@ class ModelSetupWindowTest {
         File xml = tmp.resolve("assessment.xml").toFile();
         Files.writeString(xml.toPath(), "<a>\n<inversion>2*ac1a</inversion>\n<inversion>3*ac2a+1*ac3a</inversion>\n</a>\n");
         onDialog(JTextField.class, field -> {
-            chooseFile(xml);
+            onDialog(JFileChooser.class, fc -> {
+                fc.setSelectedFile(xml);
+                fc.approveSelection();
+            });
             button(SwingUtilities.getWindowAncestor(field), "Load from XML file").doClick();
             button(SwingUtilities.getWindowAncestor(field), "OK").doClick();
         });
@@ -259,14 +255,15 @@ class ModelSetupWindowTest {
     @Order(4)
     void sourcesAreExportedAndImportedAsXml() throws Exception {
         int before = site.getSourceNames().size();
-        File xml = tmp.resolve("sources.xml").toFile();
-        chooseFile(xml);
+        // both choosers propose <scratch>/<site>_Sources.xml
+        onDialog(JFileChooser.class, JFileChooser::approveSelection);
         edt(() -> menu("Export Sources").doClick());
-        assertTrue(Files.readString(xml.toPath()).contains(site.getSourceNamesAndSlips()));
+        Path xml = Path.of(CMIUtil.workingDirName, "setup_Sources.xml");
+        assertTrue(Files.readString(xml).contains(site.getSourceNamesAndSlips()));
 
-        chooseFile(xml);
+        onDialog(JFileChooser.class, JFileChooser::approveSelection);
         edt(() -> menu("Import Sources").doClick());
-        assertEquals(2 * before, site.getSourceNames().size(), Files.readString(xml.toPath()) + modelInfo());
+        assertEquals(2 * before, site.getSourceNames().size(), Files.readString(xml) + modelInfo());
     }
 
     @Test
