@@ -1,7 +1,9 @@
 package gov.priretec.tsunami.cmi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.priretec.tsunami.websift.ee.EventEditor2;
@@ -224,7 +226,7 @@ class ModelSetupWindowTest {
         edt(() -> sources.setSelectedItem("source003"));
         edt(() -> menu("Remove Source").doClick());
         assertEquals(3, site.getSourceNames().size());
-        assertTrue(!modelInfo().contains("source003"), modelInfo());
+        assertFalse(modelInfo().contains("source003"), modelInfo());
     }
 
     @Test
@@ -246,9 +248,11 @@ class ModelSetupWindowTest {
         assertEquals(site.getSourceScenario().getSourceNamesAndSlips(), site.getSourceNamesAndSlips());
         assertTrue(modelInfo().contains("<eventID>"), modelInfo());
 
+        String snas = site.getSourceNamesAndSlips();
         edt(() -> menu("Remove Event from Source").doClick());
-        assertEquals(null, site.getSourceScenario());
-        assertTrue(!modelInfo().contains("<eventID>" + "n"), modelInfo());
+        assertNull(site.getSourceScenario());
+        assertEquals(snas, site.getSourceNamesAndSlips());
+        assertFalse(modelInfo().contains("<eventID>"), modelInfo());
     }
 
     @Test
