@@ -252,7 +252,9 @@ public class CMIUtil {
         }
         PropagationDatabase db = PropagationDatabase.getInstance();
         db.setIndexFile(info);
+        deleteFile(info); // setIndexFile wrote what was known: without an index the scan reads dir again
         db.scanPropFiles(new String[]{dir});
+        db.setIndexFile(info);
     }
 
     /** @return s with the first letter of every word in upper case */
