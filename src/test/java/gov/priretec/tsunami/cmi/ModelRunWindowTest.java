@@ -1,0 +1,296 @@
+package gov.priretec.tsunami.cmi;
+
+import static gov.priretec.tsunami.cmi.ModelSetupWindowTest.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gov.priretec.tsunami.stubs.modelserver.ModelServer;
+import gov.priretec.tsunami.stubs.most.Launchers;
+import gov.priretec.tsunami.websift.propdb.PropagationDatabase;
+
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.JTextArea;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The model run jobs from the main window, against the model server and MOST stand-ins. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ModelRunWindowTest {
+
+    @TempDir
+    static Path tmp;
+    static ModelServer server;
+    static SiftShare app;
+    static SiteInfo site;
+
+    @BeforeAll
+    static void startWithModelServer() throws Exception {
+        System.setProperty("user.home", tmp.toString());
+        System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
+        Class.forName(MouseEvent.class.getName());
+        server = new ModelServer(0, tmp.resolve("server").toFile(), serverProperties());
+        server.start();
+        SiftShare.getPreferences().putBoolean("FIRSTTIME", true);
+        app = new SiftShare(new SplashScreen("images/splash_lapalma.png", SiftShare.VERSION));
+        SwingUtilities.invokeAndWait(() -> app.setVisible(true));
+        CMIUtil.workOffline = false;
+        CMIUtil.commitServerAddress = "http://127.0.0.1:" + server.getPort() + "/ComMIT";
+        File g = tmp.resolve("grids").toFile();
+        g.mkdirs();
+        site = SiteInfo.createNewSite("runs", new File(CMIUtil.workingDirName), new String[]{
+            ModelRuns.grid(g, "gridA", 204, 18, 9, 9, 2).getPath(),
+            ModelRuns.grid(g, "gridB", 205, 19, 9, 9, 4).getPath(),
+            ModelRuns.grid(g, "gridC", 205.5, 19.5, 9, 9, 8).getPath()});
+        steps(60, 120, 20);
+        site.setSourceNamesAndSlips("1.0*xz1b+1.0*xz2b");
+        site.addSource("2.0*xz3a");
+        SiftShare.getPreferences().put("OPEN_SITE_DIRS", site.getSiteDirectory().getPath());
+        // Preferences › OK reloads the unit sources from the server, which then offers its MOST
+        answer("OK", "OK");
+        answer("new version of MOST", "Yes");
+        answer("successfully updated", "OK");
+        SwingUtilities.invokeAndWait(() -> menu("Preferences").doClick());
+        waitFor(() -> app.getCurrentSite() != null && new File(CMIUtil.MOST_EXEC).canExecute(), 60);
+        site = app.getCurrentSite();
+    }
+
+    static Properties serverProperties() {
+        Properties p = new Properties();
+        p.setProperty("ComMIT.revision", "1.8.6");
+        p.setProperty("MOST.exec", Launchers.INUNDATION);
+        p.setProperty("MOST.revision", "2");
+        p.setProperty("MOSTDB.exec", Launchers.PROPAGATION);
+        p.setProperty("MOSTDB.revision", "1");
+        return p;
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> app.dispose());
+        server.stop();
+    }
+
+    static void steps(double dt, int total, int out) {
+        site.setTimeStep(dt);
+        site.setTotalNumberTimeStep(total);
+        site.setNumberTimeStepsAGrid(1);
+        site.setNumberTimeStepsBGrid(1);
+        site.setNumberTimeStepsBetweenOutput(out);
+    }
+
+    static void waitFor(BooleanSupplier done, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(done.getAsBoolean(), "timed out");
+    }
+
+    static JMenuItem menu(String text) {
+        for (MenuElement m : app.getJMenuBar().getSubElements()) {
+            for (MenuElement item : m.getSubElements()[0].getSubElements()) {
+                if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText())) {
+                    return (JMenuItem) item;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    /** presses the button once a dialog shows whose buttons or message hold the text */
+    static void answer(String text, String button) {
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 1200; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (!(w instanceof Dialog) || !w.isShowing()) continue;
+                    JOptionPane op = find(w, JOptionPane.class);
+                    boolean has = op != null ? String.valueOf(op.getMessage()).contains(text)
+                            : find(w, AbstractButton.class, b -> text.equals(b.getText())) != null;
+                    AbstractButton b = find(w, AbstractButton.class, x -> button.equals(x.getText()));
+                    if (has && b != null) {
+                        SwingUtilities.invokeLater(b::doClick);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static boolean logShows(String text) {
+        return find(app, JTextArea.class, a -> a.getText().contains(text)) != null;
+    }
+
+    static AbstractButton startButton() {
+        return find(app, AbstractButton.class, b -> b.getText().endsWith(" model"));
+    }
+
+    @Test
+    @Order(1)
+    void theMostUpdateIsDownloaded() {
+        assertEquals(2, CMIUtil.MOST_REV);
+        assertEquals(new File(CMIUtil.baseDirName, "bin/" + Launchers.INUNDATION), new File(CMIUtil.MOST_EXEC));
+    }
+
+    @Test
+    @Order(2)
+    void startThenStop() throws Exception {
+        steps(1, 40000, 1);
+        SwingUtilities.invokeAndWait(() -> startButton().doClick());
+        waitFor(() -> site.getTimestepsAvailable() >= 2, 60);
+        assertEquals("Stop model", startButton().getText());
+        SwingUtilities.invokeAndWait(() -> startButton().doClick());
+        waitFor(() -> "Start model".equals(startButton().getText()) && logShows("cancel"), 30);
+        assertTrue(site.getTimestepsAvailable() < 40000);
+    }
+
+    @Test
+    @Order(3)
+    void runAllSources() throws Exception {
+        steps(60, 120, 20);
+        answer("run all sources", "Yes");
+        SwingUtilities.invokeAndWait(() -> menu("Run All Sources").doClick());
+        File second = new File(site.getSiteDirectory(), "runs_source002_sift.nc");
+        waitFor(() -> second.isFile() && app.getModelRunner() == null, 120);
+        assertTrue(new File(site.getSiteDirectory(), "runs_source001_sift.nc").isFile());
+        assertEquals(6, site.getTimestepsAvailable());
+        assertTrue(logShows("Model completed normally."));
+    }
+
+    @Test
+    @Order(4)
+    void compositeOverBothRuns() throws Exception {
+        File tif = new File(CMIUtil.workingDirName, "both.tif");
+        Thread t = new Thread(() -> {
+            try {
+                waitFor(() -> showing(JList.class) != null, 30);
+                SwingUtilities.invokeAndWait(() -> {
+                    JList<?> list = showing(JList.class);
+                    list.setSelectionInterval(0, 1);
+                    find(SwingUtilities.getWindowAncestor(list), AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        Thread c = new Thread(() -> {
+            try {
+                waitFor(() -> showing(JFileChooser.class) != null, 60);
+                SwingUtilities.invokeAndWait(() -> {
+                    JFileChooser fc = showing(JFileChooser.class);
+                    fc.setSelectedFile(tif);
+                    fc.approveSelection();
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        c.setDaemon(true);
+        c.start();
+        SwingUtilities.invokeLater(() -> menu("Create Composite Wave File").doClick());
+        waitFor(() -> tif.length() > 0, 60);
+        waitFor(() -> showing(JList.class) == null, 10);          // the dialog closes once the file is written
+    }
+
+    static <T> T showing(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            T c = w instanceof Dialog && w.isShowing() ? find(w, type) : null;
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    @Test
+    @Order(5)
+    void badInputShowsTheModelsError() throws Exception {
+        site.setNumberTimeStepsAGrid(7);                  // not a divisor of the output step
+        String[] shown = new String[1];
+        Thread t = new Thread(() -> {
+            try {
+                waitFor(() -> showing(JOptionPane.class) != null, 60);
+                SwingUtilities.invokeAndWait(() -> {
+                    JOptionPane op = showing(JOptionPane.class);
+                    shown[0] = String.valueOf(op.getMessage());
+                    SwingUtilities.getWindowAncestor(op).dispose();
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        SwingUtilities.invokeAndWait(() -> startButton().doClick());
+        t.join(70000);
+        assertNotNull(shown[0]);
+        assertTrue(shown[0].contains("error") && shown[0].contains("A/B-grid"), shown[0]);
+    }
+
+    @Test
+    @Order(6)
+    void createNewSource() throws Exception {
+        // a short run of custom source cu1a near the made-up trench, every 4th node of the Pacific grid
+        Files.writeString(Path.of(CMIUtil.propDirName, "cu_001_a_.in"), String.join("\n", "Pacific", "20060823",
+                "# Bathymetry filename:", new File(CMIUtil.gridsDirName, PropInfo.pacificFileName).getPath(),
+                "20.0", "60.0", "60", "6", "0", "4", "0", "auto", "Test_Zone", "cu", "a", "1", "1", "1",
+                "41", "21", "8.11", "4.49", "205.0", "15.0", "100.0", "50.0", "15.0", "90.0", "0.0", "1.0", "5.0") + "\n");
+        answer("new version of Propagation MOST", "Yes");
+        answer("successfully updated", "OK");
+        SwingUtilities.invokeAndWait(() -> menu("Create New Source (Custom Propagation Run)").doClick());
+        waitFor(() -> propFrame() != null && new File(CMIUtil.MOSTProp_EXEC).canExecute(), 120);
+        Frame f = propFrame();
+        SwingUtilities.invokeAndWait(() -> find(f, AbstractButton.class, b -> "Start Propagation".equals(b.getText())).doClick());
+        waitFor(() -> String.valueOf(find(f, JProgressBar.class).getString()).contains("finished: step 11 of 11"), 120);
+        assertNotNull(find(f, SPropAnimPanel.class).getMostGrid());
+        SwingUtilities.invokeAndWait(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
+        waitFor(() -> PropagationDatabase.getInstance().getUnitSource("cu1a") != null, 60);
+        waitFor(() -> index().contains("cu1a, " + new File(CMIUtil.propDirName, "cu_001_a_ha.nc")), 30);
+    }
+
+    static String index() {
+        try {
+            return Files.readString(Path.of(CMIUtil.propDirName, "info_sz.dat"));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    static Frame propFrame() {
+        for (Frame f : Frame.getFrames()) {
+            if (f.isShowing() && "Custom Propagation".equals(f.getTitle())) return f;
+        }
+        return null;
+    }
+}
