@@ -52,6 +52,7 @@ class ModelSetupWindowTest {
     static SiftShare app;
     static EventEditor2 ee;
     static SiteInfo site;
+    static final String HOME = System.getProperty("user.home");
 
     @BeforeAll
     static void startWithPropagationFolder() throws Exception {
@@ -93,6 +94,8 @@ class ModelSetupWindowTest {
     @AfterAll
     static void close() throws Exception {
         SwingUtilities.invokeAndWait(() -> app.dispose());
+        System.setProperty("user.home", HOME);
+        CMIUtil.workOffline = false;
     }
 
     static <T> T find(Container c, Class<T> type) {
