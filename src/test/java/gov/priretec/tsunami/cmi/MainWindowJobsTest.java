@@ -52,6 +52,7 @@ class MainWindowJobsTest {
     static SiftShare app;
     static Preferences prefs;
     static File prop;
+    static final String HOME = System.getProperty("user.home");
 
     @BeforeAll
     static void firstStart() throws Exception {
@@ -86,6 +87,8 @@ class MainWindowJobsTest {
     @AfterAll
     static void close() throws Exception {
         SwingUtilities.invokeAndWait(() -> app.dispose());
+        System.setProperty("user.home", HOME);
+        CMIUtil.workOffline = false;
     }
 
     static <T> T find(Container c, Class<T> type, Predicate<T> p) {
