@@ -77,10 +77,8 @@ class MainWindowJobsTest {
         // the sites left open last time reopen once the unit sources are loaded
         prefs.put("OPEN_SITE_DIRS", crescent.getPath());
         prefs.put("CURRENT_SITE_DIR", crescent.getPath());
-        app.updateEventEditor(false);
-        for (int i = 0; i < 300 && app.getCurrentSite() == null; i++) {
-            Thread.sleep(100);
-        }
+        SwingUtilities.invokeAndWait(() -> app.updateEventEditor(true));
+        awaitCatalogue();
         assertEquals("crescent", app.getCurrentSite().getName());
     }
 
@@ -89,6 +87,7 @@ class MainWindowJobsTest {
         SwingUtilities.invokeAndWait(() -> app.dispose());
         System.setProperty("user.home", HOME);
         CMIUtil.workOffline = false;
+        CMIUtil.currentSiteInfo = null;
     }
 
     static <T> T find(Container c, Class<T> type, Predicate<T> p) {
@@ -122,13 +121,29 @@ class MainWindowJobsTest {
         throw new AssertionError("no menu item " + text);
     }
 
+    static Window showing(String title) {
+        for (Window w : Window.getWindows()) {
+            String t = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof JFrame ? ((JFrame) w).getTitle() : "";
+            if (w.isShowing() && t.startsWith(title)) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /** waits for the unit-source load (and the reopening of the sites) to end */
+    static void awaitCatalogue() throws InterruptedException {
+        for (int i = 0; i < 300 && showing("Updating propagation") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(null, showing("Updating propagation"));
+    }
+
     static Window window(String title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                String t = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof JFrame ? ((JFrame) w).getTitle() : "";
-                if (w.isShowing() && t.startsWith(title)) {
-                    return w;
-                }
+            Window w = showing(title);
+            if (w != null) {
+                return w;
             }
             Thread.sleep(50);
         }
@@ -348,6 +363,7 @@ class MainWindowJobsTest {
             button(w, "OK").doClick();
         });
         menu("Preferences");
+        awaitCatalogue(); // OK loads the unit sources again and reopens the sites
         assertEquals("http://127.0.0.1:8890/tweb", prefs.get("TSUNAMICASTSERVER", ""));
         assertEquals(200, prefs.getInt("MAX_ARROWS", 0));
 
