@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsServer;
 import gov.priretec.tsunami.stubs.modelserver.MadeUpOcean.Grid;
 import gov.priretec.tsunami.stubs.modelserver.MadeUpOcean.Source;
 import gov.priretec.tsunami.stubs.most.Launchers;
+import gov.priretec.tsunami.stubs.most.RecordFile;
 import gov.priretec.tsunami.websift.propdb.CompressedPropFileWriter;
 import gov.priretec.tsunami.websift.propdb.PropagationDatabase.ModelVariable;
 
@@ -48,6 +49,8 @@ import ucar.nc2.Variable;
  * loopback that answers the program's requests under /ComMIT from the made-up ocean of
  * {@link MadeUpOcean}, computing every answer from the request:
  * compressed/info_sz.dat, compressed/&lt;source&gt;_{ha,ua,va}.nc (box or extents=true),
+ * dods/info_sz.dat and dods/&lt;source&gt;_{ha,ua,va}.nc (a remote database of whole uncompressed files,
+ * read by byte ranges as the OPeNDAP client stand-in reads them),
  * compressed/max?ts=..., bathymetry/create.most and create.netcdf, download/&lt;named grid&gt;[.gz]
  * download/ComMIT.update[.&lt;version&gt;].properties, and the launchers of the MOST model stand-ins
  * that those properties name (MOST.exec, MOSTDB.exec, revision 1 unless given).
@@ -71,6 +74,10 @@ public final class ModelServer {
             "atlantic_4m_20100601_ssl21_0360.corr", new double[]{260, 380, -70, 70, 1},
             "Caribbean_etopo1m_ssl20_corr30.most", new double[]{260, 300, 5, 35, 0.5},
             "Mediterranean_etopo2m_ssl19_corr30.most", new double[]{-6, 37, 30, 47, 0.5});
+
+    /** grid of the remote (OPeNDAP) database under dods/: the regional grid, every 8th node */
+    private static final Grid DODS = new Grid(MadeUpOcean.REGIONAL.x0(), MadeUpOcean.REGIONAL.y0(),
+            MadeUpOcean.REGIONAL.cell() * 8, (MadeUpOcean.REGIONAL.nx() + 7) / 8, (MadeUpOcean.REGIONAL.ny() + 7) / 8);
 
     private static final String STORE = "stand-in.p12", STORE_PASS = "stand-in";
 
@@ -179,7 +186,12 @@ public final class ModelServer {
             Map<String, String> q = query(ex.getRequestURI().getQuery());
             boolean global = "true".equals(q.get("global"));
             if (path.equals("compressed/info_sz.dat")) {
-                send(ex, 200, infoSz(ex, global).getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, infoSz(ex, "compressed/", global ? "global" : "regional",
+                        global ? MadeUpOcean.GLOBAL : MadeUpOcean.REGIONAL).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("dods/info_sz.dat")) {
+                send(ex, 200, infoSz(ex, "dods/", "remote", DODS).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("dods/")) {
+                sendRange(ex, dodsFile(path.substring("dods/".length())));
             } else if (path.equals("compressed/max")) {
                 send(ex, 200, maxFile(q.get("ts")));
             } else if (path.startsWith("compressed/")) {
@@ -276,13 +288,12 @@ public final class ModelServer {
         return bytes.toByteArray();
     }
 
-    /** the index of the zone's unit sources, each file a full URL on this server */
-    private String infoSz(HttpExchange ex, boolean global) {
-        Grid g = global ? MadeUpOcean.GLOBAL : MadeUpOcean.REGIONAL;
-        String prefix = scheme + "://" + ex.getRequestHeaders().getFirst("Host") + BASE + "compressed/";
+    /** the index of the zone's unit sources in a folder, each file a full URL on this server */
+    private String infoSz(HttpExchange ex, String folder, String what, Grid g) {
+        String prefix = scheme + "://" + ex.getRequestHeaders().getFirst("Host") + BASE + folder;
         StringBuilder sb = new StringBuilder("# Propagation database metadata file\n");
         sb.append(String.format(Locale.ROOT, "# %s database of the model server stand-in, zone %s (%s), grid %.4f..%.4f E %.4f..%.4f N\n",
-                global ? "global" : "regional", MadeUpOcean.ZONE_CODE, MadeUpOcean.ZONE_NAME,
+                what, MadeUpOcean.ZONE_CODE, MadeUpOcean.ZONE_NAME,
                 g.x0(), g.lon(g.nx() - 1), g.y0(), g.lat(g.ny() - 1)));
         sb.append("# Name, Filename/URL, Long(deg), Lat(deg), Slip(m), Strike(deg), Dip(deg), Depth(km), Length(km), Width(km), Rake(deg)\n");
         for (Source s : MadeUpOcean.SOURCES.values()) {
@@ -291,6 +302,65 @@ public final class ModelServer {
                     Source.LENGTH, Source.WIDTH, Source.RAKE));
         }
         return sb.toString();
+    }
+
+    /**
+     * A file of the remote database: one variable of a unit source over the whole coarse grid in the
+     * MOST propagation layout (lon, lat, time, ha [time][lat][lon]), made once into the data folder.
+     */
+    private synchronized File dodsFile(String file) throws IOException {
+        Source s = MadeUpOcean.SOURCES.get(file.replaceFirst("_?[huv]a\\.nc$", ""));
+        int variable = "huv".indexOf(file.charAt(Math.max(0, file.length() - 5)));
+        if (s == null || !file.endsWith("a.nc") || variable < 0) throw new FileNotFoundException("no unit source file " + file);
+        File f = new File(dataDir, "dods-" + file);
+        if (f.isFile()) return f;
+        File tmp = File.createTempFile(s.name(), ".nc", dataDir);
+        String name = "huv".charAt(variable) + "a";
+        float[][][] steps = new float[MadeUpOcean.TIME_STEPS][DODS.ny()][DODS.nx()];
+        for (int j = 0; j < DODS.ny(); j++) {
+            for (int i = 0; i < DODS.nx(); i++) {
+                float[] series = MadeUpOcean.series(Map.of(s, 1.), variable, DODS.lon(i), DODS.lat(j));
+                for (int k = 0; k < steps.length; k++) steps[k][j][i] = series == null ? RecordFile.MISSING : series[k];
+            }
+        }
+        Map<String, Object> globals = new LinkedHashMap<>();
+        globals.put("Source_Zone_Code", MadeUpOcean.ZONE_CODE);
+        globals.put("Source_Zone_Name", MadeUpOcean.ZONE_NAME);
+        globals.put("Source_Row", s.row());
+        globals.put("Source_Column", s.column());
+        try (RecordFile out = new RecordFile(tmp, false, axis(DODS.x0(), DODS.cell(), DODS.nx()),
+                axis(DODS.y0(), DODS.cell(), DODS.ny()), name, variable == 0 ? "cm" : "cm/s", globals)) {
+            double[] t = MadeUpOcean.times();
+            for (int k = 0; k < t.length; k++) out.add(t[k], steps[k]);
+        }
+        if (!tmp.renameTo(f)) throw new IOException("can't keep " + f);
+        return f;
+    }
+
+    /** a file whole, or the byte range asked for (206); HEAD gives its length */
+    private static void sendRange(HttpExchange ex, File f) throws IOException {
+        long len = f.length();
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (ex.getRequestMethod().equals("HEAD")) {
+            ex.getResponseHeaders().set("Content-Length", Long.toString(len));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+            return;
+        }
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range == null || !range.matches("bytes=\\d+-\\d*")) {
+            send(ex, 200, Files.readAllBytes(f.toPath()));
+            return;
+        }
+        String[] ab = range.substring(6).split("-", -1);
+        long a = Long.parseLong(ab[0]), b = ab[1].isEmpty() ? len - 1 : Math.min(len - 1, Long.parseLong(ab[1]));
+        byte[] body = new byte[(int) Math.max(0, b - a + 1)];
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "r")) {
+            raf.seek(a);
+            raf.readFully(body);
+        }
+        ex.getResponseHeaders().set("Content-Range", "bytes " + a + "-" + b + "/" + len);
+        send(ex, 206, body);
     }
 
     /** one variable of a unit source over the box (plus 2 cells each side) as a compressed propagation file */
@@ -379,8 +449,10 @@ public final class ModelServer {
         Job job = jobs.get(key);
         if (job == null) {
             AtomicInteger rows = new AtomicInteger();
-            jobs.put(key, new Job(rows, g.ny(), pool.submit(() -> bathyMost(g, rows))));
-            send(ex, 202, (rows.get() * 100 / g.ny() + " percent done\n").getBytes(StandardCharsets.UTF_8));
+            Future<byte[]> result = pool.submit(() -> bathyMost(g, rows));
+            jobs.put(key, new Job(rows, g.ny(), result));
+            while (rows.get() == 0 && !result.isDone()) Thread.sleep(5);   // the program takes 0 percent for a bad value
+            send(ex, 202, ((rows.get() * 100 + g.ny() - 1) / g.ny() + " percent done\n").getBytes(StandardCharsets.UTF_8));
         } else {
             jobs.remove(key);
             send(ex, 200, job.result().get());

@@ -17,11 +17,12 @@ import ucar.nc2.Variable;
  * Part of the stand-ins for the two MOST model programs ({@link Inundation}, {@link Propagation}): one
  * output variable in the layout of their NetCDF-3 files: coordinates lon and lat, an unlimited time
  * dimension that grows by one output step at a time (flushed, so that a reader sees it grow), the float
- * variable [time][lat][lon] with missing_value, and optional 2-D fields on grid_lon/grid_lat.
+ * variable [time][lat][lon] with missing_value, and optional 2-D fields on grid_lon/grid_lat. The model
+ * server stand-in writes its remote (OPeNDAP) database with it.
  */
-final class RecordFile implements AutoCloseable {
+public final class RecordFile implements AutoCloseable {
 
-    static final float MISSING = -1e34f;
+    public static final float MISSING = -1e34f;
 
     private final NetcdfFileWriter w;
     private final Variable time;
@@ -36,7 +37,7 @@ final class RecordFile implements AutoCloseable {
      * @param globals global attributes (numbers or strings)
      * @param maps    names of 2-D fields on grid_lon/grid_lat (the same nodes as lon/lat)
      */
-    RecordFile(File f, boolean upper, double[] lon, double[] lat, String name, String units,
+    public RecordFile(File f, boolean upper, double[] lon, double[] lat, String name, String units,
             Map<String, ?> globals, String... maps) throws IOException {
         nx = lon.length;
         ny = lat.length;
@@ -90,7 +91,7 @@ final class RecordFile implements AutoCloseable {
     }
 
     /** appends the output step at the given seconds */
-    void add(double seconds, float[][] v) throws IOException {
+    public void add(double seconds, float[][] v) throws IOException {
         ArrayFloat.D3 a = new ArrayFloat.D3(1, ny, nx);
         for (int j = 0; j < ny; j++) {
             for (int i = 0; i < nx; i++) a.set(0, j, i, v[j][i]);
