@@ -57,7 +57,7 @@ import ucar.nc2.Variable;
  * <p>
  * Start: {@code ModelServer <port> <data folder> [https] [key=value ...]}; the key=value pairs are
  * the update properties (e.g. ComMIT.revision=1.9.0 MOST.revision=3200); ComMIT.revision defaults
- * to 1.8.6. Files it writes are made in the data folder and removed once sent. With {@code https}
+ * to 1.8.6. Files it writes are made in the data folder and removed once sent (those of dods/ are kept). With {@code https}
  * it speaks TLS with a self-signed certificate for 127.0.0.1 kept in the data folder (made by the
  * JDK's keytool), which the program trusts through javax.net.ssl.trustStore; the program asks
  * https for the propagation extents whatever the server address says.
