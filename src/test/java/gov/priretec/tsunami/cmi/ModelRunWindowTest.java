@@ -188,8 +188,83 @@ class ModelRunWindowTest {
         assertTrue(logShows("Model completed normally."));
     }
 
+    /** once a file chooser shows, picks the file and approves it */
+    static void choose(File f) {
+        Thread c = new Thread(() -> {
+            try {
+                waitFor(() -> showing(JFileChooser.class) != null, 60);
+                SwingUtilities.invokeAndWait(() -> {
+                    JFileChooser fc = showing(JFileChooser.class);
+                    fc.setSelectedFile(f);
+                    fc.approveSelection();
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        c.setDaemon(true);
+        c.start();
+    }
+
     @Test
     @Order(4)
+    void resultsAreAnimatedShownAndSaved() throws Exception {
+        File out = tmp.resolve("saved").toFile();
+        out.mkdir();
+        MostResultsPanel results = find(app, MostResultsPanel.class);
+        SwingUtilities.invokeAndWait(() -> find(results, AbstractButton.class, b -> "Currents".equals(b.getText())).doClick());
+        assertNotNull(find(results, AbstractButton.class, b -> "Hide".equals(b.getText())));
+        SwingUtilities.invokeAndWait(() -> menu("Save Animation Frames").doClick());
+        waitFor(() -> new File(site.getSiteDirectory(), "images/gridA0006.png").isFile(), 60);
+
+        File ts = new File(out, "ts.txt");
+        choose(ts);
+        SwingUtilities.invokeLater(() -> menu("Save Time Series as ASCII").doClick());
+        waitFor(() -> ts.length() > 0, 30);
+        assertEquals(6, Files.readAllLines(ts.toPath()).stream().filter(l -> !l.startsWith("#")).count());
+
+        SwingUtilities.invokeAndWait(() -> find(app, javax.swing.JTabbedPane.class).setSelectedIndex(4));   // Results Extrema
+        SMaxImagePanel extrema = find(app, SMaxImagePanel.class);
+        String[] items = {"Save as ASCII Raster file", "Save as GeoTiff Raster file", "Save as Image"};
+        String[] names = {"max.asc", "max.tif", "max.png"};
+        for (int k = 0; k < 3; k++) {
+            File f = new File(out, names[k]);
+            String item = items[k];
+            choose(f);
+            SwingUtilities.invokeLater(() -> find(extrema.createPopupMenu(), JMenuItem.class, m -> item.equals(m.getText())).doClick());
+            waitFor(() -> f.length() > 0, 30);
+        }
+        assertTrue(Files.readString(new File(out, "max.asc").toPath()).startsWith("ncols"));
+
+        File kmz = new File(out, "run.kmz");
+        answer("Maximum Amplitudes", "OK");
+        choose(kmz);
+        Thread t = new Thread(() -> {
+            try {
+                waitFor(() -> showing(javax.swing.JCheckBox.class) != null, 30);
+                SwingUtilities.invokeAndWait(() -> find(SwingUtilities.getWindowAncestor(showing(javax.swing.JCheckBox.class)),
+                        AbstractButton.class, b -> b.getText().startsWith("Animation:")).doClick());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        SwingUtilities.invokeLater(() -> menu("Save as Google Earth File").doClick());
+        waitFor(() -> frames(kmz) >= 6, 60);
+    }
+
+    /** the animation frames in a complete KMZ with its doc.kml, else 0 */
+    static long frames(File kmz) {
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(kmz)) {
+            return z.getEntry("doc.kml") == null ? 0 : z.stream().filter(e -> e.getName().startsWith("images/gridA")).count();
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+    }
+
+    @Test
+    @Order(5)
     void compositeOverBothRuns() throws Exception {
         File tif = new File(CMIUtil.workingDirName, "both.tif");
         Thread t = new Thread(() -> {
@@ -234,7 +309,7 @@ class ModelRunWindowTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void badInputShowsTheModelsError() throws Exception {
         site.setNumberTimeStepsAGrid(7);                  // not a divisor of the output step
         String[] shown = new String[1];
@@ -259,7 +334,7 @@ class ModelRunWindowTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void createNewSource() throws Exception {
         // a short run of custom source cu1a near the made-up trench, every 4th node of the Pacific grid
         Files.writeString(Path.of(CMIUtil.propDirName, "cu_001_a_.in"), String.join("\n", "Pacific", "20060823",
