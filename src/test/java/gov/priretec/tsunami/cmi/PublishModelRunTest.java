@@ -94,7 +94,7 @@ class PublishModelRunTest {
         etc.mkdirs();
         Files.writeString(new File(etc, "cmiConsoleLogging.conf").toPath(), ".level = INFO\n");
         CMIUtil.etcDirName = etc.getPath();
-        writeRunOutput();
+        writeRunOutput(site);
         TsunamicastClient c = client("/tweb");
         TwebClient tweb = assertInstanceOf(TwebClient.class, c);
         assertThrows(TsunamicastClient.AuthorizationRequired.class, () -> c.lookupModel(site));
@@ -121,7 +121,7 @@ class PublishModelRunTest {
     }
 
     /** a _sift.nc with a TIME dimension, and a C-grid HA file rising at the grid's middle */
-    private void writeRunOutput() throws Exception {
+    static void writeRunOutput(SiteInfo site) throws Exception {
         NetcdfFileWriter w = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3,
                 site.getSiftOutputFile().getPath());
         Dimension t = w.addDimension(null, "TIME", 3);
