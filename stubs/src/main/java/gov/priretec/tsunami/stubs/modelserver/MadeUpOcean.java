@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Stands in for the model server's data: a made-up ocean that {@link ModelServer} serves.
- * One depth formula (deep ocean in the west, a shelf, land east of a wavy coast near 210E),
+ * One depth formula (deep ocean in the west, a shelf, a land strip east of a wavy coast near 210E),
  * one made-up subduction zone ("xz", Stand-in Trench) of unit sources along that coast, and a
  * plain wave formula in place of a propagation model: a Gaussian ring leaving the source at the
  * shallow-water speed of the ocean depth, with the linear-wave current pointing away from it.
@@ -79,10 +79,13 @@ final class MadeUpOcean {
         return 210. + 0.5 * Math.sin(Math.toRadians(lat) * 18.);
     }
 
-    /** depth in metres, positive down: 4000 m ocean, a 100 m shelf 1.5 degrees wide, land 50 m high */
+    /**
+     * depth in metres, positive down: 4000 m ocean, a 100 m shelf 1.5 degrees wide, land 50 m high
+     * 12 degrees wide, and ocean again east of it (so the sample sites further east lie in the ocean)
+     */
     static double depth(double lon, double lat) {
         double d = ((coast(lat) - lon) % 360. + 540.) % 360. - 180.;   // degrees west of the coast
-        return 3900. * step(d - 1.5) + 150. * step(d) - 50.;
+        return 3900. * step(d - 1.5) + 150. * step(d) - 50. + 4050. * step(-d - 12.);
     }
 
     private static double step(double x) {
