@@ -45,7 +45,7 @@ import ucar.nc2.NetcdfFileWriter;
 import ucar.nc2.Variable;
 
 /**
- * Stands in for the ComMIT model server (the COMMITSERVER setting): a plain JDK HTTP server on
+ * Stands in for the model server (the COMMITSERVER setting): a plain JDK HTTP server on
  * loopback that answers the program's requests under /ComMIT from the made-up ocean of
  * {@link MadeUpOcean}, computing every answer from the request:
  * compressed/info_sz.dat, compressed/&lt;source&gt;_{ha,ua,va}.nc (box or extents=true),
