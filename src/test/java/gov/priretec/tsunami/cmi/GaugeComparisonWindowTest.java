@@ -58,10 +58,10 @@ class GaugeComparisonWindowTest {
             pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
                     20, 20, 1, true, MouseEvent.BUTTON3));
             for (Window w : Window.getWindows()) {
-                menu = w.isShowing() && menu == null ? ModelSetupWindowTest.find(w, JPopupMenu.class) : menu;
+                menu = w.isShowing() && menu == null ? MainWindowJobsTest.find(w, JPopupMenu.class) : menu;
             }
             if (item != null) {
-                ModelSetupWindowTest.find(menu, JMenuItem.class, m -> item.equals(m.getText())).doClick();
+                MainWindowJobsTest.find(menu, JMenuItem.class, m -> item.equals(m.getText())).doClick();
             }
             menu.setVisible(false);
         });
@@ -102,9 +102,9 @@ class GaugeComparisonWindowTest {
                 frame.setSize(900, 700);
                 frame.setVisible(true);
                 results.propertyChange(new PropertyChangeEvent(this, "currentSite", null, site));
-                ModelSetupWindowTest.button(results, "C").doClick();
+                MainWindowJobsTest.button(results, "C").doClick();
             });
-            JPane pane = ModelSetupWindowTest.find(ModelSetupWindowTest.find(results, STSPanel.class), JPane.class);
+            JPane pane = MainWindowJobsTest.find(MainWindowJobsTest.find(results, STSPanel.class), JPane.class);
 
             popup(pane, null);
             List<String> sensors = new ArrayList<>();

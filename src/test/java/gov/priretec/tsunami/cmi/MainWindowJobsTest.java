@@ -90,6 +90,10 @@ class MainWindowJobsTest {
         CMIUtil.currentSiteInfo = null;
     }
 
+    static <T> T find(Container c, Class<T> type) {
+        return find(c, type, t -> true);
+    }
+
     static <T> T find(Container c, Class<T> type, Predicate<T> p) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child) && p.test(type.cast(child))) {
@@ -109,12 +113,16 @@ class MainWindowJobsTest {
 
     /** clicks the menu item on the event thread; returns once its handler (and any modal dialog) is done */
     static void menu(String text) throws Exception {
+        SwingUtilities.invokeAndWait(menuItem(app, text)::doClick);
+    }
+
+    /** the window's menu item of that text, searched level by level */
+    static JMenuItem menuItem(SiftShare app, String text) {
         List<MenuElement> todo = new ArrayList<>(List.of(app.getJMenuBar().getSubElements()));
         while (!todo.isEmpty()) {
             MenuElement m = todo.remove(0);
             if (m instanceof JMenuItem && !(m instanceof JMenu) && text.equals(((JMenuItem) m).getText())) {
-                SwingUtilities.invokeAndWait(((JMenuItem) m)::doClick);
-                return;
+                return (JMenuItem) m;
             }
             todo.addAll(List.of(m.getSubElements()));
         }

@@ -1,6 +1,6 @@
 package gov.priretec.tsunami.cmi;
 
-import static gov.priretec.tsunami.cmi.ModelSetupWindowTest.find;
+import static gov.priretec.tsunami.cmi.MainWindowJobsTest.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +27,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -112,14 +111,7 @@ class ModelRunWindowTest {
     }
 
     static JMenuItem menu(String text) {
-        for (MenuElement m : app.getJMenuBar().getSubElements()) {
-            for (MenuElement item : m.getSubElements()[0].getSubElements()) {
-                if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText())) {
-                    return (JMenuItem) item;
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + text);
+        return MainWindowJobsTest.menuItem(app, text);
     }
 
     /** presses the button once a dialog shows whose buttons or message hold the text */

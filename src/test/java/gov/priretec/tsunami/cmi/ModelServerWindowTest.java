@@ -1,7 +1,7 @@
 package gov.priretec.tsunami.cmi;
 
-import static gov.priretec.tsunami.cmi.ModelSetupWindowTest.button;
-import static gov.priretec.tsunami.cmi.ModelSetupWindowTest.find;
+import static gov.priretec.tsunami.cmi.MainWindowJobsTest.button;
+import static gov.priretec.tsunami.cmi.MainWindowJobsTest.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -43,7 +43,6 @@ import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -130,16 +129,7 @@ class ModelServerWindowTest {
     }
 
     static JMenuItem menu(String text) {
-        for (MenuElement m : app.getJMenuBar().getSubElements()) {
-            for (MenuElement popup : m.getSubElements()) {
-                for (MenuElement item : popup.getSubElements()) {
-                    if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText())) {
-                        return (JMenuItem) item;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + text);
+        return MainWindowJobsTest.menuItem(app, text);
     }
 
     static List<JTextField> fields(Container c, List<JTextField> out) {

@@ -12,8 +12,6 @@ import gov.priretec.tsunami.websift.events.SeismicEvent;
 import gov.priretec.tsunami.websift.propdb.PropagationDatabase;
 import gov.priretec.tsunami.websift.propdb.UnitSource;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -23,16 +21,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -69,7 +64,7 @@ class ModelSetupWindowTest {
         SiftShare.getPreferences().putBoolean("FIRSTTIME", true); // a first start, even if another test set the prefs root
         app = new SiftShare(new SplashScreen("images/splash_lapalma.png", SiftShare.VERSION));
         SwingUtilities.invokeAndWait(() -> app.setVisible(true));
-        ee = find(app, EventEditor2.class);
+        ee = MainWindowJobsTest.find(app, EventEditor2.class, t -> true);
         site = ModelRuns.site(new File(CMIUtil.workingDirName), "setup");
         SiftShare.getPreferences().put("OPEN_SITE_DIRS", site.getSiteDirectory().getPath());
         // an Mw 7.8 quake beside unit source ac1a
@@ -79,7 +74,7 @@ class ModelSetupWindowTest {
         // Preferences › Propagation Database: add the folder and OK, which reloads the unit sources
         onDialog(JList.class, list -> {
             ((javax.swing.DefaultListModel<String>) list.getModel()).add(0, prop.getPath());
-            button(SwingUtilities.getWindowAncestor(list), "OK").doClick();
+            MainWindowJobsTest.button(SwingUtilities.getWindowAncestor(list), "OK").doClick();
         });
         SwingUtilities.invokeAndWait(() -> menu("Preferences").doClick());
         for (int i = 0; i < 300 && app.getCurrentSite() == null; i++) {
@@ -98,38 +93,8 @@ class ModelSetupWindowTest {
         CMIUtil.workOffline = false;
     }
 
-    static <T> T find(Container c, Class<T> type) {
-        return find(c, type, t -> true);
-    }
-
-    static <T> T find(Container c, Class<T> type, Predicate<T> p) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && p.test(type.cast(child))) {
-                return type.cast(child);
-            }
-            T t = child instanceof Container ? find((Container) child, type, p) : null;
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    static AbstractButton button(Container c, String text) {
-        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
-    }
-
     static JMenuItem menu(String text) {
-        for (MenuElement m : app.getJMenuBar().getSubElements()) {
-            for (MenuElement popup : m.getSubElements()) {
-                for (MenuElement item : popup.getSubElements()) {
-                    if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText())) {
-                        return (JMenuItem) item;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + text);
+        return MainWindowJobsTest.menuItem(app, text);
     }
 
     /** once a dialog holding a component of the type shows, runs act on it on the event thread */
@@ -137,7 +102,7 @@ class ModelSetupWindowTest {
         Thread t = new Thread(() -> {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows()) {
-                    T c = w instanceof Dialog && w.isShowing() ? find(w, type) : null;
+                    T c = w instanceof Dialog && w.isShowing() ? MainWindowJobsTest.find(w, type) : null;
                     if (c != null) {
                         SwingUtilities.invokeLater(() -> act.accept(c));
                         return;
@@ -179,7 +144,7 @@ class ModelSetupWindowTest {
             ee.zoomTo(142, 148, -2, 4);
             pick("ac1a");
             pick("ac2a");
-            JTable table = find(ee, JTable.class);
+            JTable table = MainWindowJobsTest.find(ee, JTable.class);
             assertEquals(2, table.getRowCount());
             assertTrue(table.editCellAt(0, 2));
             ((JTextField) table.getEditorComponent()).setText("2.5");
@@ -200,12 +165,12 @@ class ModelSetupWindowTest {
 
         onDialog(JTextField.class, field -> {
             field.setText("1.5*ac3a");
-            button(SwingUtilities.getWindowAncestor(field), "OK").doClick();
+            MainWindowJobsTest.button(SwingUtilities.getWindowAncestor(field), "OK").doClick();
         });
         edt(() -> menu("Set Source Solution/Combination").doClick());
         assertEquals("1.500*ac3a", site.getSourceNamesAndSlips());
 
-        JComboBox<?> sources = find(app, JComboBox.class, c -> "source001".equals(c.getItemAt(0)));
+        JComboBox<?> sources = MainWindowJobsTest.find(app, JComboBox.class, c -> "source001".equals(c.getItemAt(0)));
         edt(() -> sources.setSelectedItem("source001"));
         assertEquals("source001", site.getActiveSourceName());
         assertEquals(first, ee.getActiveSourceCombo().getSourceNames());
@@ -218,8 +183,8 @@ class ModelSetupWindowTest {
                 fc.setSelectedFile(xml);
                 fc.approveSelection();
             });
-            button(SwingUtilities.getWindowAncestor(field), "Load from XML file").doClick();
-            button(SwingUtilities.getWindowAncestor(field), "OK").doClick();
+            MainWindowJobsTest.button(SwingUtilities.getWindowAncestor(field), "Load from XML file").doClick();
+            MainWindowJobsTest.button(SwingUtilities.getWindowAncestor(field), "OK").doClick();
         });
         edt(() -> menu("Set Source Solution/Combination").doClick());
         assertEquals(4, site.getSourceNames().size());
@@ -243,7 +208,7 @@ class ModelSetupWindowTest {
                     break;
                 }
             }
-            button(SwingUtilities.getWindowAncestor(events), "OK").doClick();
+            MainWindowJobsTest.button(SwingUtilities.getWindowAncestor(events), "OK").doClick();
         });
         edt(() -> menu("Add Event to Source").doClick());
         assertNotNull(site.getSourceScenario());
@@ -276,11 +241,11 @@ class ModelSetupWindowTest {
     @Test
     @Order(5)
     void editedModelParametersAreWrittenToTheInputFile() throws Exception {
-        MOSTInputPanel panel = find(app, MOSTInputPanel.class);
+        MOSTInputPanel panel = MainWindowJobsTest.find(app, MOSTInputPanel.class);
         edt(() -> {
-            JTextField friction = find(panel, JTextField.class, f -> f.getText().equals(String.valueOf(site.getFriction())));
+            JTextField friction = MainWindowJobsTest.find(panel, JTextField.class, f -> f.getText().equals(String.valueOf(site.getFriction())));
             friction.setText("0.0042");
-            button(panel, "Apply").doClick();
+            MainWindowJobsTest.button(panel, "Apply").doClick();
         });
         assertEquals(0.0042, site.getFriction());
         assertEquals(0.0042, new SiteInfo(site.getSiteDirectory()).getFriction());

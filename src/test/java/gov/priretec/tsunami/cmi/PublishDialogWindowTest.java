@@ -41,9 +41,9 @@ class PublishDialogWindowTest {
 
     private static void signIn(Window login, String password) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            ModelSetupWindowTest.find(login, JTextField.class, f -> !(f instanceof JPasswordField)).setText("alice");
-            ModelSetupWindowTest.find(login, JPasswordField.class).setText(password);
-            ModelSetupWindowTest.button(login, "OK").doClick();
+            MainWindowJobsTest.find(login, JTextField.class, f -> !(f instanceof JPasswordField)).setText("alice");
+            MainWindowJobsTest.find(login, JPasswordField.class).setText(password);
+            MainWindowJobsTest.button(login, "OK").doClick();
         });
     }
 
@@ -67,14 +67,14 @@ class PublishDialogWindowTest {
             Window login = window(w -> w instanceof TsunamicastLoginDialog);
             signIn(login, "wrong");
             Window again = window(w -> w instanceof TsunamicastLoginDialog && w != login);
-            assertTrue(ModelSetupWindowTest.find(again, JLabel.class, l -> l.getText().contains("not valid")).isShowing());
+            assertTrue(MainWindowJobsTest.find(again, JLabel.class, l -> l.getText().contains("not valid")).isShowing());
             signIn(again, "secret");
             Window upload = window(w -> w instanceof TwebUploadDialog);
-            AbstractButton button = ModelSetupWindowTest.button(upload, "Upload");
+            AbstractButton button = MainWindowJobsTest.button(upload, "Upload");
             window(w -> button.isEnabled());
             SwingUtilities.invokeAndWait(button::doClick);
-            Window done = window(w -> ModelSetupWindowTest.find((Container) w, JOptionPane.class) != null);
-            SwingUtilities.invokeAndWait(() -> ModelSetupWindowTest.button(done, "OK").doClick());
+            Window done = window(w -> MainWindowJobsTest.find((Container) w, JOptionPane.class) != null);
+            SwingUtilities.invokeAndWait(() -> MainWindowJobsTest.button(done, "OK").doClick());
             assertTrue(Files.size(tmp.resolve("store/ev1_42_hilo_siftTS.nc")) > Files.size(site.getSiftOutputFile().toPath()));
         } finally {
             server.stop();
