@@ -4,14 +4,16 @@
  * {etc}/ngdcEvents2022.txt: loadQuakeEvents (run in the background at start-up and after each
  * propagation database update) parses it with QuakeNGDCParser, keeps the events of magnitude 6.2
  * or more since 1 July 1699, gives the k-th of them in the file one scenario "n<k>", the seismic
- * inversion from the propagation database, and lists them newest first. quakeEvents holds the result and doneParsing tells
- * that it is ready. After OK the caller reads getSelectedSourceScenario and getCreateModelRun.
+ * inversion from the propagation database (none when it has no sources), adds the user's own events of
+ * {etc}/allEvents.xml with their "t<id>" inversions, and lists them newest first. quakeEvents holds the result
+ * and doneParsing tells that it is ready. After OK the caller reads getSelectedSourceScenario and getCreateModelRun.
  */
 package gov.priretec.tsunami.cmi;
 
 import gov.priretec.tsunami.websift.ee.EventEditor2;
 import gov.priretec.tsunami.websift.events.QuakeNGDCParser;
 import gov.priretec.tsunami.websift.events.SeismicEvent;
+import gov.priretec.tsunami.websift.events.SimpleEventParser;
 import gov.priretec.tsunami.websift.propdb.PropagationDatabase;
 import gov.priretec.tsunami.websift.propdb.SourceCombo;
 import gov.priretec.tsunami.websift.propdb.SourceScenario;
@@ -64,10 +66,14 @@ public class OpenEventDialog extends javax.swing.JDialog {
         for (SeismicEvent se : events) {
             count++;
             SourceCombo sc = propdb.getSeismicInversion(se.getMagnitude(), se.getLongitude(), se.getLatitude());
-            if (sc != null) {
+            if (sc != null && sc.getNumberOfSources() > 0) {
                 se.addSourceScenario(new SourceScenario(String.format("n%d", count), se,
                         sc.getSourceNames(), SourceScenario.Type.SEISMIC));
             }
+        }
+        File allEvents = new File(CMIUtil.etcDirName, "allEvents.xml");
+        if (allEvents.exists()) {
+            events.addAll(new SimpleEventParser().getEvents(allEvents));
         }
         SeismicEvent.sortEventsByTime(events);
         SiftShare.log.info("Earthquake events loaded: " + events.size());
