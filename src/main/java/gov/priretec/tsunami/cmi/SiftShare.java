@@ -183,6 +183,7 @@ PropertyChangeListener {
     private JMenu fileMenu;
     private JPanel gridPanel;
     private JMenuItem hazardMenuItem;
+    private JMenuItem hazardAssessmentMenuItem;
     private JMenu helpMenu;
     private JPanel icPanel;
     private JMenuItem importMenuItem;
@@ -689,6 +690,7 @@ PropertyChangeListener {
         eventRemoveMenuItem = new JMenuItem();
         removeSourceMenuItem = new JMenuItem();
         hazardMenuItem = new JMenuItem();
+        hazardAssessmentMenuItem = new JMenuItem();
         customPropMenuItem = new JMenuItem();
         JSeparator jSeparator3 = new JSeparator();
         exitMenuItem = new JMenuItem();
@@ -1175,6 +1177,16 @@ PropertyChangeListener {
             }
         });
         fileMenu.add(hazardMenuItem);
+
+        hazardAssessmentMenuItem.setText("Hazard Assessment...");
+        hazardAssessmentMenuItem.addActionListener(new ActionListener() {
+
+            @Override
+            public void actionPerformed(ActionEvent evt) {
+                hazardAssessmentMenuItemActionPerformed(evt);
+            }
+        });
+        fileMenu.add(hazardAssessmentMenuItem);
 
         customPropMenuItem.setText("Create New Source (Custom Propagation Run)");
         customPropMenuItem.addActionListener(new ActionListener() {
@@ -2505,6 +2517,10 @@ PropertyChangeListener {
         }
     }//GEN-LAST:event_hazardMenuItemActionPerformed
 
+    private void hazardAssessmentMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_hazardAssessmentMenuItemActionPerformed
+        new HazardDialog(this, false, this).setVisible(true);
+    }//GEN-LAST:event_hazardAssessmentMenuItemActionPerformed
+
     private void addSourceMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_addSourceMenuItemActionPerformed
         if (askToStopModelRun()) {
             String sname = CMIUtil.currentSiteInfo.addSource("");
@@ -2782,6 +2798,7 @@ PropertyChangeListener {
             smoothBathyMenuItem.setEnabled(siteOpen);
             exportMenuItem.setEnabled(siteOpen);
             eventMenuItem.setEnabled(siteOpen);
+            hazardAssessmentMenuItem.setEnabled(siteOpen);
             runCancelButton.setEnabled(siteOpen);
 
             if (gif != null)

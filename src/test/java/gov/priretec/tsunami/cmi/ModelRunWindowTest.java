@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -344,6 +345,32 @@ class ModelRunWindowTest {
         SwingUtilities.invokeAndWait(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
         waitFor(() -> PropagationDatabase.getInstance().getUnitSource("cu1a") != null, 60);
         waitFor(() -> index().contains("cu1a, " + new File(CMIUtil.propDirName, "cu_001_a_ha.nc")), 30);
+    }
+
+    @Test
+    @Order(8)
+    void hazardAssessmentRunsACopyOfTheSitePerCombination() throws Exception {
+        SiteInfo base = SiteInfo.copySite(site, new File(CMIUtil.workingDirName), "haz");
+        base.setNumberTimeStepsAGrid(1);
+        SwingUtilities.invokeAndWait(() -> app.setCurrentSite(base));
+        File sources = tmp.resolve("assessment.xml").toFile();
+        Files.writeString(sources.toPath(), "<sources>\n  <inversion>1.0*xz1b+1.0*xz2b</inversion>\n"
+                + "  <inversion>2.0*xz3a</inversion>\n</sources>\n");
+        SwingUtilities.invokeAndWait(() -> menu("Hazard Assessment...").doClick());
+        Window dialog = MainWindowJobsTest.window("Hazard Assessment");
+        choose(sources);
+        SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "Load Sources".equals(b.getText())).doClick());
+        SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "Run".equals(b.getText())).doClick());
+        waitFor(() -> find(dialog, JLabel.class, l -> l.getText().startsWith("Assessment complete")) != null, 120);
+        String[] combos = {"1.000*xz1b+1.000*xz2b", "2.000*xz3a"};
+        for (int k = 1; k <= 2; k++) {
+            String name = "haz_src0" + k;
+            SiteInfo copy = app.getOpenSites().stream().filter(s -> s.getName().equals(name)).findFirst().get();
+            assertEquals(combos[k - 1], copy.getSourceNamesAndSlips());
+            assertTrue(new File(copy.getSiteDirectory(), name + "_source001_sift.nc").isFile(), name);
+            assertEquals(6, copy.getTimestepsAvailable());
+        }
+        SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
     static String index() {
