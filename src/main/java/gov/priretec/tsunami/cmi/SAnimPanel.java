@@ -202,7 +202,7 @@ public final class SAnimPanel extends ResultGraphicsPanel {
 		
 		getCartesianGraph("amp").setData(mostGrid, ga);
 		getCartesianGraph("amp").setClip(axGrd.getXRange(), axGrd.getYRange());
-		getCartesianGraph("vector").setClip(axGrd.getXRange(), axGrd.getYRange());
+		getCartesianGraph("vectors").setClip(axGrd.getXRange(), axGrd.getYRange());
 		getCartesianGraph("topo").setClip(axGrd.getXRange(), axGrd.getYRange());
 		setAxes(axGrd);
 

@@ -892,8 +892,8 @@ public class SaveGEDialog extends JDialog {
                     fw.write("          <LatLonBox>\n");
                     fw.write("            <north>" + maxLat + "</north>\n");
                     fw.write("            <south>" + minLat + "</south>\n");
-                    fw.write("            <east>" + minLon + "</east>\n");
-                    fw.write("            <west>" + maxLon + "</west>\n");
+                    fw.write("            <east>" + maxLon + "</east>\n");
+                    fw.write("            <west>" + minLon + "</west>\n");
                     fw.write("            <rotation>0.0</rotation>\n");
                     fw.write("          </LatLonBox>\n");
                     fw.write("        </GroundOverlay>\n");
@@ -1077,8 +1077,8 @@ public class SaveGEDialog extends JDialog {
                             fw.write("        <LatLonBox>\n");
                             fw.write("          <north>" + maxLat + "</north>\n");
                             fw.write("          <south>" + minLat + "</south>\n");
-                            fw.write("          <east>" + minLon + "</east>\n");
-                            fw.write("          <west>" + maxLon + "</west>\n");
+                            fw.write("          <east>" + maxLon + "</east>\n");
+                            fw.write("          <west>" + minLon + "</west>\n");
                             fw.write("          <rotation>0.0</rotation>\n");
                             fw.write("        </LatLonBox>\n");
                             fw.write("      </GroundOverlay>\n");

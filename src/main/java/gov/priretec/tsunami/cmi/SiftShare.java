@@ -1459,7 +1459,7 @@ PropertyChangeListener {
 
                 @Override
                 public void finished() {
-                    updateDatabaseLocs();
+                    updateEventEditor(true);
                     pm.closeMe();
                 }
             };
@@ -2572,6 +2572,7 @@ PropertyChangeListener {
                 getCurrentSite().renameSite(diag.getName());
                 modelNameButton.setText(getCurrentSite().getDirName());
                 firePropertyChange("openSites", null, openSites);
+                firePropertyChange("currentSite", null, getCurrentSite());
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(this, "Couldn't rename Model, please try again",
                         "Error renameing Model", JOptionPane.WARNING_MESSAGE);

@@ -148,15 +148,16 @@ public class TideGaugeTester extends javax.swing.JFrame {
         try {
             // Any IOException from these constructors is logged at SEVERE and the frame still
             // opens.
-            new SiteInfo("crescent", new File("/Volumes/big/Users/jdoe/ComMIT/scratch/crescent"));
+            si = new SiteInfo("crescent", new File("/Volumes/big/Users/jdoe/ComMIT/scratch/crescent"));
             SeismicEvent se = new SeismicEvent(9.0, 142.373, 38.297);
             se.setTime(2011, 3, 11, 5, 46, 24);
-            new SourceScenario(
+            si.setSourceScenario(new SourceScenario(
                     "t649", 
                     se, 
                     "6.310*ki25a+1.910*ki25b+27.390*ki26a+0.480*ki26b+17.500*ki26y"
                     + "+20.990*ki26z+17.010*ki27a+12.430*ki27z+4.140*ki28z+9.540*ki29a",
-                    SourceScenario.Type.DART);
+                    SourceScenario.Type.DART));
+            loadGaugeData(si);
         } catch (IOException ex) {
             Logger.getLogger(TideGaugeTester.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -182,6 +183,7 @@ public class TideGaugeTester extends javax.swing.JFrame {
 
             if(se != null){
                 for (TideStationMetadata c : tsm) {
+                    gaugeMap.putAll(TideGaugeClient.readGaugeData(this, c, se.getDate()));
                 }
             }
             // Chose the first gauge

@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -245,6 +247,12 @@ class ModelRunWindowTest {
         t.start();
         SwingUtilities.invokeLater(() -> menu("Save as Google Earth File").doClick());
         waitFor(() -> frames(kmz) >= 6, 60);
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(kmz)) {
+            String kml = new String(z.getInputStream(z.getEntry("doc.kml")).readAllBytes());
+            Matcher box = Pattern.compile("maxWaveC\\.png</href>.*?<east>(.*?)</east>\\s*<west>(.*?)</west>", Pattern.DOTALL).matcher(kml);
+            assertTrue(box.find(), kml);
+            assertTrue(Double.parseDouble(box.group(1)) > Double.parseDouble(box.group(2)), box.group());
+        }
     }
 
     /** the animation frames in a complete KMZ with its doc.kml, else 0 */

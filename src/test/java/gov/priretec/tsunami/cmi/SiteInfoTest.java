@@ -58,14 +58,14 @@ class SiteInfoTest {
         Files.writeString(dir.toPath().resolve("hilo_source001_sift.nc"), "x");
         Files.writeString(dir.toPath().resolve("output_hilo_source001.lis"), "x");
 
-        site.renameSite("kona");
-        File kona = tmp.resolve("kona").toFile();
-        assertEquals(kona, site.getSiteDirectory());
+        site.renameSite("hilo2"); // holds the old name
+        File hilo2 = tmp.resolve("hilo2").toFile();
+        assertEquals(hilo2, site.getSiteDirectory());
         assertFalse(dir.exists());
-        assertTrue(new File(kona, "kona_source001_sift.nc").exists());
-        assertTrue(new File(kona, "output_kona_source001.lis").exists());
-        assertEquals("kona", new SiteInfo(kona).getName());
-        assertEquals("gridA", new SiteInfo(kona).getGridName(1));
+        assertTrue(new File(hilo2, "hilo2_source001_sift.nc").exists());
+        assertTrue(new File(hilo2, "output_hilo2_source001.lis").exists());
+        assertEquals("hilo2", new SiteInfo(hilo2).getName());
+        assertEquals("gridA", new SiteInfo(hilo2).getGridName(1));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class Encode {
 
     // init buffer counter
     this.store_cntr_ = 0;
-    this.store_ = new byte[4*nr];
+    this.store_ = new byte[8*nr];
 
     float u1=0, u2=0;
     this.startZeros_=0;

@@ -627,7 +627,7 @@ public final class PropagationDatabase implements ActionListener {
                     if (slet.equals("c"))
                         source = getUnitSource(String.format("%s%dd", closest.getZone(), r));
                     else 
-                        source = getUnitSource(String.format("%s%dd", closest.getZone(), r));
+                        source = getUnitSource(String.format("%s%dc", closest.getZone(), r));
                     if (source!=null) sc.addSource(source);
                 }
             } else {            //if subduction thrust, get the alphabet^2 solns of the nrows of closest depth

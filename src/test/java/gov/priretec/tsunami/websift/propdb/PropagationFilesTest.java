@@ -155,6 +155,17 @@ class PropagationFilesTest {
         assertEquals(1, near.getNumberOfSources());
         assertEquals("ac2a", near.getSources().get(0).getName());
         assertEquals(7.5, near.getMomentMagnitude(), 1e-9);
+
+        // outer rise: rows 1..4 of c (west) and d sources; Mw 8.5 takes 3 rows of both columns
+        for (int row = 1; row <= 4; row++) {
+            db.addUnitSource(new UnitSource("or" + row + "c", "", 180.5, row, 1, 0, 45, 5, 100, 50, -90));
+            db.addUnitSource(new UnitSource("or" + row + "d", "", 180, row, 1, 0, 45, 5, 100, 50, -90));
+        }
+        SourceCombo rise = db.getSeismicInversion(8.5, 180, 2);
+        List<String> names = new java.util.ArrayList<>();
+        rise.getSources().forEach(s -> names.add(s.getName()));
+        names.sort(null);
+        assertEquals(List.of("or1c", "or1d", "or2c", "or2d", "or3c", "or3d"), names);
     }
 
     @Test

@@ -137,10 +137,11 @@ public class CartesianGraph extends Graph implements PropertyChangeListener {
     if (xTransform_ == null || yTransform_ == null) {
       return;
     }
-    if (renderer_ != null) {
+    CartesianRenderer renderer = renderer_;
+    if (renderer != null) {
       Graphics rg = g.create();
-      renderer_.draw(rg);
-      renderer_.drawDynamicData(rg);
+      renderer.draw(rg);
+      renderer.drawDynamicData(rg);
       rg.dispose();
     }
     for (PlainAxis a : axes) {
