@@ -210,11 +210,11 @@ public class SiteInfo extends ModelInfo implements Comparable<SiteInfo> {
                 // loop over source names
                 for (String sname : getSourceNames()) {
                     for (File fi : siteDir.listFiles(new CMIUtil.MostFileFilter(sname))) {
-                        File frn = new File(siteDir, fi.getName().replaceAll(oldName, siteName));
+                        File frn = new File(siteDir, fi.getName().replaceFirst(oldName, siteName));
                         fi.renameTo(frn);
                     }
                     File ofile = new File(siteDir, "output_" + oldName + "_" + sname + ".lis");
-                    ofile.renameTo(new File(siteDir, ofile.getName().replaceAll(oldName, siteName)));
+                    ofile.renameTo(new File(siteDir, "output_" + siteName + "_" + sname + ".lis"));
                 }
                 return;
             }

@@ -66,6 +66,11 @@ class SiteInfoTest {
         assertTrue(new File(hilo2, "output_hilo2_source001.lis").exists());
         assertEquals("hilo2", new SiteInfo(hilo2).getName());
         assertEquals("gridA", new SiteInfo(hilo2).getGridName(1));
+
+        SiteInfo run = ModelRuns.site(tmp.toFile(), "run"); // its name is inside "runup"
+        Files.writeString(run.getSiteDirectory().toPath().resolve("run_source001_runupA_ha.nc"), "x");
+        run.renameSite("walk");
+        assertTrue(new File(tmp.toFile(), "walk/walk_source001_runupA_ha.nc").exists());
     }
 
     @Test
