@@ -918,8 +918,8 @@ public class SaveGEDialog extends JDialog {
                         fw.write("        <visibility>0</visibility>\n");
                     }
                     // The colorbar box keeps the grid's north and south, while its east and west
-                    // come from the colorbar corners: east at x plus two widths and west at x plus
-                    // one width, e.g. x 150 and width 2 give east 154 and west 152.
+                    // come from the colorbar corners, whose width is negative: east at x plus one
+                    // width and west at x plus two widths, e.g. x 150 and width -2 give east 148 and west 146.
                     Rectangle2D.Double rec = mip.getColorbarImageCornersLatLon();
                     minLon = rec.x + 2.0 * rec.width;
                     maxLon = rec.x + 1.0 * rec.width;
@@ -944,8 +944,8 @@ public class SaveGEDialog extends JDialog {
                     fw.write("          <LatLonBox>\n");
                     fw.write("            <north>" + maxLat + "</north>\n");
                     fw.write("            <south>" + minLat + "</south>\n");
-                    fw.write("            <east>" + minLon + "</east>\n");
-                    fw.write("            <west>" + maxLon + "</west>\n");
+                    fw.write("            <east>" + maxLon + "</east>\n");
+                    fw.write("            <west>" + minLon + "</west>\n");
                     fw.write("            <rotation>0.0</rotation>\n");
                     fw.write("          </LatLonBox>\n");
                     fw.write("        </GroundOverlay>\n");

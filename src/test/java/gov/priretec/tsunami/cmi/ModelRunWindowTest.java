@@ -249,9 +249,11 @@ class ModelRunWindowTest {
         waitFor(() -> frames(kmz) >= 6, 60);
         try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(kmz)) {
             String kml = new String(z.getInputStream(z.getEntry("doc.kml")).readAllBytes());
-            Matcher box = Pattern.compile("maxWaveC\\.png</href>.*?<east>(.*?)</east>\\s*<west>(.*?)</west>", Pattern.DOTALL).matcher(kml);
-            assertTrue(box.find(), kml);
-            assertTrue(Double.parseDouble(box.group(1)) > Double.parseDouble(box.group(2)), box.group());
+            for (String image : new String[]{"maxWaveC", "maxWaveColorbarC"}) {
+                Matcher box = Pattern.compile(image + "\\.png</href>.*?<east>(.*?)</east>\\s*<west>(.*?)</west>", Pattern.DOTALL).matcher(kml);
+                assertTrue(box.find(), kml);
+                assertTrue(Double.parseDouble(box.group(1)) > Double.parseDouble(box.group(2)), box.group());
+            }
         }
     }
 
