@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
@@ -141,7 +142,7 @@ PropertyChangeListener {
     private PropRunPanel propRunPanel;
     private JFrame propRunFrame = null;
     private GridInfoFrame gif = null;
-    private final List<ModelListener> modelListeners = new ArrayList<>();
+    private final List<ModelListener> modelListeners = new CopyOnWriteArrayList<>();
     private final SiftShare mainApp;
     private final MostExecDownloader MED;
     private final OutputMessageHandler outputMessages;
