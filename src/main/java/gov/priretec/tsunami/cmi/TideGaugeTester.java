@@ -40,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.prefs.Preferences;
 
 public class TideGaugeTester extends javax.swing.JFrame {
 
@@ -113,6 +114,10 @@ public class TideGaugeTester extends javax.swing.JFrame {
         // Replaces the size chosen by pack in initComponents.
         this.setSize(1500,600);
         
+        // Loads the station lists as the main window does, so the site finds its stations.
+        CMIUtil.etcDirName = Preferences.userNodeForPackage(SiftShare.class)
+                .get("ETCDIR", CMIUtil.baseDirName + File.separator + "etc");
+        TideGaugeClient.loadGaugeLocations();
         addGaugeData();
         
         
