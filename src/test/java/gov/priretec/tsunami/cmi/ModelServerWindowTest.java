@@ -88,6 +88,7 @@ class ModelServerWindowTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
         SiftShare.getPreferences().putBoolean("FIRSTTIME", true);
+        SiftShare.getPreferences().put("OPEN_SITE_DIRS", ""); // no site another class left open, so each reload can end
         app = new SiftShare(new SplashScreen("images/splash_lapalma.png", SiftShare.VERSION));
         SwingUtilities.invokeAndWait(() -> app.setVisible(true));
         ee = find(app, EventEditor2.class);
@@ -96,6 +97,8 @@ class ModelServerWindowTest {
 
     @AfterAll
     static void stop() throws Exception {
+        // the reload of the last Preferences › OK ends before the window and its folders go
+        await(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof IndeterminateProgressMonitor && w.isShowing()));
         SwingUtilities.invokeAndWait(() -> app.dispose());
         server.stop();
     }
