@@ -162,10 +162,8 @@ class PropagationFilesTest {
             db.addUnitSource(new UnitSource("or" + row + "d", "", 180, row, 1, 0, 45, 5, 100, 50, -90));
         }
         SourceCombo rise = db.getSeismicInversion(8.5, 180, 2);
-        List<String> names = new java.util.ArrayList<>();
-        rise.getSources().forEach(s -> names.add(s.getName()));
-        names.sort(null);
-        assertEquals(List.of("or1c", "or1d", "or2c", "or2d", "or3c", "or3d"), names);
+        assertEquals(List.of("or1c", "or1d", "or2c", "or2d", "or3c", "or3d"),
+                rise.getSources().stream().map(UnitSource::getName).sorted().toList());
     }
 
     @Test
