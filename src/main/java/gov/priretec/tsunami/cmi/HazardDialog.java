@@ -27,6 +27,7 @@ import java.util.logging.Level;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -348,9 +349,10 @@ public class HazardDialog extends javax.swing.JDialog implements ModelListener {
 
     @Override
     public void modelStopped(ModelEvent me) {
-        // Called when a model stops while this dialog is registered; each call advances to the
-        // next queued site.
-        runOne();
+        // Called when a model stops while this dialog is registered, on the finishing runner's own
+        // thread; each call advances to the next queued site on the Swing thread, after the main
+        // window's own stop handling that was queued first.
+        SwingUtilities.invokeLater(this::runOne);
     }
 
     @Override

@@ -2,6 +2,7 @@ package gov.priretec.tsunami.cmi;
 
 import static gov.priretec.tsunami.cmi.MainWindowJobsTest.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -379,6 +380,7 @@ class ModelRunWindowTest {
             assertEquals(combos[k - 1], copy.getSourceNamesAndSlips());
             assertTrue(new File(copy.getSiteDirectory(), name + "_source001_sift.nc").isFile(), name);
             assertEquals(6, copy.getTimestepsAvailable());
+            assertFalse(new File(copy.getSiteDirectory(), ModelRunner.TERM_FILENAME).exists(), name);
         }
         SwingUtilities.invokeAndWait(dialog::dispose);
     }
