@@ -210,7 +210,7 @@ public class SiteInfo extends ModelInfo implements Comparable<SiteInfo> {
                 // loop over source names
                 for (String sname : getSourceNames()) {
                     for (File fi : siteDir.listFiles(new CMIUtil.MostFileFilter(sname))) {
-                        File frn = new File(siteDir, fi.getName().replaceFirst(oldName, siteName));
+                        File frn = new File(siteDir, fi.getName().replaceFirst(Pattern.quote(oldName), Matcher.quoteReplacement(siteName)));
                         fi.renameTo(frn);
                     }
                     File ofile = new File(siteDir, "output_" + oldName + "_" + sname + ".lis");

@@ -71,6 +71,9 @@ class SiteInfoTest {
         Files.writeString(run.getSiteDirectory().toPath().resolve("run_source001_runupA_ha.nc"), "x");
         run.renameSite("walk");
         assertTrue(new File(tmp.toFile(), "walk/walk_source001_runupA_ha.nc").exists());
+        run.renameSite("w(1)$1"); // both names are plain text, not a pattern or a replacement
+        run.renameSite("jog");
+        assertTrue(new File(tmp.toFile(), "jog/jog_source001_runupA_ha.nc").exists());
     }
 
     @Test
