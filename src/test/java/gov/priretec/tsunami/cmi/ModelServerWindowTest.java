@@ -97,8 +97,6 @@ class ModelServerWindowTest {
 
     @AfterAll
     static void stop() throws Exception {
-        // the reload of the last Preferences › OK ends before the window and its folders go
-        await(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof IndeterminateProgressMonitor && w.isShowing()));
         SwingUtilities.invokeAndWait(() -> app.dispose());
         server.stop();
     }
@@ -296,6 +294,8 @@ class ModelServerWindowTest {
         assertEquals(base + "/dods/xz1a_ha.nc", us.getFileName());
         assertNull(db.getUnitSource("ac1a"));
         await(() -> ee.getSources().size() == 8);
+        // the reload ends by drawing the extents itself (still ticked); a second pass at once would share propGridSet
+        await(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof IndeterminateProgressMonitor && w.isShowing()));
         Collection<PropGrid> grids = showExtents();
         assertEquals(1, grids.size());
         PropGrid pg = grids.iterator().next();
