@@ -3595,6 +3595,8 @@ PropertyChangeListener {
                 @Override
                 public void run() {
                     log.log(Level.FINE, "SiftShareModelListener.modelStopped: {0}", me);
+                    // cleared before any message box, whose event loop may start the next model
+                    mostModelRunner = null;
                     runCancelButton.setText("Start model");
                     runCancelButton.setIcon(modelStartIcon);
                     siteComboBox.repaint(); //combobox must get 'stopped' icon
@@ -3616,7 +3618,6 @@ PropertyChangeListener {
                         }
                     }
 
-                    mostModelRunner = null;
                     if (runningAllSources) {
                     	int numSources = sourceComboBox.getItemCount();
                     	if (sourceComboBox.getSelectedIndex() + 1 == numSources) {

@@ -358,11 +358,11 @@ class ModelRunWindowTest {
         waitFor(() -> index().contains("cu1a, " + new File(CMIUtil.propDirName, "cu_001_a_ha.nc")), 30);
     }
 
-    @Test
-    @Order(8)
-    void hazardAssessmentRunsACopyOfTheSitePerCombination() throws Exception {
-        SiteInfo base = SiteInfo.copySite(site, new File(CMIUtil.workingDirName), "haz");
+    /** opens Hazard Assessment on a copy of the site, loads two combinations and presses Run */
+    static Window assess(String baseName, double minimumAmplitude) throws Exception {
+        SiteInfo base = SiteInfo.copySite(site, new File(CMIUtil.workingDirName), baseName);
         base.setNumberTimeStepsAGrid(1);
+        base.setMinimumAmplitude(minimumAmplitude);
         SwingUtilities.invokeAndWait(() -> app.setCurrentSite(base));
         File sources = tmp.resolve("assessment.xml").toFile();
         Files.writeString(sources.toPath(), "<sources>\n  <inversion>1.0*xz1b+1.0*xz2b</inversion>\n"
@@ -372,16 +372,49 @@ class ModelRunWindowTest {
         choose(sources);
         SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "Load Sources".equals(b.getText())).doClick());
         SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "Run".equals(b.getText())).doClick());
-        waitFor(() -> find(dialog, JLabel.class, l -> l.getText().startsWith("Assessment complete")) != null, 120);
+        return dialog;
+    }
+
+    static boolean complete(Window dialog) {
+        return find(dialog, JLabel.class, l -> l.getText().startsWith("Assessment complete")) != null;
+    }
+
+    static SiteInfo openSite(String name) {
+        return app.getOpenSites().stream().filter(s -> s.getName().equals(name)).findFirst().get();
+    }
+
+    @Test
+    @Order(8)
+    void hazardAssessmentRunsACopyOfTheSitePerCombination() throws Exception {
+        Window dialog = assess("haz", site.getMinimumAmplitude());
+        waitFor(() -> complete(dialog), 120);
         String[] combos = {"1.000*xz1b+1.000*xz2b", "2.000*xz3a"};
         for (int k = 1; k <= 2; k++) {
             String name = "haz_src0" + k;
-            SiteInfo copy = app.getOpenSites().stream().filter(s -> s.getName().equals(name)).findFirst().get();
+            SiteInfo copy = openSite(name);
             assertEquals(combos[k - 1], copy.getSourceNamesAndSlips());
             assertTrue(new File(copy.getSiteDirectory(), name + "_source001_sift.nc").isFile(), name);
             assertEquals(6, copy.getTimestepsAvailable());
             assertFalse(new File(copy.getSiteDirectory(), ModelRunner.TERM_FILENAME).exists(), name);
         }
+        SwingUtilities.invokeAndWait(dialog::dispose);
+    }
+
+    @Test
+    @Order(9)
+    void afterACopyFailsTheNextCopyCanBeStoppedFromTheToolbar() throws Exception {
+        steps(1, 40000, 1);
+        answer("returned an error", "OK");
+        // the first combination's initial wave is 0.13 m and the second's 0.26 m
+        Window dialog = assess("hazmin", 0.2);
+        SiteInfo second = openSite("hazmin_src02");
+        waitFor(() -> showing(JOptionPane.class) == null && second.getTimestepsAvailable() >= 2, 60);
+        ModelRunner runner = app.getModelRunner();
+        assertNotNull(runner);
+        assertTrue(runner.isRunning());
+        SwingUtilities.invokeAndWait(() -> startButton().doClick());
+        waitFor(() -> complete(dialog), 60);
+        assertTrue(second.getTimestepsAvailable() < 40000);
         SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
