@@ -205,12 +205,12 @@ class MainWindowJobsTest {
         });
     }
 
-    static SiteInfo site(String name) {
+    static SiteInfo site(SiftShare app, String name) {
         return app.getOpenSites().stream().filter(s -> s.getName().equals(name)).findFirst().get();
     }
 
     static void show(String name) throws Exception {
-        SwingUtilities.invokeAndWait(() -> app.setCurrentSite(site(name)));
+        SwingUtilities.invokeAndWait(() -> app.setCurrentSite(site(app, name)));
     }
 
     static File dir(String site) {
@@ -231,7 +231,7 @@ class MainWindowJobsTest {
         assertEquals(dir("copy2"), app.getCurrentSite().getSiteDirectory());
 
         JComboBox<?> sites = find(app, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof SiteInfo);
-        SwingUtilities.invokeAndWait(() -> sites.setSelectedItem(site("crescent")));
+        SwingUtilities.invokeAndWait(() -> sites.setSelectedItem(site(app, "crescent")));
         assertEquals("crescent", app.getCurrentSite().getName());
 
         menu("Close Model Site");

@@ -379,10 +379,6 @@ class ModelRunWindowTest {
         return find(dialog, JLabel.class, l -> l.getText().startsWith("Assessment complete")) != null;
     }
 
-    static SiteInfo openSite(String name) {
-        return app.getOpenSites().stream().filter(s -> s.getName().equals(name)).findFirst().get();
-    }
-
     @Test
     @Order(8)
     void hazardAssessmentRunsACopyOfTheSitePerCombination() throws Exception {
@@ -391,7 +387,7 @@ class ModelRunWindowTest {
         String[] combos = {"1.000*xz1b+1.000*xz2b", "2.000*xz3a"};
         for (int k = 1; k <= 2; k++) {
             String name = "haz_src0" + k;
-            SiteInfo copy = openSite(name);
+            SiteInfo copy = MainWindowJobsTest.site(app, name);
             assertEquals(combos[k - 1], copy.getSourceNamesAndSlips());
             assertTrue(new File(copy.getSiteDirectory(), name + "_source001_sift.nc").isFile(), name);
             assertEquals(6, copy.getTimestepsAvailable());
@@ -407,7 +403,7 @@ class ModelRunWindowTest {
         answer("returned an error", "OK");
         // the first combination's initial wave is 0.13 m and the second's 0.26 m
         Window dialog = assess("hazmin", 0.2);
-        SiteInfo second = openSite("hazmin_src02");
+        SiteInfo second = MainWindowJobsTest.site(app, "hazmin_src02");
         waitFor(() -> showing(JOptionPane.class) == null && second.getTimestepsAvailable() >= 2, 60);
         ModelRunner runner = app.getModelRunner();
         assertNotNull(runner);
