@@ -57,7 +57,7 @@ public class TravelTime  implements AnalysisInterface
         double hdefcm = dunits.convertTo(gov.priretec.tsunami.utility.units.Length.centimeter,    Math.abs(localDef));
         double mdefcm = dunits.convertTo(gov.priretec.tsunami.utility.units.Length.centimeter,    Math.abs(maximumDef));
 
-         if ((dunits.convertTo(gov.priretec.tsunami.utility.units.Length.centimeter, localDef) / mdefcm) > DEFORMATION_LOCAL_RATIO ) {
+         if ((hdefcm / mdefcm) > DEFORMATION_LOCAL_RATIO ) {
             return Math.min(DEFORMATION_EPSILON *hdefcm, hmaxcm/ DEFORMATION_BETA);
         } else {
             return DEFORMATION_EPSILON *hdefcm;
