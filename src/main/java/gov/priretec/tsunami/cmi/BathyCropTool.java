@@ -300,10 +300,10 @@ public class BathyCropTool extends AbstractGridTool
     try {
       BathyGrid bg = CMIUtil.currentSiteInfo.getBathyGrid(gridIdent);
       File outFile = new File(gridDir, outfileTextField.getText());
-      double minLat = Double.parseDouble(ysouthTextField.getText()),
-      maxLat = Double.parseDouble(ynorthTextField.getText());
-      double minLon = Double.parseDouble(xwestTextField.getText()),
-      maxLon = Double.parseDouble(xeastTextField.getText());
+      double minLat = ((Number) ysouthTextField.getValue()).doubleValue(),
+      maxLat = ((Number) ynorthTextField.getValue()).doubleValue();
+      double minLon = ((Number) xwestTextField.getValue()).doubleValue(),
+      maxLon = ((Number) xeastTextField.getValue()).doubleValue();
       bathyCrop(minLon, maxLon, minLat, maxLat, bg, outFile);
     } catch (IOException ioe) {
       SiftShare.log.log(Level.SEVERE, null, ioe);
@@ -337,6 +337,8 @@ public class BathyCropTool extends AbstractGridTool
       bathyGrid = siteInfo.getBathyGrid(gridIdent);
     } catch (IOException ex) {
       SiftShare.log.log(Level.SEVERE, null, ex);
+      bathyGrid = null;
+      return;
     }
 
     String inFileName = bathyGrid.getFileName(), outFileName = "";
@@ -391,7 +393,7 @@ public class BathyCropTool extends AbstractGridTool
   }
 
   public void setFullExtent() {
-    setExtent(bathyGrid.getGridBox());
+    if (bathyGrid != null) setExtent(bathyGrid.getGridBox());
   }
 
   public void setExtent(Point2D.Double[] extent) {
@@ -436,14 +438,14 @@ public class BathyCropTool extends AbstractGridTool
         break;
       }
     }
-    SiftShare.log.fine("bathy crop extents: \n"
-        + minLon + " " + maxLon + " " + minLat + " " + maxLat + "\n"
-        + lons[startindx] + " " + lons[endindx] + " "
-        + lats[startindy] + " " + lats[endindy]
-        + "\nbathy crop indices: "
-        + startindx + " " + endindx + " " + startindy + " " + endindy);
-
     if ((endindx > startindx) && (endindy > startindy)) {
+      SiftShare.log.fine("bathy crop extents: \n"
+          + minLon + " " + maxLon + " " + minLat + " " + maxLat + "\n"
+          + lons[startindx] + " " + lons[endindx] + " "
+          + lats[startindy] + " " + lats[endindy]
+          + "\nbathy crop indices: "
+          + startindx + " " + endindx + " " + startindy + " " + endindy);
+
       double[] lons2 = Arrays.copyOfRange(lons, startindx, endindx + 1),
           lats2 = Arrays.copyOfRange(lats, startindy, endindy + 1);
       jTextArea1.append("Cropping to extents:\n");
