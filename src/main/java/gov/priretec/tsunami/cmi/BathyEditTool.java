@@ -97,6 +97,7 @@ abstract class BathyEditTool extends AbstractGridTool {
             bathyGrid = siteInfo.getBathyGrid(ident);
         } catch (IOException ex) {
             SiftShare.log.log(Level.SEVERE, null, ex);
+            bathyGrid = null;
             return;
         }
         File f = bathyGrid.getGridFile();
