@@ -60,7 +60,7 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
     private BathyGrid subsampledCache = null;
     private int subsampledDimension = 0;
 
-    private float nodata;
+    private float nodata = Float.NaN;
 
     public BathyGrid(File bathyf) throws IOException {
         this(bathyf, true);
@@ -83,6 +83,8 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
         zRange_ = new Range2D(rd.start, rd.end); // Range2D doesn't implement clone
         lats = g.getYArray().clone();
         lons = g.getXArray().clone();
+        nLon = lons.length;
+        nLat = lats.length;
         xRange_ = getRange(lons);
         yRange_ = getRange(lats);
     }
@@ -160,6 +162,9 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
        List<String> result = new ArrayList<String>();
        String base = bathyFile.getName();
        base = stripFromEnd(base, ".");
+       if (base.endsWith("ssl21")) {
+           base = stripFromEnd(base, "ssl21");
+       }
        if (base.endsWith("ssl")) {
            base = stripFromEnd(base, "ssl");
        }
@@ -376,55 +381,69 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
         } catch (InvalidRangeException ex) {
             SiftShare.log.log(Level.SEVERE, "Error creating bathy netcdf file", ex);
             throw new IOException(ex);
+        } finally {
+            ncfw.close();
         }
-        ncfw.close();
     }
 
      public void saveAsGeoTIFF(File gtFile) throws IOException {
        // write a netCDF copy next to the target (extension replaced by ".nc")
        // so the Unidata libraries can convert it to GeoTIFF
-        String filename = gtFile.getPath().replaceFirst("[.][^.]+$", "") + ".nc"; 
+        String filename = gtFile.getPath().replaceFirst("[.][^./\\\\]+$", "") + ".nc"; 
         File ncFile = new File(filename);
         saveAsNetCDF(ncFile, true);
         GridDataset gridDs = GridDataset.open(filename);
-        GeoGrid g = gridDs.findGridByName("bathy");
-
-        GeoTiffCWM gtw = new GeoTiffCWM(gtFile.getCanonicalPath());
-        SiftShare.log.info("Saving GeoTIFF... grid: " + g.getInfo() + 
-                " to file: " + gtFile.getCanonicalPath());
         try {
-            gtw.writeGrid(gridDs, g, g.readYXData(0, 0), false);
-        } catch (IllegalArgumentException iae) {
-            throw new IOException(iae);
+            GeoGrid g = gridDs.findGridByName("bathy");
+
+            GeoTiffCWM gtw = new GeoTiffCWM(gtFile.getCanonicalPath());
+            try {
+                SiftShare.log.info("Saving GeoTIFF... grid: " + g.getInfo() + 
+                        " to file: " + gtFile.getCanonicalPath());
+                gtw.writeGrid(gridDs, g, g.readYXData(0, 0), false);
+            } catch (IllegalArgumentException iae) {
+                throw new IOException(iae);
+            } finally {
+                gtw.close();
+            }
+        } finally {
+            gridDs.close();
         }
-        gtw.close();
-        gridDs.close();   
      }
      
     private void readGridHeaders() throws IOException {
         try {
             nc = NetcdfFile.open(bathyFile.getPath());
-            lons = (double[]) (double[]) nc.findVariable("lon").read().copyTo1DJavaArray();
-            lats = (double[]) (double[]) nc.findVariable("lat").read().copyTo1DJavaArray();
+            lons = toDoubleArray(nc.findVariable("lon").read());
+            lats = toDoubleArray(nc.findVariable("lat").read());
             nLon = lons.length;
             nLat = lats.length;
 
             bathymetryInvert = -1.0;
         } catch (Exception ignore) {
            //The file is not a Netcdf file so assume it is ASCII
+            if (nc != null) {
+                nc.close();
+                nc = null;
+            }
             FileReader fr = new FileReader(bathyFile);
             BufferedReader br = new BufferedReader(fr);
-            br.mark(4096);
-            String inputLine;
-            if((inputLine = br.readLine()) != null) {
-                br.reset();
-                if(inputLine.toLowerCase().startsWith("ncols"))
-                    readAsciiRasterHeader(br);
-                else
-                    readMOSTFormatHeader(br);
-            }
-            else{
-                throw new IOException("no content found in input file");
+            try {
+                br.mark(4096);
+                String inputLine;
+                if((inputLine = br.readLine()) != null) {
+                    br.reset();
+                    if(inputLine.toLowerCase().startsWith("ncols"))
+                        readAsciiRasterHeader(br);
+                    else
+                        readMOSTFormatHeader(br);
+                }
+                else{
+                    throw new IOException("no content found in input file");
+                }
+            } catch (IOException | RuntimeException e) {
+                br.close();
+                throw e;
             }
             //Save the open reader
             openFile = br;
@@ -510,6 +529,7 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
         double minDepth = Double.POSITIVE_INFINITY;
         double maxDepth = Double.NEGATIVE_INFINITY;
         this.grid = new double[nLat*nLon];
+        try {
         
         if(openFile == null && nc == null)
             readGridHeaders();
@@ -519,6 +539,9 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
             Variable ba = getNetcdfVar(new String[]{"bathy", "depth", 
             	"Band1", "bathymetry", "original_bathy", "z", "elevation", 
             	"altitude"}); 
+            if (ba == null) {
+                throw new IOException("Can't find bathy variable name in file");
+            }
             Array data = ba.read();
 
             if(flipLat){
@@ -561,7 +584,8 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
                     else{
                         try{
                             for(int i = 0; i < nLon; i++){
-                                dv = this.bathymetryInvert * Double.parseDouble(lineArr[i]);
+                                dv = (Float.parseFloat(lineArr[i]) == nodata) ? Double.NaN
+                                        : this.bathymetryInvert * Double.parseDouble(lineArr[i]);
                                 if (this.flipLat) {
                                     grid[nLat*i + j] = dv;
                                 } else {
@@ -581,6 +605,18 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
                 }
             }
         }
+        } catch (IOException | RuntimeException e) {
+            grid = null;
+            if (openFile != null) {
+                openFile.close();
+                openFile = null;
+            }
+            if (nc != null) {
+                nc.close();
+                nc = null;
+            }
+            throw e;
+        }
         SiftShare.log.fine("Bathy file: " + bathyFile.getName() + " first bathy values of first two rows: " +
                 this.grid[0] + ", " + this.grid[nLat]);
 
@@ -591,6 +627,14 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
         }
         openFile = null;
         nc = null;
+    }
+
+    private static double[] toDoubleArray(Array a) {
+        double[] d = new double[(int) a.getSize()];
+        for (int i = 0; i < d.length; i++) {
+            d[i] = a.getDouble(i);
+        }
+        return d;
     }
 
     //Go through a list of possible bathy variable names and return the
@@ -780,7 +824,7 @@ public class BathyGrid extends GeoGrid2D implements Cloneable {
     public double[] getLonLatAtMaxDepth() {
         for (int i = 0; i < lons.length; i++) {
             for (int j = 0; j < lats.length; j++) {
-                if (grid[lats.length*i + j] == zRange_.end) { // found
+                if (grid[lats.length*i + j] == zRange_.start) { // found
                     return new double[]{lons[i], lats[j]};
                 }
             }
