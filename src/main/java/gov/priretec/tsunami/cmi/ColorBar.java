@@ -325,7 +325,7 @@ public class ColorBar extends JPanel {
     		   sTemp = dfxx.format(val);
     	 
     	   
-           g.drawString(sTemp, left + 35, bandBottom + StringYOffset);
+           g.drawString(sTemp, left + StringXOffset, bandBottom + StringYOffset);
        }
        
        c--;
@@ -382,7 +382,7 @@ public class ColorBar extends JPanel {
       Image mOffScreen=createImage(mWidth, mHeight);
       Graphics2D og=(Graphics2D)mOffScreen.getGraphics();
       og.setColor(Color.white);
-      og.fillRect(0,0,200,200);
+      og.fillRect(0,0,mWidth,mHeight);
       og.translate(0, -15);
       
       if (mLineColor!=null) {
@@ -391,6 +391,7 @@ public class ColorBar extends JPanel {
           DrawColorBar(og);
        }
       
+      og.dispose();
 	  ImageIcon icon = new ImageIcon(mOffScreen); 
    
       return icon;
