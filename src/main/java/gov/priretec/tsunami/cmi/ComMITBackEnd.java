@@ -81,6 +81,8 @@ public class ComMITBackEnd
         } catch (IOException e) {
             System.err.println("Could not listen on port: " + PORT);
             e.printStackTrace();
+            // Another process holds the port, so the constructor's connect attempt reaches it.
+            return;
         }
     	CBElistener = this.new CBEListenerThread();
     	CBElistener.start();
@@ -89,8 +91,7 @@ public class ComMITBackEnd
 			Thread.sleep(1000);
 		} catch (InterruptedException e1) {
 		}
-		// If binding failed the method calls itself, so it returns only once a server socket is
-		// bound.
+		// If binding failed the method returned above, so a server socket is bound here.
 		if (serverSocket == null)
         	this.launchCBE();
     }
@@ -156,7 +157,7 @@ public class ComMITBackEnd
     
     public class CBEListenerThread extends Thread
     {
-    	private boolean listening;
+    	private volatile boolean listening;
     	
     	public CBEListenerThread()
     	{
@@ -244,6 +245,8 @@ public class ComMITBackEnd
 					{
 						//terminate myself
 						CBElistener.setListening(false);
+						// Closing the server socket ends the listener's blocked accept.
+						serverSocket.close();
 						// After the reply below is sent, this thread's loop ends; the listener is
 						// also told to stop accepting.
 						this.setTerminated(true);
@@ -261,7 +264,13 @@ public class ComMITBackEnd
 				socket.close(); 
 			} catch (IOException e) { 
 				e.printStackTrace();
-			} 
+			} finally {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 	    } 
     }
 
