@@ -83,7 +83,11 @@ public class DeleteSiteDialog extends javax.swing.JDialog {
                 + "\nand every file in " + si.getDirName() + "\n\nClick \"OK\" to continue...",
                 "CAUTION", JOptionPane.OK_CANCEL_OPTION);
         if (result == JOptionPane.OK_OPTION) {
-            deleteSite(si, allOpenSites);
+            if (!deleteSite(si, allOpenSites)) {
+                JOptionPane.showMessageDialog(this, "Could not delete every file in " + si.getDirName(),
+                        "Error", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             deletedSite = si;
             returnStatus = RET_OK;
             setVisible(false);
@@ -93,7 +97,10 @@ public class DeleteSiteDialog extends javax.swing.JDialog {
     /** Deletes the site's folder and removes the site from the open sites. */
     static boolean deleteSite(SiteInfo site, List<SiteInfo> openSites) {
         SiftShare.log.info("Deleting Model Site " + site.getName() + ": " + site.getDirName());
-        openSites.remove(site);
-        return CMIUtil.deleteDir(site.getSiteDirectory());
+        boolean deleted = CMIUtil.deleteDir(site.getSiteDirectory());
+        if (deleted) {
+            openSites.remove(site);
+        }
+        return deleted;
     }
 }
