@@ -106,9 +106,9 @@ public class GaugeLine extends AbstractData implements SGTLine {
 	 * @param times   array of time values
 	 */
 	public void setData(double[] times, double[] heights) {
-		// A null for either array discards the current data and reverts to the one-point zero
-		// state.
-		if (times == null || heights == null) {
+		// A null for either array, or an empty times array, discards the current data and reverts
+		// to the one-point zero state.
+		if (times == null || heights == null || times.length == 0) {
 			setEmptyData();
 			return;
 		}
