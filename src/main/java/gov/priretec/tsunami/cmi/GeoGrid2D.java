@@ -311,10 +311,10 @@ public abstract class GeoGrid2D extends AbstractData implements SGTGrid {
 		double d;
 		double min = Double.POSITIVE_INFINITY;
 		double max = Double.NEGATIVE_INFINITY;
-		for (int j = 0; j < lats.length - 1; j++) {
+		for (int j = 0; j < lats.length; j++) {
 			for (int i = 0; i < lons.length - 1; i++) {
 				// East-west spacing shrinks with cos(latitude); every longitude gap is scaled at
-				// every latitude row but the last, so min and max cover the whole grid.
+				// every latitude row, so min and max cover the whole grid.
 				d = Math.abs(lons[i+1] - lons[i]) * Math.cos(Math.PI / 180 * lats[j]) * 111320d;
 				if (d < min) min = d;
 				if (d > max) max = d;
