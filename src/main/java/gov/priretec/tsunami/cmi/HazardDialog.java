@@ -275,6 +275,8 @@ public class HazardDialog extends javax.swing.JDialog implements ModelListener {
         if (si == null) {
             // no more sites queued
             statusLabel.setText("Assessment complete: no more models to run.");
+            runButton.setText("Run");
+            running = false;
         } else {
             // A site whose available timesteps already reach its number of output timesteps has
             // finished and is skipped; the recursion is at most as deep as the queue is long.
@@ -299,7 +301,7 @@ public class HazardDialog extends javax.swing.JDialog implements ModelListener {
     }
 
     private void parseSources(File f) {
-        final Charset charset = Charset.forName("US-ASCII");
+        final Charset charset = Charset.forName("UTF-8");
 
         try (BufferedReader reader = Files.newBufferedReader(Paths.get(f.getPath()), charset)) {
             String line = null;
@@ -312,11 +314,12 @@ public class HazardDialog extends javax.swing.JDialog implements ModelListener {
                 // The file is scanned line by line as text, not parsed as XML, so each inversion's
                 // opening and closing tags must sit on the same line.
                 int idx = line.indexOf("<inversion>");
-                if (idx != -1) {
+                int end = idx == -1 ? -1 : line.indexOf("</inversion>", idx);
+                if (end != -1) {
                     // idx + 11 skips the 11 characters of "<inversion>": for the line "
                     // <inversion>abc</inversion>" idx is 2, and the text from index 13 up to the
                     // closing tag, "abc", is kept.
-                    String inv = line.substring(idx+11, line.indexOf("</inversion>"));
+                    String inv = line.substring(idx+11, end);
                     SourceCombo sc = propdb.getSourceCombo(inv);
                     // Combos the propagation database does not return, or that hold no sources,
                     // are logged and left out.
