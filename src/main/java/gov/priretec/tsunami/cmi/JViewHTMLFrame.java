@@ -128,19 +128,20 @@ public class JViewHTMLFrame
         HTMLDocument doc = (HTMLDocument)pane.getDocument();
         doc.processHTMLFrameHyperlinkEvent(evt);
 
-        } else {
+        } else if (e.getURL() != null) {
         String page = e.getURL().toString();
-        pageStack_.push(currentPage_);
-        backButton.setEnabled(true);
-        forwardButton.setEnabled(false);
-        lastPage_ = currentPage_;
-        currentPage_ = page;
         try {
           pane.setPage(e.getURL());
         }
         catch(Throwable t) {
           SiftShare.log.log(Level.WARNING, "error", t);
+          return;
         }
+        pageStack_.push(currentPage_);
+        backButton.setEnabled(true);
+        forwardButton.setEnabled(false);
+        lastPage_ = currentPage_;
+        currentPage_ = page;
       }
       }
     }
