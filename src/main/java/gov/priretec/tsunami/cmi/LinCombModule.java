@@ -341,6 +341,7 @@ public final class LinCombModule
             }
             if (cancelled)
             {
+                fis.close();
                 throw new CancelledException();
             }
             // download source file
@@ -508,12 +509,12 @@ public final class LinCombModule
 
         public void setError(String msg)
         {
-            errorMessage += msg;
+            errorMessage = errorMessage == null ? msg : errorMessage + msg;
         }
 
         public void setProgress(String msg, int i)
         {
-            errorMessage += msg;
+            SiftShare.log.fine(msg);
         }
     }
 
@@ -595,6 +596,9 @@ public final class LinCombModule
                     cropExtent);
         }
 
+        boolean headerRead = false;
+        try
+        {
         if (firstSource)
         {
             firstSource = false;
@@ -867,6 +871,14 @@ public final class LinCombModule
         {
             throw new CancelledException();
         }
+        headerRead = true;
+        } finally
+        {
+            if (!headerRead && nc != null)
+            {
+                nc.close();
+            }
+        }
 
         // add source variables to netcdf cropped file
         String verb = isCompressedSource ? "uncompressing" : "downloading";
@@ -1128,6 +1140,8 @@ public final class LinCombModule
         Variable[][] dataVar = new Variable[varName.length][numScs];
         weights = new float[numScs];
 
+        try
+        {
         // get file names and weights, and open files
         for (int icNum = 0; icNum < varName.length; icNum++)
         {
@@ -1229,13 +1243,12 @@ public final class LinCombModule
                                 + ncInFiles[icNum][n].getLocation());
                         deformationAvailable = false;
                         defdimsarray = null;
-                        break;
                     } else
                     {
                         defholdArray = (ArrayFloat.D2) v.read();
                     }
 
-                    for (int j = 0; j < gridlats.length; j++)
+                    for (int j = 0; deformationAvailable && j < gridlats.length; j++)
                     {
                         for (int i = 0; i < gridlons.length; i++)
                         {
@@ -1246,6 +1259,7 @@ public final class LinCombModule
                     }
                 }
                 ncInFiles[icNum][n].close();
+                ncInFiles[icNum][n] = null;
             }
 
             // write out the summed variable
@@ -1263,6 +1277,38 @@ public final class LinCombModule
                 throw new IOException(ex.getMessage());
             }
             ncOutFiles[icNum].close();
+            ncOutFiles[icNum] = null;
+        }
+        } finally
+        {
+            for (NetcdfDataset[] row : ncInFiles)
+            {
+                for (NetcdfDataset d : row)
+                {
+                    if (d != null)
+                    {
+                        try
+                        {
+                            d.close();
+                        } catch (IOException ignore)
+                        {
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < ncOutFiles.length; i++)
+            {
+                if (ncOutFiles[i] != null)
+                {
+                    try
+                    {
+                        ncOutFiles[i].close();
+                    } catch (IOException ignore)
+                    {
+                    }
+                    ncOutFiles[i] = null;
+                }
+            }
         }
     }
 
@@ -1331,18 +1377,16 @@ public final class LinCombModule
         ncOutFiles[icNum].addVariable("time", DataType.DOUBLE,
                 new Dimension[]
                 { timeDim });
-        if (site.getSourceScenario() != null)
+        if (site.getSourceScenario() != null
+                && site.getSourceScenario().getSeismicEvent() != null)
         {
-            if (site.getSourceScenario().getSeismicEvent() != null)
-            {
-                SeismicEvent event =
-                        site.getSourceScenario().getSeismicEvent();
-                SimpleDateFormat sdf =
-                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                ncOutFiles[icNum].addVariableAttribute("time", "units",
-                        String.format("seconds since %s UTC",
-                                sdf.format(event.getDate())));
-            }
+            SeismicEvent event =
+                    site.getSourceScenario().getSeismicEvent();
+            SimpleDateFormat sdf =
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            ncOutFiles[icNum].addVariableAttribute("time", "units",
+                    String.format("seconds since %s UTC",
+                            sdf.format(event.getDate())));
         } else
         {
             ncOutFiles[icNum].addVariableAttribute("time", "units",
