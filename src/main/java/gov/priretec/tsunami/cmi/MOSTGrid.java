@@ -154,10 +154,8 @@ public class MOSTGrid
    */
   @Override
   public void clearData() {
-    for (int j = 0; j < nLon; j++) {
-      for (int i = 0; i < nLat; i++) {
-        grid[j * nLat + i] = Double.NaN;
-      }
+    for (int k = 0; k < grid.length; k++) {
+      grid[k] = Double.NaN;
     }
   }
 
@@ -190,7 +188,7 @@ public class MOSTGrid
   * @param step the index of the time step
   */
   public void loadTimeStep(int step) throws IOException {
-    if (step < 0 || step >= time.length) {
+    if (time != null && (step < 0 || step >= time.length)) {
       return;
     }
     if (origin.length == 0 || shape.length == 0) {
