@@ -145,6 +145,14 @@ public class MOSTInputPanel extends JPanel implements PropertyChangeListener {
     /** Writes the fields to the site through its setters. */
     private void apply() {
         try {
+            for (JTextField f : new JTextField[]{minAmpField, minDepthField, dryLandField, frictionField,
+                maxEtaField, timeStepField, tsFields[0], tsFields[1], tsFields[2], tsFields[3], tsFields[4], tsFields[5]}) {
+                Double.parseDouble(f.getText().trim());
+            }
+            for (JTextField f : new JTextField[]{totalStepsField, aGridStepsField, bGridStepsField,
+                outputStepsField, startStepsField, strideField}) {
+                Integer.parseInt(f.getText().trim());
+            }
             site.setMinimumAmplitude(Double.parseDouble(minAmpField.getText().trim()));
             site.setMinimumDepth(Double.parseDouble(minDepthField.getText().trim()));
             site.setDryLandDepth(Double.parseDouble(dryLandField.getText().trim()));
@@ -168,6 +176,7 @@ public class MOSTInputPanel extends JPanel implements PropertyChangeListener {
         } catch (NumberFormatException ex) {
             JOptionPane.showMessageDialog(this, "Not a number: " + ex.getMessage(), "Model Parameters",
                     JOptionPane.WARNING_MESSAGE);
+            return;
         }
         load();
     }
