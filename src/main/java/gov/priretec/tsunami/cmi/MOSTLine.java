@@ -172,6 +172,7 @@ public class MOSTLine extends AbstractData implements SGTLine {
             if (v == null) { v = nc.findVariable("time"); }
             Array tarr = v.read();
             times = new double[(int) tarr.getSize()];
+            timeOffset = 0;
             for (int i = 0; i < times.length; i++) {
                 times[i] = tarr.getDouble(i);
             }
