@@ -114,7 +114,7 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
             
             zRange_ = new Range2D(-100.0, 100.0);
 
-            missing_value = (double) nc.readAttributeDouble(dataVar, "missing_value", missing_value);
+            missing_value = (double) nc.readAttributeDouble(dataVar, "missing_value", -1.0e34);
 
      
              
@@ -239,6 +239,7 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
         if (ncFile.exists()) ncFile.delete();
         NetcdfFileWriter ncfw = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3,
                 ncFile.getPath(), null);
+        try {
         
         Dimension lonDim = ncfw.addDimension(null, "lon", nLon);
         Dimension latDim = ncfw.addDimension(null, "lat", nLat);
@@ -327,7 +328,9 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
                 SiftShare.log.log(Level.SEVERE,"Error creating bathy netcdf file", ex);
                 throw new IOException(ex);
             }
-        ncfw.close();
+        } finally {
+            ncfw.close();
+        }
     }
     
     
@@ -345,7 +348,9 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
                   StandardCopyOption.REPLACE_EXISTING);
                 
         NetcdfFileWriter ncfw = NetcdfFileWriter.openExisting(ncfile.getPath());
-        NetcdfFile nc = NetcdfFile.open(this.fileName);
+        NetcdfFile nc = null;
+        try {
+        nc = NetcdfFile.open(this.fileName);
         
         //change lon(s) since outside of  -180 to 180 bounds on some GISs
         ArrayDouble.D1 lona = (ArrayDouble.D1) nc.findVariable("lona").read();
@@ -395,12 +400,15 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
             ncfw.write(varb,lonb);
             ncfw.write(varc,lonc);
         } catch (InvalidRangeException ex) {
-            nc.close();
-            ncfw.close();
             throw new IOException(ex);
         }
-        nc.close();
-        ncfw.close();
+        } finally {
+            try {
+                if (nc != null) nc.close();
+            } finally {
+                ncfw.close();
+            }
+        }
     }
     
     
@@ -420,9 +428,11 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
     public void saveAsGeoTIFF(File infile, String gridname, File outfile) throws IOException {
         
         GridDataset gridDs=ucar.nc2.dt.grid.GridDataset.open(infile.getPath());
+        try {
         GeoGrid g = gridDs.findGridByName(gridname); 
  
         GeoTiffCWM gtw = new GeoTiffCWM(outfile.getCanonicalPath());
+        try {
         
         SiftShare.log.info("Saving GeoTIFF... grid: "+ g.getInfo()+ " to file: " + outfile.getCanonicalPath());
         
@@ -431,8 +441,12 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
         }catch (IllegalArgumentException iae) {
             throw new IOException(iae);
         }
+        } finally {
         gtw.close();
+        }
+        } finally {
         gridDs.close();
+        }
         
     }
     
@@ -642,6 +656,8 @@ public class MOSTMaxGrid extends GeoGrid2D implements Cloneable {
             grid = newdeps;
             lons = newlons;
             lats = newlats;
+            nLon = numX;
+            nLat = numY;
     }
     
     public double getInunArea() { 
