@@ -21,7 +21,7 @@ public class ModelRunComboBoxRenderer extends JLabel implements ListCellRenderer
 			si = (SiteInfo)value;
 			s = si.getName();
 		} else {
-			s = value.toString();
+			s = value == null ? "" : value.toString();
 		}
 
 		setText(s);
