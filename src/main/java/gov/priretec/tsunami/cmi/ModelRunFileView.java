@@ -48,7 +48,8 @@ class ModelRunFileView extends FileView {
 	}
 
 	private boolean hasModelResults(File f) {
-		return (new File(f, getName(f) + "source01_runup_ha.nc")).isFile();
+		String name = getName(f);
+		return (new File(f, (name != null ? name : f.getName()) + "_source001_runup_ha.nc")).isFile();
 	}
 
 	public static FileFilter getModelRunFileFilter() {
