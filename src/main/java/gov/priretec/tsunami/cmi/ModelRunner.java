@@ -131,19 +131,29 @@ public class ModelRunner implements Runnable {
             mostProc.waitFor();
         } catch (InterruptedException ex) {
             modelCancelled = true;
+            mostProc.destroy();
+            while (true) {
+                try {
+                    mostProc.waitFor();
+                    break;
+                } catch (InterruptedException ie) {
+                    // keep waiting for the destroyed process to end
+                }
+            }
         }
 
         int exitval = mostProc.exitValue();
         SiftShare.log.info("Model stopped, exit value: " + exitval);
         mostProc = null;
-        resultMonitor.run();    // one more update to read the last entries in the logs, etc
         resultTimer.cancel();
+        resultMonitor.run();    // one more update to read the last entries in the logs, etc
         mostErrorGobbler.requestStop();
         mostOutputGobbler.requestStop();
 
         ModelEvent stopev = new ModelEvent(runningSite, 200, runningSite.getTimestepsAvailable());
 
         String logtxt = resultMonitor.checkOutputLog();
+        resultMonitor.closeLog();
 
         String exittxt = ""; // exit value translation
         switch (exitval) {
@@ -224,7 +234,9 @@ public class ModelRunner implements Runnable {
 		        stopev.status = 201;
 		        break;
             default:
-                // other exit values
+                stopev.status = 201;
+                exittxt = String.format("\nModel exited with code %d.\n", exitval);
+                break;
         }
         logtxt = (null != logtxt ? logtxt : exittxt) + String.format("Model %s ended.\n", runningSite.getName());
         stopev.setLogText(logtxt);
@@ -335,13 +347,25 @@ public class ModelRunner implements Runnable {
         private FileReader logReader = null;
         private final Pattern errp = Pattern.compile("^.*(error\\W.*)$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
         public String errorMessage = null;
+        private boolean errorReported = false;
 
         public MostResultMonitor() {
         }
 
+        private synchronized void closeLog() {
+            if (null != this.logReader) {
+                try {
+                    this.logReader.close();
+                } catch (IOException e) {
+                    SiftShare.log.log(Level.WARNING, "error", e);
+                }
+            }
+        }
+
         public void run() {
             // check for MOST error
-            if (mostErrorGobbler.outputOccurred) {
+            if (mostErrorGobbler.outputOccurred && !errorReported) {
+                errorReported = true;
                 ModelEvent evt = new ModelEvent(runningSite, 201, runningSite.getTimestepsAvailable());
                 evt.setMessage(String.format("MOST error: %s\n", mostErrorGobbler.errorString));
                 evt.setLogText(String.format("MOST error: %s\n", mostErrorGobbler.errorString));
@@ -368,7 +392,7 @@ public class ModelRunner implements Runnable {
             }
         }
 
-        public String checkOutputLog() {
+        public synchronized String checkOutputLog() {
             String logText = null;
             try {
                 if (null == this.logReader) {
