@@ -68,6 +68,13 @@ public class MostBackgroundMonitor extends TimerTask {
 
     public void stop() {
         resultTimer.cancel();
+        if (null != this.logReader) {
+            try {
+                this.logReader.close();
+            } catch (IOException e) {
+            }
+            this.logReader = null;
+        }
     }
 
     public void stopModel() {
