@@ -76,7 +76,9 @@ public class MostExecDownloader {
       try {
         URLConnection con = u.openConnection();
         con.setConnectTimeout(5000);
-        props.load(con.getInputStream());
+        try (InputStream in = con.getInputStream()) {
+          props.load(in);
+        }
         updateURL = u;
       } catch (IOException e) {
 
@@ -132,7 +134,7 @@ public class MostExecDownloader {
       if (v != null) {
         // Substitution
         // Pattern is {variable}
-        Pattern subp = Pattern.compile("\\{(.+)\\}");
+        Pattern subp = Pattern.compile("\\{(.+?)\\}");
         for (Matcher m = subp.matcher(v); m.find(); m = subp.matcher(v)) {
           v = m.replaceFirst(props.getProperty(m.group(1), ""));
 
@@ -198,6 +200,7 @@ public class MostExecDownloader {
     String mostExec;
     boolean isLinux;
     int revnum;
+    int type = mosttype;
 
     public pmWorker(URL d, String m, int r, boolean i) {
       durl = d;
@@ -226,29 +229,31 @@ public class MostExecDownloader {
         );
         pm.setMillisToDecideToPopup(200);
 
-        InputStream is = uc.getInputStream();
-        FileOutputStream out = new FileOutputStream(tmpFile);
-
         int nread = 0;
         int c;
         byte[] buffer = new byte[1024];
-        while ((c = is.read(buffer)) != -1) {
-          if (c > 0) {
-            nread += c;
-            pm.setProgress(nread);
+        try (InputStream is = uc.getInputStream();
+            FileOutputStream out = new FileOutputStream(tmpFile)) {
+          while ((c = is.read(buffer)) != -1) {
+            if (c > 0) {
+              nread += c;
+              pm.setProgress(nread);
+            }
+            if (!pm.isCanceled()) {
+              out.write(buffer, 0, c);
+            } else {
+              is.close();
+              out.close();
+              tmpFile.delete();
+              can = true;
+              break;
+            }
           }
-          if (!pm.isCanceled()) {
-            out.write(buffer, 0, c);
-          } else {
-            is.close();
-            out.close();
-            tmpFile.delete();
-            can = true;
-            break;
-          }
+          is.close();
+          out.close();
+        } finally {
+          pm.close();
         }
-        is.close();
-        out.close();
 
         if (!can) {
           f.delete();
@@ -258,10 +263,10 @@ public class MostExecDownloader {
           }
 
           if (revnum >= 0) {
-            if (mosttype == MOST_INUN) {
+            if (type == MOST_INUN) {
               CMIUtil.MOST_EXEC = f.getPath();
               CMIUtil.MOST_REV = revnum;
-            } else if (mosttype == MOST_PROP) {
+            } else if (type == MOST_PROP) {
               CMIUtil.MOSTProp_EXEC = f.getPath();
               CMIUtil.MOSTProp_REV = revnum;
             }
