@@ -218,8 +218,8 @@ public class MostExtremaPanel extends JPanel {
       // select the largest scale value that does not exceed the current maximum
       String[] vals = { "0.1", "0.2", "0.5", "1.0", "2.0", "5.0", "10.0", "20.0", "50.0", "100.0", "200.0", "500.0", "1000.0" };
       double m = sMaxImagePanel.getMax();
-      for (int i = 1; i < vals.length; i++) {
-        if (Double.parseDouble(vals[i]) > m) {
+      for (int i = 1; i <= vals.length; i++) {
+        if (i == vals.length || Double.parseDouble(vals[i]) > m) {
           i--;
           jSpinner1.setValue(vals[i]);
           break;
