@@ -604,8 +604,8 @@ public final class MostResultsPanel extends JPanel
         if (inside) {
             firePropertyChange("timeseriesLocation", oldtl, timeseriesLocation);
         } else {
-            oldtl = currentSite.getTimeseriesLocation(gridShowing);
-            firePropertyChange("timeseriesLocation", timeseriesLocation, oldtl);
+            timeseriesLocation = currentSite.getTimeseriesLocation(gridShowing);
+            firePropertyChange("timeseriesLocation", pt, timeseriesLocation);
         }
         ampFormattedTextField.setText(dfx.format(sTSPanel.getModelAtStep(timeStep)));
     }
