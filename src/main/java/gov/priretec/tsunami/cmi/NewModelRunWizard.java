@@ -278,6 +278,8 @@ public class NewModelRunWizard {
                     newSite = new SiteInfo(name, new File(CMIUtil.workingDirName, name));
                 } catch (IOException ex) {
                     SiftShare.log.log(Level.SEVERE, "Can't open the new model site", ex);
+                    failed("Can't open the new model site: " + ex.getMessage(), false);
+                    return;
                 }
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
