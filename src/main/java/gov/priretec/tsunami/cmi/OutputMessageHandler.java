@@ -41,7 +41,7 @@ public class OutputMessageHandler {
 			final Runnable updateRun = new Runnable() {
 				@Override
 				public void run() {
-					progressBar.setIndeterminate( false);
+					progressBar.setIndeterminate( true);
 					progressBar.setString( message);
 				}
 			};
@@ -108,6 +108,7 @@ public class OutputMessageHandler {
 	 * Update the GUI to say that sim was terminated.
 	 */
 	public void setStoppedProgressBar(SiteInfo site) {		
+		progressBar.setIndeterminate(false);
 		if (site == null) {
 			progressBar.setString("");
 			progressBar.setEnabled(false);
