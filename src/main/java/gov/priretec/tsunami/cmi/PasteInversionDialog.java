@@ -29,6 +29,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -422,9 +423,12 @@ public class PasteInversionDialog extends JDialog {
 		else if (test.startsWith("SSSZ A1")) {
 			zone = "ss";
 			start = 1;
-			end = 75;
+			end = 10;
 		}
 
+		if (zone.length() == 0) {
+			return;
+		}
 		for (int i = start; i <= end; i++) {
 			sb.append("25.0*" + zone + i + "a+25.0*" + zone + i + "b+");
 		}
@@ -455,7 +459,7 @@ public class PasteInversionDialog extends JDialog {
 	 * @param f the assessment XML file
 	 */
 	private void parseSources(File f) {
-		Charset charset = Charset.forName("US-ASCII");		
+		Charset charset = Charset.forName("UTF-8");		
 		try (BufferedReader reader = 
 				Files.newBufferedReader(Paths.get(f.getPath()), charset)) {
 			String line = null;
@@ -466,9 +470,15 @@ public class PasteInversionDialog extends JDialog {
 				// see if this is a line with an inversion in it:
 				int idx = line.indexOf("<inversion>");
 				if (idx != -1) {
+					int endIdx = line.indexOf("</inversion>", idx);
+					if (endIdx == -1) {
+						SiftShare.log.warning("inversion end tag not on same line " +
+								"in Hazard sources xml file: " + line);
+						continue;
+					}
 					// the source combination is between a start and end tag:
 					String inv = line.substring(idx +
-							"<inversion>".length(), line.indexOf("</inversion>"));
+							"<inversion>".length(), endIdx);
 					SourceCombo sc = propdb.getSourceCombo(inv);
 					if (sc == null || sc.getNumberOfSources() <= 0) {
 						// failed to parse the inversion; warn user and move on
@@ -488,6 +498,9 @@ public class PasteInversionDialog extends JDialog {
 		} catch (IOException e) {
 			SiftShare.log.log(Level.WARNING, "error parsing " +
 					"Hazard sources xml file", e);
+			sourceSet.clear();
+			JOptionPane.showMessageDialog(this, "Error reading Hazard sources xml file: " +
+					e.getMessage(), "Load from XML file", JOptionPane.ERROR_MESSAGE);
 		}
 	
 	}
