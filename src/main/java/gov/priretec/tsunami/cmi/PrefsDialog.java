@@ -624,6 +624,7 @@ public class PrefsDialog extends JDialog implements PropertyChangeListener {
     private void okButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_okButtonActionPerformed
         returnStatus = RET_OK;
         CMIUtil.tsunamiCastAddress = tsunamicastServerField.getText();
+        proxyFieldChange();
         updateDatabaseLocation();
         savePrefs();
         setVisible(false);
@@ -914,6 +915,7 @@ public class PrefsDialog extends JDialog implements PropertyChangeListener {
                 result = fileChooser.getSelectedFile().getCanonicalPath();
             } catch (IOException e) {
                 SiftShare.log.log(Level.WARNING, "Can't get data directory path: ", e);
+                return result;
             }
             if (tf != null)
                 tf.setValue(result);
@@ -934,6 +936,7 @@ public class PrefsDialog extends JDialog implements PropertyChangeListener {
                 result = fileChooser.getSelectedFile().getCanonicalPath();
             } catch (IOException e) {
                 SiftShare.log.log(Level.WARNING, "Can't find executeable: ", e);
+                return result;
             }
             tf.setValue(result);
         }
@@ -1222,7 +1225,9 @@ public class PrefsDialog extends JDialog implements PropertyChangeListener {
                 pw.println("# OpenDAP URL prefix, NONE");
                 pw.println("# Name, Filename/URL, Long(deg), Lat(deg), Slip(m), Strike(deg), Dip(deg), Depth(km), Length(km), Width(km), Rake(deg)");
                 pw.close();
-            } catch (IOException ex) {  }
+            } catch (IOException ex) {
+                SiftShare.log.log(Level.WARNING, "Can't create propagation metadata file " + f, ex);
+            }
         }
     }
     
