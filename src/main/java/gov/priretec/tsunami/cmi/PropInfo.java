@@ -216,7 +216,7 @@ public class PropInfo extends ModelInfo implements Comparable<PropInfo>  {
 			pw.println(row + "	# Source Row (integer/three character)");
 			pw.println(sourceVersion + "	# Source Version (integer/two characters)");
 			pw.println(numberFaultPlanes + "	# Number of fault planes ('-#'' looks for deformation files to use)");
-			if (numberFaultPlanes == 1) {
+			if (numberFaultPlanes != 0) {
 				pw.println(xInteg + "	# x-integration");
 				pw.println(yInteg + "	# y-integration");
 				pw.println(Vp + "	# Vp - P-wave velocity");
