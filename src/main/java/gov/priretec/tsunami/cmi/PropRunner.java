@@ -112,6 +112,12 @@ public class PropRunner implements Runnable
         SiftShare.log.log(Level.SEVERE, msg, ex);
         errev.setLogText(msg);
         errev.setMessage(msg);
+        if (mostProc != null)
+        {
+          mostProc.destroy();
+          if (mostErrorGobbler != null) mostErrorGobbler.requestStop();
+          if (mostOutputGobbler != null) mostOutputGobbler.requestStop();
+        }
         notifyModelStop(errev);
         return;
 
@@ -136,29 +142,39 @@ public class PropRunner implements Runnable
       resultTimer.schedule(resultMonitor, 0, POLLING_RATE);
 
       // wait for MOST to die
+      int exitval = -1;
       try
       {
-        mostProc.waitFor();
+        exitval = mostProc.waitFor();
       }
       catch (InterruptedException ex)
       {
         this.modelCancelled = true;
+        mostProc.destroy();
       }
-      int exitval = mostProc.exitValue();
       SiftShare.log.info("Model stopped, exit value: " + exitval);
 
       this.mostProc = null;
 
       // Model is kaput. Make sure the thread is stopped and the
       // stream are closed..
-      resultMonitor.run();
       resultTimer.cancel();
+      resultMonitor.run();
       mostErrorGobbler.requestStop();
       mostOutputGobbler.requestStop();
 
       // wind down, display some messages
       ModelEvent stopev = new ModelEvent(runningSite, 200, runningSite.getTimestepsAvailable());
       String logtxt = resultMonitor.checkOutputLog();
+      if (resultMonitor.logReader != null)
+      {
+        try
+        {
+          resultMonitor.logReader.close();
+        }
+        catch (IOException ex) {
+        }
+      }
       String exittxt = "";
 
       switch (exitval)
@@ -199,6 +215,10 @@ public class PropRunner implements Runnable
         case 8:
           stopev.status = 201;
           exittxt = "\nError writing to netcdf output files.\n";
+          break;
+        default:
+          stopev.status = 201;
+          exittxt = String.format("\nModel exited with code %d.\n", exitval);
           break;
       }
 
@@ -301,13 +321,15 @@ public class PropRunner implements Runnable
     private FileReader logReader = null;
     private final Pattern errp = Pattern.compile("^.*(error\\W.*)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     public String errorMessage = null;
+    private boolean errorReported = false;
 
 
     public void run()
     {
       // check first to see if anything has gone wrong
-      if (mostErrorGobbler.outputOccurred)
+      if (mostErrorGobbler.outputOccurred && !errorReported)
       {
+        errorReported = true;
         // this is an error condition. Write out to all listeners that something not good happened
         ModelEvent evt = new ModelEvent(runningSite, 201, runningSite.getTimestepsAvailable());
         evt.setMessage(String.format("MOST error: %s\n", mostErrorGobbler.errorString));
@@ -331,14 +353,14 @@ public class PropRunner implements Runnable
       }
     }
 
-    public String checkOutputLog()
+    public synchronized String checkOutputLog()
     {
       String logText = null;
       try
       {
         if (logReader == null)
         {
-          File logf = new File(CMIUtil.propDirName, runningSite.getMostDotOut());
+          File logf = new File(runningSite.getMostDotOut());
           if (!logf.exists())
           {
             return null;
