@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -127,8 +128,8 @@ class Result extends DeferredWizardResult
             try
             {
                 percent = Integer.parseInt(inputArray[0]);
-		if (percent > 0 && begin + percent <= 100) {
-                    progress.setProgress("Creating " + num + " of " + total + ": " + percent + " % done", begin + percent, 100);
+		if (percent > 0 && percent <= 100) {
+                    progress.setProgress("Creating " + num + " of " + total + ": " + percent + " % done", begin + percent * (end - begin) / 100, 100);
 		} else {
                     SiftShare.log.info("New Model Wizard getting bad progress values from ComMITServer");
 		}
@@ -140,7 +141,7 @@ class Result extends DeferredWizardResult
             if (Thread.interrupted())
             {
                 SiftShare.log.info("New Model Wizard interrupted creating grid on server.");
-                return;
+                throw new InterruptedIOException("Interrupted creating grid on server");
             }
             try
             {
@@ -148,6 +149,8 @@ class Result extends DeferredWizardResult
             }
             catch (InterruptedException ex)
             {
+                SiftShare.log.info("New Model Wizard interrupted creating grid on server.");
+                throw new InterruptedIOException("Interrupted creating grid on server");
             }
             con = (HttpURLConnection) (url.openConnection());
             responseCode = con.getResponseCode();
@@ -161,6 +164,8 @@ class Result extends DeferredWizardResult
             }
             is = con.getInputStream();
             FileOutputStream out = new FileOutputStream(downloadGridFile);
+            try
+            {
             int c;
             int nread = 0;
             byte[] buf = new byte[1024];
@@ -179,12 +184,20 @@ class Result extends DeferredWizardResult
                     is.close();
                     out.close();
                     downloadGridFile.delete();
-                    return;
+                    throw new InterruptedIOException("Interrupted downloading grid");
                 }
                 out.write(buf, 0, c);
             }
+            }
+            finally
+            {
             is.close();
             out.close();
+            }
+        }
+        else
+        {
+            throw new IOException("ComMIT Server returned HTTP " + responseCode);
         }
     }
 }
