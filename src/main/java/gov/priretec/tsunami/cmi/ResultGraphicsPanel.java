@@ -475,6 +475,9 @@ public abstract class ResultGraphicsPanel extends JPanel implements PropertyChan
         BufferedImage image = (BufferedImage) colorBar.createImage(colorBar.getWidth(), colorBar.getHeight());
         Graphics2D g2 = image.createGraphics();
         colorBar.DrawColorBar(g2);
+        if (whiteToTransparent) {
+            image = convertToTransparent(image, Color.WHITE);
+        }
         try {
             ImageIO.write(image, "png", f);
         } catch (IOException ioe) {
@@ -484,7 +487,7 @@ public abstract class ResultGraphicsPanel extends JPanel implements PropertyChan
     }
 
     public void saveImageToFile() {
-        String filename = currentSite.getName() + ".png";
+        String filename = (currentSite != null) ? currentSite.getName() + ".png" : "image.png";
         JFileChooser chooser = new JFileChooser(CMIUtil.workingDirName);
         chooser.setDialogTitle("Save image as (.png)");
         chooser.setFileFilter(new FileFilter() {
@@ -622,6 +625,7 @@ public abstract class ResultGraphicsPanel extends JPanel implements PropertyChan
             try {
                 grid = currentSite.getBathyGrid(gridIdent);
             } catch (IOException ex) {
+                SiftShare.log.log(Level.WARNING, "IO error reading bathymetry", ex);
                 return;
             }
             xZoomRange = grid.getXRange();
