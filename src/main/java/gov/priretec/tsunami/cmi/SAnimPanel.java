@@ -201,10 +201,12 @@ public final class SAnimPanel extends ResultGraphicsPanel {
 		SGTGrid axGrd = mostGrid.readData(timeStep) ? mostGrid : bathyGrid;
 		
 		getCartesianGraph("amp").setData(mostGrid, ga);
-		getCartesianGraph("amp").setClip(axGrd.getXRange(), axGrd.getYRange());
-		getCartesianGraph("vectors").setClip(axGrd.getXRange(), axGrd.getYRange());
-		getCartesianGraph("topo").setClip(axGrd.getXRange(), axGrd.getYRange());
-		setAxes(axGrd);
+		if (axGrd != null) {
+			getCartesianGraph("amp").setClip(axGrd.getXRange(), axGrd.getYRange());
+			getCartesianGraph("vectors").setClip(axGrd.getXRange(), axGrd.getYRange());
+			getCartesianGraph("topo").setClip(axGrd.getXRange(), axGrd.getYRange());
+			setAxes(axGrd);
+		}
 
 		//get the timeseries and gauge locations from the MostResultsPanel
 		if(mrp == null)
@@ -240,10 +242,12 @@ public final class SAnimPanel extends ResultGraphicsPanel {
 			SiftShare.log.warning("Custom source, not in PropDB: " + snas);
 		}
 		titleLabel.setText(siteInfo.getName() + ": Wave Amplitude [cm]");
+		double snasY = ySize - 0.36;
 		if (snas != null) {
 			snas = snas.replaceAll("\\s", "");
 			int idx;
 			if (snas.length() > 80 && (idx = snas.indexOf("+", snas.length()/2)+1) > 0) {
+				snasY = ySize - 0.32;
 				snasLabel.setLocationP(new Point2D.Double(xSize / 2, ySize - 0.32));				
 				snasLabel.setText(snas.substring(0, idx));
 				snasLabel2.setText(snas.substring(idx));
@@ -259,7 +263,7 @@ public final class SAnimPanel extends ResultGraphicsPanel {
 			snasLabel2.setText("");
 		}
 
-		snasLabel.setLocationP(new Point2D.Double(xSize / 2, ySize - 0.36));
+		snasLabel.setLocationP(new Point2D.Double(xSize / 2, snasY));
 		snasLabel2.setLocationP(new Point2D.Double(xSize / 2, ySize - 0.43));
 		timeLabel.setLocationP(new Point2D.Double(xSize / 2, ySize - 0.54));
 
@@ -447,7 +451,7 @@ public final class SAnimPanel extends ResultGraphicsPanel {
 	}
 
 	private void updateTimeLabel() {
-		int tscount = mostGrid.getNumberOfTimeSteps();
+		int tscount = mostGrid != null ? mostGrid.getNumberOfTimeSteps() : 0;
 		String ttl = tscount > 0 ? String.format("Time step: %d of %d   ---   hrs:min:sec after event: %s", 
 				timeStep + 1, tscount, eventHours(timeStep)) : "";
 		timeLabel.setText(ttl);
@@ -597,7 +601,7 @@ public final class SAnimPanel extends ResultGraphicsPanel {
 					SiftShare.log.fine("rec modelStopped");
 					readGrid();
 				} else {
-					mostGrid.updateTimeAxis();
+					if (mostGrid != null) mostGrid.updateTimeAxis();
 					if (uGrid != null) uGrid.updateTimeAxis();
 					if (vGrid != null) vGrid.updateTimeAxis();
 				}
