@@ -170,6 +170,7 @@ public final class SBathyGridsPanel extends ResultGraphicsPanel {
 	 * grid to NetCDF file.
 	 */
 	public void saveAsNetCDF() {	
+		if(currentGrid == null || getCurrentSite() == null) return;
 		String filename = currentGrid.getFileName().replaceFirst("[.][^.]+$", "") + ".nc";
 		JFileChooser chooser = new JFileChooser(getCurrentSite().getDirName());
 		chooser.setSelectedFile(new File(getCurrentSite().getDirName(),filename));
@@ -204,6 +205,7 @@ public final class SBathyGridsPanel extends ResultGraphicsPanel {
 	 * grid to GeoTIFF file.
 	 */
 	public void saveAsGeoTIFF() {	
+		if(currentGrid == null || getCurrentSite() == null) return;
 		String filename = currentGrid.getFileName().replaceFirst("[.][^.]+$", "") + ".tif";
 		JFileChooser chooser = new JFileChooser(getCurrentSite().getDirName());
 		chooser.setSelectedFile(new File(getCurrentSite().getDirName(),filename));
