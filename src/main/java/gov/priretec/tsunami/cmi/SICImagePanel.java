@@ -167,7 +167,8 @@ public final class SICImagePanel extends ResultGraphicsPanel implements TaskComp
                 if (type == PathIterator.SEG_MOVETO) {
                     if (coords.size() > 2) {
                         gc.add(makePoly(fact, coords));
-                    } else if (coords.size() == 0) {
+                    }
+                    if (coords.size() == 0) {
                         Coordinate coord = new Coordinate(pts[0], pts[1]);
                         coords.add(coord);
                     }
@@ -418,6 +419,11 @@ public final class SICImagePanel extends ResultGraphicsPanel implements TaskComp
             infilename = CMIUtil.propDirName + File.separator + infilename;
             if (!new File(infilename).exists()) {
                 SiftShare.log.warning("Error creating linCoh_max.nc: custom prop file does not exist: " + infilename);
+                try {
+                    ncout.close();
+                } catch (IOException ignore) {
+                }
+                new File(outfilename).delete();
                 return;
             }
 
@@ -492,8 +498,21 @@ public final class SICImagePanel extends ResultGraphicsPanel implements TaskComp
                 //close source file
                 ncin.close();
 
-            } catch (IOException | InvalidRangeException ex) {
+            } catch (IOException | InvalidRangeException | ClassCastException ex) {
                 SiftShare.log.log(Level.SEVERE, null, ex);
+                try {
+                    ncout.close();
+                } catch (IOException ignore) {
+                }
+                new File(outfilename).delete();
+                return;
+            } finally {
+                if (ncin != null) {
+                    try {
+                        ncin.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
         }
 
@@ -509,9 +528,15 @@ public final class SICImagePanel extends ResultGraphicsPanel implements TaskComp
 
     @Override
     public void onTaskComplete(String result) {
-        fileDownloading = false;
-        readGrid();
-        setColorbarValues();
+        CMIUtil.runOnDispatchThread(new Runnable() {
+
+            @Override
+            public void run() {
+                fileDownloading = false;
+                readGrid();
+                setColorbarValues();
+            }
+        });
     }
 
     @Override
@@ -564,11 +589,11 @@ public final class SICImagePanel extends ResultGraphicsPanel implements TaskComp
         FileOutputStream fout = null;
         File tmpFile = null;
         URL url = null;
+        InputStream fis = null;
 
         try {
             String urlStr = CMIUtil.commitServerAddress + "/compressed/max?ts=" + site.getSourceNamesAndSlips();
             url = new URL(urlStr);
-            InputStream fis;
 
             if ("https".equals(url.getProtocol())) {
                 HttpURLConnection httpc = (HttpURLConnection) url.openConnection();
@@ -606,8 +631,14 @@ public final class SICImagePanel extends ResultGraphicsPanel implements TaskComp
             fis.close();
             fout.close();
         } finally {
-            if (fout != null) {
-                fout.close();
+            try {
+                if (fout != null) {
+                    fout.close();
+                }
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
             }
         }
 
