@@ -323,7 +323,7 @@ public final class SMaxImagePanel extends ResultGraphicsPanel
                 uGrid = new MOSTMaxGrid();
                 vGrid = new MOSTMaxGrid();
                 boolean speeduvAvailable = uGrid.readData(s.getSiftOutputFile().getPath(), "max_speed_u_c");
-                speeduvAvailable = vGrid.readData(s.getSiftOutputFile().getPath(), "max_speed_v_c");
+                speeduvAvailable &= vGrid.readData(s.getSiftOutputFile().getPath(), "max_speed_v_c");
                 if (speeduvAvailable) {
                     vector = new SGTVector(uGrid, vGrid);
                     uGrid.subsampleToMaxSize(CMIUtil.maxNumArrows);
@@ -750,11 +750,11 @@ public final class SMaxImagePanel extends ResultGraphicsPanel
                 if (type == SaveGISAction.GeoTIFF) {
                     try {
                         if (extremum == FLOW_DEPTH) {
-                            File nfn = new File(chooser.getSelectedFile().getPath().replaceFirst("[.][^.]+$", "") + ".nc");
+                            File nfn = new File(chooser.getSelectedFile().getPath().replaceFirst("[.][^./\\\\]+$", "") + ".nc");
                             sg.saveFlowDepthAsNetCDF(nfn);
                             sg.saveAsGeoTIFF(nfn, "flow_depth", chooser.getSelectedFile());
                         } else {
-                            File nfn = new File(chooser.getSelectedFile().getPath().replaceFirst("[.][^.]+$", "") + ".nc");
+                            File nfn = new File(chooser.getSelectedFile().getPath().replaceFirst("[.][^./\\\\]+$", "") + ".nc");
                             SiftShare.log.info("file chosen: " + chooser.getSelectedFile().getPath()+" file to save: " + nfn);
                             sg.copyNetCDFforGIS(nfn);
                             sg.saveAsGeoTIFF(nfn, sg.getVarName(), chooser.getSelectedFile());
@@ -791,7 +791,7 @@ public final class SMaxImagePanel extends ResultGraphicsPanel
         if (extremum == FLOW_DEPTH)
             fn = "flow_depth_";
 
-        String filename = CMIUtil.currentSiteInfo.getName() + fn + BathyGrid.getGridLetter(getGridSelectorControl().getSelectedGrid()).toLowerCase() + ".png";
+        String filename = (CMIUtil.currentSiteInfo != null ? CMIUtil.currentSiteInfo.getName() : "") + fn + BathyGrid.getGridLetter(getGridSelectorControl().getSelectedGrid()).toLowerCase() + ".png";
         JFileChooser chooser = new JFileChooser(CMIUtil.workingDirName);
         chooser.setDialogTitle("Save image as (.png)");
 
@@ -910,7 +910,10 @@ public final class SMaxImagePanel extends ResultGraphicsPanel
         public void mouseMoved(MouseEvent event)
         {
             Layer layer = getLayer("maxamp");
-            CartesianGraph graph = getCartesianGraph("amp");
+            CartesianGraph graph = getCartesianGraph("maxamp");
+            if (sg == null || bathyGrid == null) {
+                return;
+            }
 
             double x = graph.getXPtoU(layer.getXDtoP(event.getX()));
             double y = graph.getYPtoU(layer.getYDtoP(event.getY()));
