@@ -156,7 +156,7 @@ public class SPropAnimPanel extends ResultGraphicsPanel {
             timeStep = ((Number) event.getNewValue()).intValue();
             if (mostGrid != null && !maxAmp) {
                 try {
-                    mostGrid.loadTimeStep(timeStep);
+                    mostGrid.loadTimeStep(Math.min(timeStep, mostGrid.getNumberOfTimeSteps() - 1));
                 } catch (IOException ex) {
                     SiftShare.log.log(Level.WARNING, null, ex);
                 }
