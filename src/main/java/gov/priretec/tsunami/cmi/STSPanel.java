@@ -414,7 +414,7 @@ public class STSPanel extends JPanel implements PropertyChangeListener, ModelLis
         // y axis range definition based on data range
         SoTRange.Double yr = (SoTRange.Double) tsLine.getYRange();
         SoTRange.Double yrg = (SoTRange.Double) gaLine.getYRange();
-        if (mostResultsPanel.getGridShowing() == 3) {
+        if (mostResultsPanel != null && mostResultsPanel.getGridShowing() == 3) {
             // The y axis is symmetric about zero. The span is twice the largest absolute value
             // among model samples, and among gauge samples too when grid 3 is showing.
             span = 2.0 * Math.max(Math.max(Math.abs(yr.end), Math.abs(yr.start)), Math.max(Math.abs(yrg.end), Math.abs(yrg.start)));
@@ -559,8 +559,9 @@ public class STSPanel extends JPanel implements PropertyChangeListener, ModelLis
         if (dataFile == null) {
             return;
         }
-        String fileName = dataFile.getPath();
-        fileName = fileName.substring(0, fileName.lastIndexOf('.')) + "detide.txt";
+        String fileName = dataFile.getName();
+        int dot = fileName.lastIndexOf('.');
+        fileName = (dot >= 0 ? fileName.substring(0, dot) : fileName) + "detide.txt";
         f = new File(si.getSiteDirectory(), fileName);
 
         JFileChooser chooser = new JFileChooser(CMIUtil.currentSiteInfo.getSiteDirectory());
@@ -702,7 +703,7 @@ public class STSPanel extends JPanel implements PropertyChangeListener, ModelLis
     public void saveImageToFile() {
         // Same naming scheme as saveTimeseries but with a .png extension, and the chooser starts
         // in the working directory rather than the site directory.
-        String fileName = si.getName() + "timeseries";
+        String fileName = (si != null ? si.getName() : "") + "timeseries";
         int gridShowing = mostResultsPanel.getGridShowing();
         switch (gridShowing) {
             case 1:
