@@ -16,6 +16,7 @@ import gov.priretec.tsunami.websift.propdb.UnitSource;
 
 import java.awt.Frame;
 import java.awt.geom.Rectangle2D;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -589,6 +590,10 @@ public class SaveGEDialog extends JDialog {
         // switched contours off.
         boolean contoursPlotted = mrp.contoursPlotted();
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+        FileOutputStream fos = null;
+        ZipOutputStream out = null;
+        FileWriter fw = null;
+        FileInputStream in = null;
 
         try {
             //make image directory for site
@@ -606,7 +611,8 @@ public class SaveGEDialog extends JDialog {
 
             // Entries are appended as images are produced; doc.kml is added last, after the KML
             // writer has been closed.
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(kmzFile));
+            fos = new FileOutputStream(kmzFile);
+            out = new ZipOutputStream(fos);
 
             //set the extents of all the A,B, and C grids
             double aGridMinLon = siteInfo.getBathyGrid(1).getMinLon();
@@ -637,7 +643,7 @@ public class SaveGEDialog extends JDialog {
             //create the new files for the outputs
             File docFile = new File(siteInfo.getSiteDirectory(), "doc.kml");
             docFile.delete();
-            FileWriter fw = new FileWriter(docFile);
+            fw = new FileWriter(docFile);
 
             fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             // The gx namespace is declared because the overlays below use gx:altitudeMode.
@@ -952,7 +958,7 @@ public class SaveGEDialog extends JDialog {
                     fw.write("      </Folder>\n");
 
                     //copy the image into a zip file
-                    FileInputStream in = new FileInputStream(maxImageFile);
+                    in = new FileInputStream(maxImageFile);
                     out.putNextEntry(new ZipEntry("images/maxWave" + gridLetter + ".png"));
                     int len;
                     while ((len = in.read(buf)) > 0) {
@@ -1093,7 +1099,7 @@ public class SaveGEDialog extends JDialog {
                             }
                             //copy the image into kmz zip file
                             File imageFile = new File(imagesDir, imageFileName);
-                            FileInputStream in = new FileInputStream(imageFile);
+                            in = new FileInputStream(imageFile);
                             out.putNextEntry(new ZipEntry("images/" + imageFileName));
                             int len;
                             while ((len = in.read(buf)) > 0) {
@@ -1115,7 +1121,7 @@ public class SaveGEDialog extends JDialog {
                 }
                 //copy the wave legend into kmz zip file
                 File waveLegendFile = new File(imagesDir, "WaveLegend.png");
-                FileInputStream in = new FileInputStream(waveLegendFile);
+                in = new FileInputStream(waveLegendFile);
                 out.putNextEntry(new ZipEntry("images/WaveLegend.png"));
                 int len;
                 while ((len = in.read(buf)) > 0) {
@@ -1134,7 +1140,7 @@ public class SaveGEDialog extends JDialog {
             fw.close();
 
             //copy doc.kml into zip file
-            FileInputStream in = new FileInputStream(docFile);
+            in = new FileInputStream(docFile);
             out.putNextEntry(new ZipEntry("doc.kml"));
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -1158,6 +1164,11 @@ public class SaveGEDialog extends JDialog {
             // An I/O failure anywhere in the export is logged as a warning and ends the export at
             // that point; the method still returns normally.
             SiftShare.log.log(Level.WARNING, "error", ioe);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(fw);
+            closeQuietly(out);
+            closeQuietly(fos);
         } //end of try/catch
     }
 
@@ -1170,6 +1181,17 @@ public class SaveGEDialog extends JDialog {
         }
         return ((lon + 180.) % 360) - 180.;
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ioe) {
+            SiftShare.log.log(Level.WARNING, "error", ioe);
+        }
     }
 
     /**
