@@ -39,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -286,8 +287,9 @@ PropertyChangeListener {
                     "maplayers/cmiConsoleLogging.conf",
                     new File(CMIUtil.etcDirName), 
                     "cmiConsoleLogging.conf");
-            LogManager.getLogManager().readConfiguration(
-                    new FileInputStream(new File(CMIUtil.etcDirName,"cmiConsoleLogging.conf")));
+            try (FileInputStream cfgStream = new FileInputStream(new File(CMIUtil.etcDirName,"cmiConsoleLogging.conf"))) {
+                LogManager.getLogManager().readConfiguration(cfgStream);
+            }
             fh = new FileHandler(CMIUtil.etcDirName + File.separator
                     + "commit%g.log", 1024 * 500, 3, true);
             fh.setFormatter(new SimpleFormatter());
@@ -526,7 +528,9 @@ PropertyChangeListener {
             Properties props = new Properties();
             URLConnection con = u.openConnection();
             con.setConnectTimeout(5000);
-            props.load(con.getInputStream());
+            try (InputStream in = con.getInputStream()) {
+                props.load(in);
+            }
             ver = props.getProperty("ComMIT.revision");
         } catch (IOException | IllegalArgumentException ex) {
             log.log(Level.WARNING, "Couldn't check ComMITServer for update properties", ex);
@@ -2523,6 +2527,7 @@ PropertyChangeListener {
     }//GEN-LAST:event_hazardAssessmentMenuItemActionPerformed
 
     private void addSourceMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_addSourceMenuItemActionPerformed
+        if (getCurrentSite() == null) { return; }
         if (askToStopModelRun()) {
             String sname = CMIUtil.currentSiteInfo.addSource("");
             ignoreEventEditorSourceChanges();
@@ -2534,6 +2539,7 @@ PropertyChangeListener {
 }//GEN-LAST:event_addSourceMenuItemActionPerformed
 
     private void removeSourceMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_removeSourceMenuItemActionPerformed
+        if (getCurrentSite() == null) { return; }
         if (askToStopModelRun()) {
             CMIUtil.cleanMostOutput(CMIUtil.currentSiteInfo, true, false, true);
             String sname = sourceComboBox.getSelectedItem().toString();
@@ -2662,12 +2668,15 @@ PropertyChangeListener {
         byte[] buf = new byte[1024];
         int len;
         FileInputStream fis = new FileInputStream(f);
-        zos.putNextEntry(new ZipEntry(name));
-        while ((len = fis.read(buf)) > 0) {
-            zos.write(buf, 0, len);
+        try {
+            zos.putNextEntry(new ZipEntry(name));
+            while ((len = fis.read(buf)) > 0) {
+                zos.write(buf, 0, len);
+            }
+            zos.closeEntry();
+        } finally {
+            fis.close();
         }
-        zos.closeEntry();
-        fis.close();
     }
 
     public ArrayList<SiteInfo> getOpenSites() { return openSites; }
@@ -3094,6 +3103,7 @@ PropertyChangeListener {
     private void addPropfolderUnitSources() {
         File dir = new File(CMIUtil.propDirName);
         File[] files = dir.listFiles();
+        if (files == null) return;
         int numAdded = 0;
         ArrayList<String> filesNotAdded = new ArrayList<>();
 
@@ -3162,6 +3172,7 @@ PropertyChangeListener {
         for (SiteInfo si: getOpenSites()) {
             //check each cropped custom propagation file in the site folder against its source
             File[] fa = si.getSiteDirectory().listFiles();
+            if (fa == null) continue;
             for (int i=0;i<fa.length;i++) {
                 final String fname = fa[i].getName();
                 if (fname.startsWith("cu") && fname.endsWith("ha.nc")) {
@@ -3206,9 +3217,11 @@ PropertyChangeListener {
      */
     public boolean isCurrent(File croppedPropFile) {
         boolean retval = true;
+        NetcdfFile ncCrop = null;
+        NetcdfFile ncProp = null;
         try {
-            NetcdfFile ncCrop = NetcdfFile.open(croppedPropFile.getPath());
-            NetcdfFile ncProp = NetcdfFile.open(ncCrop.findGlobalAttribute("croppedfrom").getStringValue());
+            ncCrop = NetcdfFile.open(croppedPropFile.getPath());
+            ncProp = NetcdfFile.open(ncCrop.findGlobalAttribute("croppedfrom").getStringValue());
             if (ncProp.findGlobalAttribute("Source_Length")==null) {
                 log.info("Found a custom deformation propagation run, updating inundation models that depend on it.");
                 return false;
@@ -3257,6 +3270,17 @@ PropertyChangeListener {
         } catch (IOException | NullPointerException ex) {
             retval = false;
             log.log(Level.WARNING, "Error checking seismic params for cropped file", ex);
+        } finally {
+            try {
+                if (ncProp != null) { ncProp.close(); }
+            } catch (IOException ex) {
+                log.log(Level.FINE, "Error closing propagation file", ex);
+            }
+            try {
+                if (ncCrop != null) { ncCrop.close(); }
+            } catch (IOException ex) {
+                log.log(Level.FINE, "Error closing cropped file", ex);
+            }
         }
         return retval;
     }
@@ -3291,8 +3315,10 @@ PropertyChangeListener {
                     if (URLName.startsWith("http") && URLName.contains("/compressed/")) {
                     	log.info(URLName);
                         Properties pgprop = new Properties();
-                        pgprop.load(new URL(URLName+"?global="+
-                                (CMIUtil.propGlobal ? "true" : "false")+"&extents=true").openStream());
+                        try (InputStream pgis = new URL(URLName+"?global="+
+                                (CMIUtil.propGlobal ? "true" : "false")+"&extents=true").openStream()) {
+                            pgprop.load(pgis);
+                        }
                         double minLon = Double.parseDouble(pgprop.getProperty("xmin"));
                         double minLat = Double.parseDouble(pgprop.getProperty("ymin"));
                         double maxLon = Double.parseDouble(pgprop.getProperty("xmax"));
@@ -3309,9 +3335,13 @@ PropertyChangeListener {
                     		nc = NetcdfFile.open(URLName);
                     	}
 
-                    	PropFileReaderBase pfr = new PropFileReaderBase(nc);
-                    	pg = new PropGrid(pfr.getLongitudeCoordinates(), pfr
-                    			.getLatitudeCoordinates());
+                    	try {
+                    		PropFileReaderBase pfr = new PropFileReaderBase(nc);
+                    		pg = new PropGrid(pfr.getLongitudeCoordinates(), pfr
+                    				.getLatitudeCoordinates());
+                    	} finally {
+                    		nc.close();
+                    	}
                     }
                     pg.setRGB(-9999); //init
                     log.log(Level.FINE, "checking Propagation Grid extents for zone: {0}: {1}",
@@ -3765,7 +3795,7 @@ PropertyChangeListener {
             if (args[i].equals("-m") && args.length>i+1) { siteDir = args[i+1]; }
             if (args[i].equals("-p") && args.length>i+1) { dblocs = args[i+1]; }
             if (args[i].equals("-e") ) { execute = true; }
-            if (args[i].equals("-n") ) {
+            if (args[i].equals("-n") && args.length>i+1) {
                 try {
                     sourceNum = Integer.parseInt(args[i+1]);
                 } catch (NumberFormatException e1) {
@@ -3841,7 +3871,7 @@ PropertyChangeListener {
             String msg = "ComMIT has run out of memory (heap space).\n\nIf "+
                     "ComMIT was run from the command line, make sure the command was:\n"+
                     "java -Xmx1500m -jar ComMIT.jar";
-            ss.setInfoString(msg);
+            if (ss != null) { ss.setInfoString(msg); }
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {}
