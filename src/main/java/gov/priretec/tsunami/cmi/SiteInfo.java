@@ -495,9 +495,11 @@ public class SiteInfo extends ModelInfo implements Comparable<SiteInfo> {
             try {
                 NetcdfFile nc = NetcdfFile.open(linFile.getPath());
                 Attribute att = nc.findGlobalAttribute("inversion");
+                nc.close();
                 if (att != null) {
                     NetcdfFile nco = NetcdfFile.open(outFile.getPath());
                     Attribute atto = nco.findGlobalAttribute("inversion");
+                    nco.close();
                     if ((atto != null) && att.getStringValue().equals(atto.getStringValue())) {
                         SiftShare.log.info("linCoh.nc inv: " + att.getStringValue() + "\nsift.nc inv: " + atto.getStringValue());
                         setSourceNamesAndSlips(att.getStringValue());
@@ -640,10 +642,17 @@ public class SiteInfo extends ModelInfo implements Comparable<SiteInfo> {
             setGridName(2, findGrid(br.readLine()).trim());
             setGridName(3, findGrid(br.readLine()).trim());
         } catch (NumberFormatException e) {
+            br.close();
             throw new IOException("Error parsing number in MOST parameter file: "
                     + e.getMessage());
         } catch (NullPointerException e) {
+            br.close();
             throw new IOException("Premature end of file reached in MOST parameter file (NPE)");
+        } catch (IOException e) {
+            if (br != null) {
+                br.close();
+            }
+            throw e;
         }
         tsIndices = null;
         String s = "";
@@ -888,6 +897,7 @@ public class SiteInfo extends ModelInfo implements Comparable<SiteInfo> {
     private void writeModelInfoFile() {
         SiftShare.log.info("Writing model_info.xml file for site: " + getName());
         if (sources.isEmpty()) {	// pad entry with empty source
+            sources.put("", " ");
             setSource("");
         }
         try (FileWriter fw = new FileWriter(new File(getSiteDirectory(), "model_info.xml"))) {
