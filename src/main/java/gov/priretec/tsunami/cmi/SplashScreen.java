@@ -25,7 +25,7 @@ public class SplashScreen extends JWindow implements Runnable {
   private Image image;
   private int x, y, width, height;
   private static int minMillis = 200;
-  private static int counter;
+  private static volatile int counter;
   private Timer timer;
   private String infoString = "";
 
