@@ -28,7 +28,11 @@ public abstract class SwingWorker {
                 try {
                     value = construct();
                 } finally {
-                    thread = null;
+                    synchronized (SwingWorker.this) {
+                        if (thread == Thread.currentThread()) {
+                            thread = null;
+                        }
+                    }
                 }
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
