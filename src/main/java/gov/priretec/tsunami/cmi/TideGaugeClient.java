@@ -116,11 +116,19 @@ public class TideGaugeClient {
         File f = new File(dir, provider + "_" + station.getGaugeID().replaceAll("\\W", "_") + "_"
                 + start.replaceAll("\\D", "") + ".xml");
         try {
-            if (!f.exists()) {
+            if (!f.exists() || (!CMIUtil.workOffline
+                    && f.lastModified() < eventTimeMillis + (long) (HOURS_AFTER * 3600000))) {
                 dir.mkdirs();
-                download(gaugeServerAddress + "?query=data&provider=" + provider + "&code="
-                        + URLEncoder.encode(station.getGaugeID(), "UTF-8")
-                        + "&timestart=" + start + "&timestop=" + stop + "&format=xml", f);
+                try {
+                    download(gaugeServerAddress + "?query=data&provider=" + provider + "&code="
+                            + URLEncoder.encode(station.getGaugeID(), "UTF-8")
+                            + "&timestart=" + start + "&timestop=" + stop + "&format=xml", f);
+                } catch (IOException ex) {
+                    if (!f.exists()) {
+                        throw ex;
+                    }
+                    SiftShare.log.log(Level.WARNING, "Can't refresh tide gauge data for " + station, ex);
+                }
             }
             TideGaugeDataParser p = new TideGaugeDataParser();
             p.parseGaugeData(station, f, eventTimeMillis);
