@@ -157,7 +157,9 @@ public class TideGaugeDataParser implements ContentHandler, ErrorHandler {
     			amap = new LinkedHashMap<Long, Double>();
     			gaugeMap.put(character_buf, amap);
     		}
-    		amap.put(time, height);
+    		if (height != null){
+    			amap.put(time, height);
+    		}
     	}
     	
     	
