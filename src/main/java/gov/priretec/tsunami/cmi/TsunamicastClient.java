@@ -288,6 +288,8 @@ public class TsunamicastClient {
             final String s = "Error parsing API response: ";
             log.log(Level.SEVERE, s, ex);
             throw new IOException(s + ex.getMessage());
+        } finally {
+            stream.close();
         }
         return doc;
     }
