@@ -100,9 +100,12 @@ public abstract class TsunamicastWorker extends SwingWorker {
             String oldLocation = client.apiURL.toString(); //the old one
 
             int pathIdx = newLocation.indexOf("/ap");
-            newLocation = newLocation.substring(0, pathIdx);
+            if (pathIdx >= 0) {
+                newLocation = newLocation.substring(0, pathIdx);
+            }
 
-            String apiPath =  oldLocation.substring(pathIdx);
+            int oldPathIdx = oldLocation.indexOf("/ap");
+            String apiPath =  oldPathIdx >= 0 ? oldLocation.substring(oldPathIdx) : "";
 
             CMIUtil.tsunamiCastAddress = newLocation; //Update the static location
             try {
