@@ -84,8 +84,18 @@ public class TwebClient extends TsunamicastClient {
 				return readResponse(api.getInputStream());
 			}
 		} catch (Exception ex) {
+			if (ex instanceof AuthorizationRequired) {
+				throw (AuthorizationRequired) ex;
+			}
 			throw new IOException(ex);
-		} 
+		} finally {
+			if (inCh != null) {
+				inCh.close();
+			}
+			if (outCh != null) {
+				outCh.close();
+			}
+		}
 	}
 
 	String createGrid(Map<String, String> params)
@@ -151,7 +161,7 @@ public class TwebClient extends TsunamicastClient {
 		
 		String mrUri = "upload/" + eventName + "/" + solutionId + "/" + modelId;
 		SiftShare.log.info("Uploading SIFT file with url: " + mrUri);
-                File outf = new File(model.getSiftOutputFile().getAbsolutePath().replaceAll(".nc", "TS.nc"));
+                File outf = new File(model.getSiftOutputFile().getAbsolutePath().replaceAll("\\.nc$", "TS.nc"));
                     if(!outf.exists()) {
                         addTimeSeriesToOutput(model);
                     }
@@ -168,8 +178,8 @@ public class TwebClient extends TsunamicastClient {
 		}
 		String uploadUri = uriBldr.toString();
 		
-		log.log(Level.FINE, "POST {0} to {1}", new Object[]{outf.getPath(), uploadUri});
-		apiDataPost(uploadUri, outf, "application/netcdf", "text/plain");
+		log.log(Level.FINE, "POST {0} to {1}", new Object[]{newsiftfile.getPath(), uploadUri});
+		apiDataPost(uploadUri, newsiftfile, "application/netcdf", "text/plain");
 		return null;
 	}
         
@@ -178,12 +188,13 @@ public class TwebClient extends TsunamicastClient {
    NetcdfFile nfsift = null;
    NetcdfFileWriteable nfnew = null;
    boolean tsexists = false;
+   boolean failed = false;
    File siftfile = siteInfo.getSiftOutputFile(); // sift output file
    if (!siftfile.exists()) { // just return
          SiftShare.log.info("Not adding time series to sift.nc file: does not exist.");
          return;
      }
-   File newsiftfile = new File(siteInfo.getSiftOutputFile().getAbsolutePath().replaceAll(".nc", "TS.nc")); // time series sift output file  (Looks like <model>TS.nc)
+   File newsiftfile = new File(siteInfo.getSiftOutputFile().getAbsolutePath().replaceAll("\\.nc$", "TS.nc")); // time series sift output file  (Looks like <model>TS.nc)
  
    try {
      //
@@ -216,6 +227,7 @@ public class TwebClient extends TsunamicastClient {
          	        if (va.getDataType().equals(DataType.STRING)) {
          	        	nfnew.addVariableAttribute(v.getName(), va.getName(), va.getStringValue()); 
          	        }
+         	        else if (va.isArray()) nfnew.addVariableAttribute(v.getName(), va.getName(), va.getValues());
          	        else {
          	        	nfnew.addVariableAttribute(v.getName(), va.getName(), va.getNumericValue()); 
          	        }
@@ -273,21 +285,29 @@ public class TwebClient extends TsunamicastClient {
    
    } catch (Exception ex) {
      SiftShare.log.log(Level.SEVERE, "Error adding time series to <model>_sift.nc file", ex);
+     failed = true;
    } finally {
-     try {
-       if (nfsift != null && nfha != null) {
-         nfsift.close();
-         nfha.close();
-         if (nfnew != null) {
-           nfnew.close();
-         }
-       }
-     } catch(IOException e) {
+     closeNetcdf(nfsift);
+     closeNetcdf(nfha);
+     closeNetcdf(nfnew);
+     if (failed) {
+       newsiftfile.delete();
      }
    }
  
  
  }
+
+	private static void closeNetcdf(NetcdfFile nf) {
+		if (nf == null) {
+			return;
+		}
+		try {
+			nf.close();
+		} catch (IOException e) {
+			SiftShare.log.log(Level.WARNING, "Error closing netcdf file", e);
+		}
+	}
 
 	private String getModelLocation(String urlFragment, Map<String, String> params)
 	        throws IOException, AuthorizationRequired, Redirected{
@@ -369,7 +389,7 @@ public class TwebClient extends TsunamicastClient {
 				id = new Integer(parts[plen -1]);
 			}
 			if (plen > 2) {
-				parent = location.substring(0, location.lastIndexOf("/") - 1);
+				parent = resourceUri.substring(0, resourceUri.lastIndexOf("/"));
 			}
 			parenturi = resourceUri;
 			TsunamicastModelResponse response = new TsunamicastModelResponse(name, 
