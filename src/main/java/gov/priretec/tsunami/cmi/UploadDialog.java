@@ -70,8 +70,8 @@ public class UploadDialog extends JDialog {
         // Keep the B and A model names derived from the C model name as it is edited.
         cModelNameField.getDocument().addDocumentListener(new DocumentListener() {
             private void update(String s) {
-                bModelNameField.setText(String.format("%s (B)",s.trim()));
-                aModelNameField.setText(String.format("%s (A)",s.trim()));
+                if (bModelNameField.isEnabled()) bModelNameField.setText(String.format("%s (B)",s.trim()));
+                if (aModelNameField.isEnabled()) aModelNameField.setText(String.format("%s (A)",s.trim()));
             }
             @Override
             public void insertUpdate(DocumentEvent e) { update(cModelNameField.getText()); }
