@@ -57,8 +57,7 @@ public class tt {
   public static boolean calcTT( String filename) {
 
     boolean success = false;
-    try {
-      NetcdfFile ncfile = NetcdfFile.open(filename);
+    try (NetcdfFile ncfile = NetcdfFile.open(filename)) {
 
       // get dimension information
       Variable lonVar = findVar(ncfile, "lon");
@@ -83,6 +82,9 @@ public class tt {
 
       // get the ha variable
       variable = findVar(ncfile, "ha");
+      if( variable == null) {
+        throw new IOException("Can't find wave height variable");
+      }
       // Must be a rank-3 float variable; the loops below treat index 0 as time, 1 as latitude and
       // 2 as longitude.
       ArrayFloat.D3 vfd3 = (ArrayFloat.D3) variable.read();
@@ -134,6 +136,9 @@ public class tt {
 
       // write the output file
       File ofile = new File( filename.replaceAll( "ha.nc", "tt.nc"));
+      if( ofile.getCanonicalPath().equals( new File( filename).getCanonicalPath())) {
+        throw new IOException("Output file name would be the same as the input file");
+      }
       System.out.println( "Found MOST model output file: " + filename);
       System.out.println( "Creating travel time file: " + ofile.getCanonicalPath());
       // Removes any previous result so that `createNew` starts an empty file; the boolean returned
