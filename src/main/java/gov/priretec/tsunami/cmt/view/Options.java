@@ -187,7 +187,7 @@ public class Options {
   }
 
   public double getRadius() {
-    return (size - 2) / 2;
+    return (size - 2) / 2.0;
   }
 
   /** Size of the plot square */
