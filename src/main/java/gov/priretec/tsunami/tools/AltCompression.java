@@ -31,6 +31,7 @@ public abstract class AltCompression {
 	public static byte[] encodeDynamic(float[] rr) {
 		if (rr == null)  { return null; }
 		if (rr.length == 0) { return new byte[0]; }
+		if (rr.length > AltCompression.MAX_COUNT)  { throw new IllegalArgumentException("input array is too long (>" + MAX_COUNT + ")"); }
 		float am = absmax(rr);
 		if (Float.isNaN(am)) return null;
 		return actualEncode(rr, Q(am));
@@ -65,11 +66,11 @@ public abstract class AltCompression {
 		double u2 = 0.0;
 		double x = 0.0;
 		
-		int iq = 1;
+		double iq = 1;
 		for (i=1; i<=q; i++) {
 			iq *= 10;
 		}
-		double quant = 1.0f/iq;
+		double quant = 1.0f/(float)iq;
 		int index = 0;
 		
 		for (i=0; i<rr.length; i++) {
@@ -78,6 +79,7 @@ public abstract class AltCompression {
 			} else {
 				diff = rr[i] + u2 - 2.0*u1;
 				x = diff*iq;
+				if (Math.abs(x) >= Integer.MAX_VALUE) { throw new IllegalArgumentException("value too large for quantization " + q); }
 				tempInt = (int)(x > 0.0 ? x+.5 : x-.5); // Rounding
 				y = quant*tempInt;
 				u0 = y - u2 + 2.0*u1;
@@ -225,6 +227,7 @@ public abstract class AltCompression {
 	
 	public static float[] decode(ByteBuffer bb) {
 		bb.order(ByteOrder.LITTLE_ENDIAN);
+		if (!bb.hasRemaining()) { return new float[0]; }
 		FloatBuffer fdata = FloatBuffer.allocate(bb.getShort());
 		double quant = Math.pow(10.,-bb.get());
 		int len=0, dd=0;
