@@ -61,7 +61,7 @@ public class MTGlobalCompressor {
 		long start = System.currentTimeMillis();
 		File outFile = new File(outdir, p.getName());
 
-		if (outFile.equals(p)) {
+		if (outFile.getCanonicalFile().equals(p.getCanonicalFile())) {
 			throw new IllegalArgumentException(
 					"source file cannot be the same as target file");
 		}
@@ -77,6 +77,7 @@ public class MTGlobalCompressor {
 		System.out.println(" OutFile: " + outFile);
 
 		NetcdfFile inCDF = NetcdfFile.open(p.getAbsolutePath());
+		try {
 
 		String fieldVarName = extractFieldVarName(inCDF);
 		if (fieldVarName == null)
@@ -230,6 +231,9 @@ public class MTGlobalCompressor {
 				+ " minutes)\n");
 
 		blobFile.delete();
+		} finally {
+			inCDF.close();
+		}
 	}
 
 	public static void standardCompress(File p, File outdir, float quant)
@@ -253,6 +257,7 @@ public class MTGlobalCompressor {
 		System.out.println(" OutFile: " + outFile);
 
 		NetcdfFile inCDF = NetcdfFile.open(p.getAbsolutePath());
+		try {
 
 		String fieldVarName = extractFieldVarName(inCDF);
 		if (fieldVarName == null)
@@ -381,6 +386,9 @@ public class MTGlobalCompressor {
 				+ " minutes)\n");
 
 		blobFile.delete();
+		} finally {
+			inCDF.close();
+		}
 
 	}
 
@@ -529,6 +537,8 @@ public class MTGlobalCompressor {
 				writerFuture.get();
 			} catch (InterruptedException | ExecutionException e1) {
 				e1.printStackTrace();
+				exec.shutdown();
+				throw new IllegalStateException("blob file was not written", e1);
 			}
 			for (Future<Void> f : compressorFutures) {
 				try {
@@ -667,6 +677,8 @@ public class MTGlobalCompressor {
 				writerFuture.get();
 			} catch (InterruptedException | ExecutionException e1) {
 				e1.printStackTrace();
+				exec.shutdown();
+				throw new IllegalStateException("blob file was not written", e1);
 			}
 			for (Future<Void> f : compressorFutures) {
 				try {
@@ -683,7 +695,7 @@ public class MTGlobalCompressor {
 	public static class MTInMemoryAccessor implements Callable<Void>, Closeable {
 
 		private float fill = -1.0e34f;
-		private float eps = fill + 1.4e-44f;
+		private float eps = Math.nextUp(fill);
 
 		private int nlat, nlon, ntime;
 		private float[][] max;
@@ -727,6 +739,7 @@ public class MTGlobalCompressor {
 			Attribute att = mv.findAttribute("missing_value");
 			if (att != null) {
 				fill = att.getNumericValue().floatValue();
+				eps = Math.nextUp(fill);
 			}
 
 			if (max == null)
@@ -881,7 +894,7 @@ public class MTGlobalCompressor {
 	public static class InMemoryAccessor implements Callable<Void> {
 
 		private float fill = -1.0e34f;
-		private float eps = fill + 1.4e-44f;
+		private float eps = Math.nextUp(fill);
 
 		private int nlat, nlon, ntime;
 		private float[][] max;
@@ -916,6 +929,7 @@ public class MTGlobalCompressor {
 			Attribute att = mv.findAttribute("missing_value");
 			if (att != null) {
 				fill = att.getNumericValue().floatValue();
+				eps = Math.nextUp(fill);
 			}
 
 			if (max == null)
