@@ -119,6 +119,13 @@ public final class NioSEncode
 				nout = 0; // starting a new span
 			}
 
+			if( nout == Short.MAX_VALUE ) {
+				nValues2[ cntr ] = nout;
+				nBts2[ cntr ] = bt;
+				cntr++;
+				nout = 0; // starting a new span
+			}
+
 			bt = nbt;
 			nout++;
 		}
@@ -154,7 +161,7 @@ public final class NioSEncode
 			nout = 0;
 			bt = nBts2[ i ];
 
-			while(( i <= cntr ) && ( nBts2[ i ] == bt ))
+			while(( i <= cntr ) && ( nBts2[ i ] == bt ) && ( nout + nValues2[ i ] <= Short.MAX_VALUE ))
 			{
 				nout += nValues2[ i ];
 				i++;
