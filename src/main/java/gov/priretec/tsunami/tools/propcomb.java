@@ -164,10 +164,10 @@ public class propcomb {
             source = "";
             alpha = 0.0;
             try {
-                if (alphaAndSource[0].matches("\\s*^[-+]?[0-9.]+\\s*")) {
+                if (alphaAndSource[0].matches("\\s*[-+]?[0-9.]+\\s*")) {
                     alpha = Double.parseDouble(alphaAndSource[0].trim());
                     source = alphaAndSource[1].trim();
-                } else if (alphaAndSource[1].matches("\\s*^[-+]?[0-9.]+\\s*")) {
+                } else if (alphaAndSource[1].matches("\\s*[-+]?[0-9.]+\\s*")) {
                     alpha = Double.parseDouble(alphaAndSource[1].trim());
                     source = alphaAndSource[0].trim();
                 } else {
@@ -225,10 +225,16 @@ public class propcomb {
             if (stname.equals("")) {
                 return false;
             }
-            String zone = stname.substring(0, 2);
-            String col = stname.substring(stname.length() - 1);
-            int row = Integer.parseInt(
-                    stname.replaceAll(zone, "").replaceAll(col, ""));
+            String zone, col;
+            int row;
+            try {
+                zone = stname.substring(0, 2);
+                col = stname.substring(stname.length() - 1);
+                row = Integer.parseInt(
+                        stname.replaceAll(zone, "").replaceAll(col, ""));
+            } catch (NumberFormatException | IndexOutOfBoundsException ex) {
+                return false;
+            }
             // Standard format file names are like: <zone>_<row>_<col>_ha.nc
             // where zone is like: 'ki', row is 3 digits wide: %03d 
             // and col is a letter: a or b
@@ -265,17 +271,20 @@ public class propcomb {
             for (Map.Entry<String, Double> e : sourceMap.entrySet()) {
                 NetcdfFile nc = NetcdfFile.open(propDir.getPath()
                         + File.separator + fileMap.get(e.getKey()) + "ha.nc");
-                double slip = nc.findGlobalAttributeIgnoreCase("slip").
-                        getNumericValue().doubleValue();
-                double length = nc.findGlobalAttributeIgnoreCase(
-                        "source_length").
-                        getNumericValue().doubleValue();
-                double width = nc.findGlobalAttributeIgnoreCase(
-                        "source_width").
-                        getNumericValue().doubleValue();
-                totalMom += Math.abs(e.getValue())
-                        * getSeismicMoment(slip, length, width);
-                nc.close();
+                try {
+                    double slip = nc.findGlobalAttributeIgnoreCase("slip").
+                            getNumericValue().doubleValue();
+                    double length = nc.findGlobalAttributeIgnoreCase(
+                            "source_length").
+                            getNumericValue().doubleValue();
+                    double width = nc.findGlobalAttributeIgnoreCase(
+                            "source_width").
+                            getNumericValue().doubleValue();
+                    totalMom += Math.abs(e.getValue())
+                            * getSeismicMoment(slip, length, width);
+                } finally {
+                    nc.close();
+                }
             }
         } catch (Exception ignore) {
             return 0.0;
@@ -545,16 +554,14 @@ public class propcomb {
     private static boolean readExtents() {
         fullGridExtents = false;
         double[] lons, lats;
-        try {
-            NetcdfFile nc = NetcdfFile.open(gridFile.getPath());
+        try (NetcdfFile nc = NetcdfFile.open(gridFile.getPath())) {
             lons = (double[]) nc.findVariable("lon").read().copyTo1DJavaArray();
             lats = (double[]) nc.findVariable("lat").read().copyTo1DJavaArray();
         } catch (IOException ignore) {
             // Maybe we just have a grid file (without ncheader):
-            try {
+            try (FileReader fr = new FileReader(gridFile);
+                    BufferedReader br = new BufferedReader(fr)) {
                 // try a different file format:
-                FileReader fr = new FileReader(gridFile);
-                BufferedReader br = new BufferedReader(fr);
                 String inputLine;
                 try {
                     if ((inputLine = br.readLine()) == null) {
@@ -574,7 +581,7 @@ public class propcomb {
                 } catch (NumberFormatException | IOException nfe) {
                     return false;
                 }
-            } catch (FileNotFoundException ignore2) {
+            } catch (IOException ignore2) {
                 return false;
             }
         }
@@ -705,6 +712,7 @@ public class propcomb {
                                 + ", maxLat: "
                                 + sourceLats[sourceLats.length - 1];
                         System.out.println(errmsg);
+                        nc.close();
                         throw new IOException(errmsg);
                     }
                     while (sourceLons[istart] < minLon) {
@@ -876,10 +884,14 @@ public class propcomb {
             } else {
                 if (NCUtil.findNcDimension(nc, "LON").getLength() != nLon
                         || NCUtil.findNcDimension(nc, "LAT").getLength() != nLat) {
+                    nc.close();
+                    ncout.close();
                     throw new IOException("The source files are not all on the"
                             + " same propagation grid");
                 }
                 if (NCUtil.findNcDimension(nc, "TIME").getLength() != nTime) {
+                    nc.close();
+                    ncout.close();
                     throw new IOException("The source files are not all on the"
                             + " same propagation grid (time axis mismatch)");
                 }
@@ -1672,6 +1684,8 @@ public class propcomb {
                 for (int i = 0; i < nTime; i++) {
                     eta[i] += (float) alpha * etain[i];
                 }
+                nc.close();
+                nc = null;
             }
             DecimalFormat dfxxxxx = new DecimalFormat("0.00000");  // Time
             DecimalFormat dfxxxxxx = new DecimalFormat("0.000000"); // wave height
@@ -1708,6 +1722,13 @@ public class propcomb {
         } catch (InvalidRangeException | IOException ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            if (nc != null) {
+                try {
+                    nc.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
     } // private getTimeSeries
 
