@@ -115,6 +115,7 @@ public class NCUtil {
     	for (Attribute attr : srcVar.getAttributes())  
         	if (attr.isString())
         		targetNcFile.addVariableAttribute(varName, attr.getName(), attr.getStringValue());
+        	else if (attr.isArray()) targetNcFile.addVariableAttribute(varName, attr.getName(), attr.getValues());
         	else targetNcFile.addVariableAttribute(varName, attr.getName(), attr.getNumericValue());
 	}
     public static void createOutputVariable(NetcdfFileWriteable targetNcFile, Variable srcVar, Dimension[] dims)  {
@@ -123,6 +124,7 @@ public class NCUtil {
     	for (Attribute attr : srcVar.getAttributes())  
         	if (attr.isString())
         		targetNcFile.addVariableAttribute(varName, attr.getName(), attr.getStringValue());
+        	else if (attr.isArray()) targetNcFile.addVariableAttribute(varName, attr.getName(), attr.getValues());
         	else targetNcFile.addVariableAttribute(varName, attr.getName(), attr.getNumericValue());
 	}
   }
