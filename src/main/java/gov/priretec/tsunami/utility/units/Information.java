@@ -8,18 +8,23 @@ public enum Information implements Unit<Information> {
 	TERABYTE("TB", 1000000000000L), 
 	PETABYTE("PB", 1000000000000000L), 
 	EXABYTE("EB", 1000000000000000000L), 
-	ZETABYTE("ZB", Long.MAX_VALUE), // 10^21 exceeds the long range
-	YOTTABYTE("YB", Long.MAX_VALUE), // 10^24 exceeds the long range
+	ZETABYTE("ZB", 1000000000000000000L, 1000D), // 10^21 exceeds the long range
+	YOTTABYTE("YB", 1000000000000000000L, 1000000D), // 10^24 exceeds the long range
 	KIBIBYTE("KiB", 1024L),
 	MEBIBYTE("MiB", 1048576L),
 	GIBIBYTE("GiB", 1073741824L),
 	TEBIBYTE("TiB", 1099511627776L),
 	PEBIBYTE("PiB", 1125899906842624L),
 	EXBIBYTE("EiB", 1152921504606846976L),
-	ZEBIBYTE("ZiB", Long.MAX_VALUE), // 2^70 exceeds the long range
-	YOBIBYTE("YiB", Long.MAX_VALUE); // 2^80 exceeds the long range
+	ZEBIBYTE("ZiB", 1152921504606846976L, 1024D), // 2^70 exceeds the long range
+	YOBIBYTE("YiB", 1152921504606846976L, 1048576D); // 2^80 exceeds the long range
 	private final String symbol;
 	private long factor;
+	private double scale = 1D;
+	Information(String symbol, long factor, double scale) {
+		this(symbol, factor);
+		this.scale = scale;
+	}
 	Information(String symbol, long factor) {	
 		this.symbol = symbol;
 		this.factor = factor;
@@ -37,12 +42,12 @@ public enum Information implements Unit<Information> {
 
 	@Override
 	public double getFactor() {
-		return factor;
+		return factor * scale;
 	}
 
 	@Override
 	public double relationTo(Unit<Information> t) {
-		return ( t == this ) ? 1D : (factor / t.getFactor());
+		return ( t == this ) ? 1D : (getFactor() / t.getFactor());
 	}
 
 	@Override
