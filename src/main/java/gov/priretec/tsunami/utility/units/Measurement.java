@@ -361,7 +361,11 @@ public final class Measurement<U extends Unit<U>> extends Number implements Comp
         final Pattern p = Pattern.compile("(.*)([0-9])(" + u.getSymbol() + ")");
         final Matcher m = p.matcher(s);
         if (m.matches()) {
-            return new Measurement<U>(new BigDecimal(m.group(1) + m.group(2)), u);
+            try {
+                return new Measurement<U>(new BigDecimal(m.group(1) + m.group(2)), u);
+            } catch (final NumberFormatException e) {
+                return null;
+            }
         }
         return null;
     }
@@ -379,7 +383,11 @@ public final class Measurement<U extends Unit<U>> extends Number implements Comp
         final Matcher m = p.matcher(s);
         if (m.matches()) {
             final Unit<U> u = (Unit<U>) Units.fromSymbol(m.group(3));
-            return u == null ? null : new Measurement<U>(new BigDecimal(m.group(1) + m.group(2)), u);
+            try {
+                return u == null ? null : new Measurement<U>(new BigDecimal(m.group(1) + m.group(2)), u);
+            } catch (final NumberFormatException e) {
+                return null;
+            }
         }
         return null;
     }
