@@ -465,8 +465,11 @@ public class EventEditor2 extends JPanel
 
     // utility method for setting logger configuration from classpath
     public void setLoggerConfigurationLocal() {
-        try {
-            LogManager.getLogManager().readConfiguration(getClass().getResourceAsStream("consoleLogging.conf"));
+        try (InputStream in = getClass().getResourceAsStream("consoleLogging.conf")) {
+            if (in == null) {
+                throw new IOException("consoleLogging.conf not found");
+            }
+            LogManager.getLogManager().readConfiguration(in);
             log.setLevel(Level.ALL);
         } catch (IOException | SecurityException ex) {
             log.log(Level.WARNING, "Can't load consoleLogging.conf file, only limited log levels logged", ex);
@@ -700,6 +703,7 @@ public class EventEditor2 extends JPanel
             sourceComboMulti = new SourceCombo(sc, propdb);
         } catch (PropagationDatabaseException ex) {
             log.log(Level.SEVERE, null, ex);
+            return;
         }
         sourceComboSingle = new SourceCombo();
         if (this.sourceComboMulti.getNumberOfSources() > 0) {
@@ -1105,9 +1109,15 @@ public class EventEditor2 extends JPanel
     }
 
     public void showEventDialog() {
-        NewEventDialog ned = new NewEventDialog(new Frame(), true, null);
-        ned.setLocationRelativeTo(this);
-        SeismicEvent se = ned.showDialog();
+        Frame owner = new Frame();
+        SeismicEvent se;
+        try {
+            NewEventDialog ned = new NewEventDialog(owner, true, null);
+            ned.setLocationRelativeTo(this);
+            se = ned.showDialog();
+        } finally {
+            owner.dispose();
+        }
         if (se != null) {
             setActive(this.getRecommendedSourceCombo(se.getMagnitude(),
                     se.getLongitude(), se.getLatitude()));
@@ -1245,8 +1255,8 @@ public class EventEditor2 extends JPanel
             return;
         }
 
+        selectMode = 1;
         if (sourceComboMulti != null && sourceComboSingle != null) {
-            selectMode = 1;
             tableModel.setSourceCombo(sourceComboMulti);
             map.setActive(sourceComboMulti);
             totalMagnitude = tableModel.getMomentMagnitude();
