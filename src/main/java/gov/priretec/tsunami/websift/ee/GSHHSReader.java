@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -71,6 +72,7 @@ public class GSHHSReader {
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new UncheckedIOException(ioe);
         }
         return ret;
         
@@ -102,6 +104,7 @@ public class GSHHSReader {
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new UncheckedIOException(ioe);
         }
         return ret;
 
@@ -395,8 +398,9 @@ public class GSHHSReader {
 
     public static ArrayList<java.awt.geom.Area> getTileAreas(File f) throws IOException {
         // Open the netcdf file
-    	NetcdfFile nc = NetcdfFile.open(f.getPath());
-        return getTileAreas(nc);
+    	try (NetcdfFile nc = NetcdfFile.open(f.getPath())) {
+            return getTileAreas(nc);
+        }
     }
     
     public static ArrayList<java.awt.geom.Area> getTileAreas(NetcdfFile nc) throws IOException {
@@ -493,7 +497,7 @@ public class GSHHSReader {
         try {
             fis = url.openStream();
 
-            while (44 == fis.read(header)) {
+            while (44 == readFully(fis, header)) {
                 wrapped = ByteBuffer.wrap(header);
                 id = wrapped.getInt();
                 npoints = wrapped.getInt();
@@ -509,7 +513,7 @@ public class GSHHSReader {
                 greenwich = flag >> 16 & 1;
                 nbytes = 8 * npoints;
                 points = new byte[nbytes];
-                if (nbytes != fis.read(points)) {
+                if (nbytes != readFully(fis, points)) {
                     throw new IOException("Could not read the required bytes.");
                 }
                 if (borders ? level <= 1 : level <= 1 && !(area_full < 2.4)) {
@@ -557,11 +561,31 @@ public class GSHHSReader {
 
         } catch (java.io.IOException ex) {
             log.log(Level.WARNING, "Can't parse borders file", ex);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (java.io.IOException ex) {
+                    log.log(Level.FINE, "Can't close borders file", ex);
+                }
+            }
         }
 
         log.fine("Number of points in " + (borders ? "borders" : "coastline") + ": " + count_points
                 + ";  Number of polys: " + count_polygons + " url: " + url.toString());
         return masses;
+    }
+
+    private static int readFully(InputStream in, byte[] buf) throws IOException {
+        int off = 0;
+        while (off < buf.length) {
+            int n = in.read(buf, off, buf.length - off);
+            if (n < 0) {
+                break;
+            }
+            off += n;
+        }
+        return off;
     }
 
     public static int fromByteArray(byte[] bytes, int offset) {
