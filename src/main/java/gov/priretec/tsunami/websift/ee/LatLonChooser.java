@@ -66,6 +66,7 @@ public class LatLonChooser extends JComponent {
     }
 
     public void setSize(Dimension d) {
+        super.setSize(d.width, d.height);
         displayWidth = d.width;
         displayHeight = d.height;
         setupTransforms();
@@ -99,6 +100,7 @@ public class LatLonChooser extends JComponent {
         image = i;
         imageHeight = image.getHeight(this);
         imageWidth = image.getWidth(this);
+        setupTransforms();
     }
 
     public void setImage(String imageFileName) {
@@ -111,6 +113,7 @@ public class LatLonChooser extends JComponent {
                 imageHeight = image.getHeight(this);
                 imageWidth = image.getWidth(this);
                 imageFileExists = true;
+                setupTransforms();
             }
         } catch (Exception e) {
             imageFileExists = false;
@@ -119,13 +122,14 @@ public class LatLonChooser extends JComponent {
 
     public void setImage() {
         try {
-            image = ImageIO.read(this.getClass().getResourceAsStream
+            image = ImageIO.read(this.getClass().getResource
                     ("images/map5.jpg"));
             tracker.addImage(image, 0);
             tracker.waitForID(0);
             imageHeight = image.getHeight(this);
             imageWidth = image.getWidth(this);
             imageFileExists = true;
+            setupTransforms();
         } catch(Exception e){
             e.printStackTrace();
             imageFileExists = false;
@@ -141,6 +145,17 @@ public class LatLonChooser extends JComponent {
     }
 
     public void setupTransforms() {
+        Point2D.Double starPt = null;
+        if (starTransform != null && !starTransform.isIdentity()) {
+            starPt = new Point2D.Double(starTransform.getTranslateX(),
+                    starTransform.getTranslateY());
+            try {
+                imageToDisplay.inverseTransform(starPt, starPt);
+                worldToImage.inverseTransform(starPt, starPt);
+            } catch (NoninvertibleTransformException ex) {
+                starPt = null;
+            }
+        }
         double sx = imageWidth / imageCoordinates.getWidth();
         double sy = -imageHeight / imageCoordinates.getHeight();
         worldToImage = new AffineTransform(
@@ -152,6 +167,11 @@ public class LatLonChooser extends JComponent {
             (double) displayWidth / imageWidth,
             (double) displayHeight / imageHeight);
         starTransform = new AffineTransform();
+        if (starPt != null) {
+            worldToImage.transform(starPt, starPt);
+            imageToDisplay.transform(starPt, starPt);
+            starTransform.setToTranslation(starPt.getX(), starPt.getY());
+        }
     }
 
     public void createStar() {
@@ -174,6 +194,7 @@ public class LatLonChooser extends JComponent {
             latLon.y = p.y;
         } catch (NoninvertibleTransformException ex) {
             ex.printStackTrace();
+            return;
         }
         fireActionPerformed();
         repaint();
@@ -185,9 +206,12 @@ public class LatLonChooser extends JComponent {
 
     public int[] getTSLocation(Point2D.Double p) {
         int[] result = new int[2];
-        worldToImage.transform(p, p);
-        imageToDisplay.transform(p, p);
-        starTransform.setToTranslation(p.getX(), p.getY());
+        Point2D.Double d = new Point2D.Double(p.getX(), p.getY());
+        worldToImage.transform(d, d);
+        imageToDisplay.transform(d, d);
+        starTransform.setToTranslation(d.getX(), d.getY());
+        result[0] = (int) Math.round(d.getX());
+        result[1] = (int) Math.round(d.getY());
         repaint();
         return result;
     }
