@@ -95,8 +95,8 @@ public class MOSTGrid {
             // get the topography / bathymetry file name
             bathyFilename = getAttribute(nc, "Grid_Filename").getStringValue();
             // check if this is RIFT, not MOST
-            Attribute att = null;
-            if (getAttribute(nc, "title").getStringValue().contains("RIFT")) {
+            Attribute att = getAttribute(nc, "title");
+            if (att != null && att.getStringValue().contains("RIFT")) {
                 model = Model.RIFT;
             }
             /*
@@ -161,7 +161,7 @@ public class MOSTGrid {
             faultDip = new double[numFaults];
             faultDepth = new double[numFaults];
             faultRake = new double[numFaults];// metadata length may be wrong
-            for (int i = 0; i < numFaultsWithMetadata; i++) {
+            for (int i = 0; i < numFaults; i++) {
                 faultLen[i] = atts.get(0).getNumericValue(i).doubleValue();
                 faultWid[i] = atts.get(1).getNumericValue(i).doubleValue();
                 faultSlip[i] = atts.get(2).getNumericValue(i).doubleValue();
@@ -171,7 +171,7 @@ public class MOSTGrid {
                 faultDip[i] = atts.get(6).getNumericValue(i).doubleValue();
                 faultDepth[i] = atts.get(7).getNumericValue(i).doubleValue();
                 faultRake[i] = atts.get(8).getNumericValue(i).doubleValue();
-                faultName.add(names[i]);
+                faultName.add((i < names.length) ? names[i] : "ev000q");
             }
 // get longitude of epicenter
             float eplon = 0, eplat = 0;
@@ -234,6 +234,7 @@ public class MOSTGrid {
         } catch (RuntimeException ex) {
             log.log(Level.WARNING, "Error reading metadata.", ex);
             dataValid = false;
+            return false;
         }
         return true;
 
@@ -296,6 +297,13 @@ public class MOSTGrid {
     private boolean readData() throws IOException {
         log.info("Reading data from netcdf file: " + fileName);
         try ( NetcdfFile nc = NetcdfFile.open(fileName)) {
+            // restore the file's own axes, which a previous regrid may have replaced
+            lons = (double[]) nc.findVariable("lon").read().copyTo1DJavaArray();
+            lats = (double[]) nc.findVariable("lat").read().copyTo1DJavaArray();
+            nLons = lons.length;
+            nLats = lats.length;
+            fixLons();
+            travelTime = new double[nLats][nLons]; // seconds
             /* find the variable "max_height" */
             Variable var = nc.findVariable("max_height");
             if (var == null) {
@@ -308,6 +316,8 @@ public class MOSTGrid {
                 maxAmp = readFloat2D(var, scaleFactor, false);
             }
             // get min/max over the grid
+            maxAmpMin = Double.MAX_VALUE;
+            maxAmpMax = Double.MIN_VALUE;
             for (int j = 0; j < nLats; j++) {
                 for (int i = 0; i < nLons; i++) {
                     maxAmpMin = (maxAmp[j][i] < maxAmpMin) ? maxAmp[j][i] : maxAmpMin;
@@ -614,7 +624,7 @@ public class MOSTGrid {
         double mindx = getMinDX(lons);
         double maxdy = getMaxDX(lats);
         double mindy = getMinDX(lats);
-        if (maxdx - mindx < epsilon && maxdy - mindy < epsilon && (maxdx - maxdy) < epsilon) {
+        if (maxdx - mindx < epsilon && maxdy - mindy < epsilon && Math.abs(maxdx - maxdy) < epsilon) {
             log.info(String.format("not regridding: dx = dy = %2.2f [arcmin]", maxdx * 60.0d));
             return;
         }
