@@ -468,12 +468,12 @@ public class MapCanvas extends JComponent implements EventEditorConstants {
         // Initialize the zoom and pan graphics
         if (biZoomIn == null) {
             try {
-                biZoomIn = ImageIO.read(getClass().getResourceAsStream("images/zoomin.png"));
-                biZoomOut = ImageIO.read(getClass().getResourceAsStream("images/zoomout.png"));
-                biPanRight = ImageIO.read(getClass().getResourceAsStream("images/panright.png"));
-                biPanLeft = ImageIO.read(getClass().getResourceAsStream("images/panleft.png"));
-                biPanUp = ImageIO.read(getClass().getResourceAsStream("images/panup.png"));
-                biPanDown = ImageIO.read(getClass().getResourceAsStream("images/pandown.png"));
+                biZoomIn = ImageIO.read(getClass().getResource("images/zoomin.png"));
+                biZoomOut = ImageIO.read(getClass().getResource("images/zoomout.png"));
+                biPanRight = ImageIO.read(getClass().getResource("images/panright.png"));
+                biPanLeft = ImageIO.read(getClass().getResource("images/panleft.png"));
+                biPanUp = ImageIO.read(getClass().getResource("images/panup.png"));
+                biPanDown = ImageIO.read(getClass().getResource("images/pandown.png"));
             } catch (IOException ex) {
                 log.log(Level.SEVERE, null, ex);
             }
@@ -535,7 +535,8 @@ public class MapCanvas extends JComponent implements EventEditorConstants {
             mImageCoordinates = rec;
             try {
                 mSourceImage = null;
-                mSourceImage = loadBackgroundImage();
+                if (imageUrl != null)
+                    mSourceImage = loadBackgroundImage();
             } catch (IOException ex) {
                 log.log(Level.SEVERE, null, ex);
                 backgroundImage = null;
@@ -544,8 +545,8 @@ public class MapCanvas extends JComponent implements EventEditorConstants {
     } // end method setBackgroundImage
 
     public void setBackgroundImage(Image im, Rectangle2D.Double rec) {
-        mSourceImage = writeImageToBuffer(im);
         mImageCoordinates = rec;
+        mSourceImage = writeImageToBuffer(im);
     }
 
     private BufferedImage loadBackgroundImage() throws IOException {
@@ -556,7 +557,7 @@ public class MapCanvas extends JComponent implements EventEditorConstants {
 
         // only need to read image ones as it's shared by all MapCanvases
         log.log(Level.INFO, "loading image: " + backgroundImage.toString());
-        mFileImage = ImageIO.read(backgroundImage.openStream());
+        mFileImage = ImageIO.read(backgroundImage);
 
         tracker.addImage(mFileImage, 0);
         try {
