@@ -25,7 +25,7 @@ public class PolyPoints {
   }
 
   public void addLonLat(double lon, double lat) {
-    if (pcount >= npoints) { // expand lat/lon arrays
+    if (pcount >= lons.length || pcount >= lats.length) { // expand lat/lon arrays
       lons = expandCoords(lons);
       lats = expandCoords(lats);
       System.gc();
@@ -40,6 +40,13 @@ public class PolyPoints {
     return Arrays.copyOf(oldCoords, npoints);
   }
 
+  private void trimToCount() {
+    if (lons.length > pcount && lats.length > pcount) {
+      lons = Arrays.copyOf(lons, pcount);
+      lats = Arrays.copyOf(lats, pcount);
+    }
+  }
+
   /**
    * appends some lons to the lons array
    */
@@ -48,6 +55,7 @@ public class PolyPoints {
       setLons(somelons);
       return;
     }
+    trimToCount();
     int aLen = lons.length;
     int bLen = somelons.length;
     double[] c = new double[aLen + bLen];
@@ -79,6 +87,7 @@ public class PolyPoints {
       setLats(somelats);
       return;
     }
+    trimToCount();
     int aLen = lats.length;
     int bLen = somelats.length;
     double[] c = new double[aLen + bLen];
