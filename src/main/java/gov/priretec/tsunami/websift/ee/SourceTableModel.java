@@ -194,7 +194,7 @@ public class SourceTableModel extends AbstractTableModel {
     } else {
       numRows++;
       addedRow = true;
-      index = numRows;
+      index = numRows - 1;
       sourceCombo.addSource(aSource);
     }
     if (addedRow) {
