@@ -72,8 +72,8 @@ public class TileDownloader implements Runnable {
     private static File cacheBaseDir = new File("tileCache");
     private static File cacheDir = new File("OSM");
     /**
-     * Static and rebuilt by each constructor. loadTile returns it in place of any tile that fails
-     * to load.
+     * Static and rebuilt by each constructor. loadTile returns a separate view of it in place of
+     * any tile that fails to load.
      */
     private static BufferedImage cantReachImage;
     private static Rectangle2D.Double windowExtents;
@@ -310,16 +310,30 @@ public class TileDownloader implements Runnable {
     }
     
     
+    private static BufferedImage cropTile(BufferedImage bi, int subx, int suby, int shift) {
+        int w = Math.max(1, bi.getWidth() >> shift);
+        int h = Math.max(1, bi.getHeight() >> shift);
+        int px = (int) (((long) subx * bi.getWidth()) >> shift);
+        int py = (int) (((long) suby * bi.getHeight()) >> shift);
+        return bi.getSubimage(px, py, w, h);
+    }
+
     private Image loadTile(int x, int y, int z) {
 
         Image im;
         
-        // Zoom is capped at 13, and both the URL and the cache path use the capped value with x
-        // and y unchanged.
+        // Zoom is capped at 13; x and y move to the covering level-13 tile, and the matching
+        // part of it is cut out after loading.
+        int shift = 0;
         if (z > 13) {
             log.info("Limiting zoom level to 13");
+            shift = z - 13;
             z = 13;
         }
+        int subx = x & ((1 << shift) - 1);
+        int suby = y & ((1 << shift) - 1);
+        x >>= shift;
+        y >>= shift;
         
         File imfile = null;
         File xydir = null;
@@ -351,12 +365,14 @@ public class TileDownloader implements Runnable {
                     requestTime = System.currentTimeMillis();
                 } else {
                     // Waits in 10 ms naps until 100 ms have passed since the previous request. An
-                    // interrupt is logged and the wait continues.
+                    // interrupt is logged and restored, and ends the wait.
                     while (System.currentTimeMillis() - requestTime < 100) {
                         try {
                             Thread.currentThread().sleep(10);
                         } catch (InterruptedException e) {
                             log.log(Level.WARNING, "Interrupted while waiting for image tile", e);
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     requestTime = System.currentTimeMillis();
@@ -378,14 +394,16 @@ public class TileDownloader implements Runnable {
                 // read from url and write to image file
                 ReadableByteChannel rbc = Channels.newChannel(conn.getInputStream());
                 // The whole response body is copied into the cache file before it is decoded.
-                FileOutputStream fos = new FileOutputStream(imfile);
-                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-                fos.getChannel().close();
+                try (FileOutputStream fos = new FileOutputStream(imfile)) {
+                    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                    fos.getChannel().close();
+                }
                 
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException ex) {
                     log.info("sleeeeeeepy");
+                    Thread.currentThread().interrupt();
                 }
                 
             }
@@ -393,12 +411,15 @@ public class TileDownloader implements Runnable {
             // ImageIO.read returns null when no reader fits the file, and run then skips that
             // tile.
             im = ImageIO.read(imfile);
+            if (shift > 0 && im != null) {
+                im = cropTile((BufferedImage) im, subx, suby, shift);
+            }
             
         } catch (IOException ioe) {
             // Deletes the broken cache file so a later run retries the download, and returns the
             // placeholder image instead.
             log.log(Level.INFO, "Can't load tiles", ioe);
-            im = cantReachImage;
+            im = cantReachImage.getSubimage(0, 0, cantReachImage.getWidth(), cantReachImage.getHeight());
             // remove the broken tile file
             if (imfile != null) {
                 imfile.delete();
