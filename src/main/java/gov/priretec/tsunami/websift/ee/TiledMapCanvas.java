@@ -215,6 +215,8 @@ public class TiledMapCanvas extends JComponent {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            // allow the tiles for this resolution to be loaded again
+            zoomRes = "";
         }
 
         // rescale and recalculate position
