@@ -255,7 +255,7 @@ public class TopoCanvas extends JComponent {
   
   @Override
   public void paintComponent(Graphics g) {
-    Graphics2D g2 = (Graphics2D)g;
+    Graphics2D g2 = (Graphics2D)g.create();
     g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
     g2.setRenderingHint(RenderingHints.KEY_RENDERING,RenderingHints.VALUE_RENDER_SPEED);
     g2.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,RenderingHints.VALUE_ALPHA_INTERPOLATION_SPEED);
@@ -689,13 +689,13 @@ public class TopoCanvas extends JComponent {
     homeRec = new Rectangle2D.Double(10d,130d,18d,18d);
     
     try {
-      biZoomIn = ImageIO.read(getClass().getResourceAsStream("images/zoomin.png"));
-      biZoomOut = ImageIO.read(getClass().getResourceAsStream("images/zoomout.png"));
-      biPanRight = ImageIO.read(getClass().getResourceAsStream("images/panright.png"));
-      biPanLeft = ImageIO.read(getClass().getResourceAsStream("images/panleft.png"));
-      biPanUp = ImageIO.read(getClass().getResourceAsStream("images/panup.png"));
-      biPanDown = ImageIO.read(getClass().getResourceAsStream("images/pandown.png"));
-      biHome = ImageIO.read(getClass().getResourceAsStream("images/home.png"));
+      biZoomIn = ImageIO.read(getClass().getResource("images/zoomin.png"));
+      biZoomOut = ImageIO.read(getClass().getResource("images/zoomout.png"));
+      biPanRight = ImageIO.read(getClass().getResource("images/panright.png"));
+      biPanLeft = ImageIO.read(getClass().getResource("images/panleft.png"));
+      biPanUp = ImageIO.read(getClass().getResource("images/panup.png"));
+      biPanDown = ImageIO.read(getClass().getResource("images/pandown.png"));
+      biHome = ImageIO.read(getClass().getResource("images/home.png"));
     }
     catch (Exception e) {
     }
@@ -717,6 +717,7 @@ public class TopoCanvas extends JComponent {
    */
   public void setAspectRatio(double aspect) {
     aspectRatio = aspect;
+    updateWorldTransform();
   }
   
   /**
