@@ -98,6 +98,7 @@ public class BasinBoundaries {
                                 y[count] = Double.parseDouble(sarr[i]);
                             } catch (NumberFormatException nfe) {
                                 log.log(Level.WARNING, "error parsing kml coords", nfe);
+                                continue;
                             }
                             // Points outside these ranges are skipped and count is not advanced.
                             if (x[count] < -380 || x[count] > 380) continue;
@@ -109,7 +110,7 @@ public class BasinBoundaries {
                             for (int i=0; i<x.length; i++) x[i] += 360d;
                         }
                         pp.moveTo(x[0], y[0]);
-                        for (int i = 1; i < x.length; i++) {
+                        for (int i = 1; i < count; i++) {
                             pp.lineTo(x[i], y[i]);
                         }
                     }
@@ -161,6 +162,7 @@ public class BasinBoundaries {
                             y[count] = Double.parseDouble(sarr[i]);
                         } catch (NumberFormatException nfe) {
                             System.out.println(sarr[i-1]+": "+sarr[i]);
+                            continue;
                         }
                         if (x[count] < -380 || x[count] > 380) continue;
                         if (y[count] < -90 || y[count] > 90) continue;
@@ -173,7 +175,7 @@ public class BasinBoundaries {
                         for (int i=0; i<x.length; i++) x[i] += 360d;
                     }
                     pp.moveTo(x[0], y[0]);
-                    for (int i = 1; i < x.length; i++) {
+                    for (int i = 1; i < count; i++) {
                         pp.lineTo(x[i], y[i]);
                     }
                 }
@@ -291,6 +293,7 @@ public class BasinBoundaries {
     public static double distanceBetween(double lat1, double lon1, double lat2, double lon2) {
         double dist = 0;
         double theta = Math.sin(lat1 * D2R) * Math.sin(lat2 * D2R) + Math.cos(lat1 * D2R) * Math.cos(lat2 * D2R) * Math.cos((lon1 - lon2) * D2R);
+        theta = Math.max(-1d, Math.min(1d, theta));
         theta = Math.acos(theta);
         dist = Re * theta;
         return dist;
