@@ -31,7 +31,7 @@ public class CountryBoundaries {
     public static final double D2R = Math.PI / 180;
     private static Logger log = Logger.getLogger("gov.priretec.tsunami");
     /**
-     * True after a parse that threw no IOException; only the stream overload resets it first.
+     * True after a parse that threw no IOException; each load overload resets it first.
      */
     private static boolean dataValid = false;
     private static HashMap<String, Path2D.Double> countryMap = new HashMap<>();
@@ -70,10 +70,11 @@ public class CountryBoundaries {
     }
 
     /**
-     * Unlike the stream overload, this one does not reset the flag first, so it still returns true
-     * after a failure if an earlier load succeeded.
+     * Like the stream overload, this one resets the flag first, so it returns false after a
+     * failure even if an earlier load succeeded.
      */
     public static boolean loadCountries(File countryFile) {
+        dataValid = false;
         try {
             parseCountries2(countryFile);
             dataValid = true;
@@ -179,8 +180,9 @@ public class CountryBoundaries {
                     }
                     //check to see if some points are negative longitudes
                     double add360 = 0.0;
-                    // One negative longitude shifts every point in the block by 360, so for
-                    // example -5 becomes 355 and 10 becomes 370.
+                    // Except for the countries handled by the hack below, one negative longitude
+                    // shifts every point in the block by 360, so for example -5 becomes 355 and
+                    // 10 becomes 370.
                     for (Point2D.Double pt : pts) {
                         if (pt.x < 0) {
                             add360 = 360.0;
@@ -194,6 +196,7 @@ public class CountryBoundaries {
                                 pt.x += 360;
                             }
                         }
+                        add360 = 0.0;
                     }
                     //First point
                     Point2D.Double pt = pts.get(0);
@@ -531,6 +534,7 @@ public class CountryBoundaries {
     public static double distanceBetween(double lat1, double lon1, double lat2, double lon2) {
         double dist = 0;
         double theta = Math.sin(lat1 * D2R) * Math.sin(lat2 * D2R) + Math.cos(lat1 * D2R) * Math.cos(lat2 * D2R) * Math.cos((lon1 - lon2) * D2R);
+        theta = Math.max(-1d, Math.min(1d, theta));
         theta = Math.acos(theta);
         dist = Re * theta;
         return dist;
