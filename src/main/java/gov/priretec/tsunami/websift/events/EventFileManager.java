@@ -55,7 +55,9 @@ public class EventFileManager extends EventParser
         for (String evtpathname : eventPaths) {
         	File evtdir = new File(evtpathname);
         	Pattern filepattern = Pattern.compile("sift-(\\w+)-(\\d+).xml", Pattern.CASE_INSENSITIVE);
-        	for (File evfile : evtdir.listFiles()) {
+        	File[] evfiles = evtdir.listFiles();
+        	if (evfiles == null) continue;
+        	for (File evfile : evfiles) {
         		Matcher filematch = filepattern.matcher(evfile.getName()); 
         		if (filematch.matches() && evfile.isFile()) {
         			int update = Integer.parseInt(filematch.group(2));
@@ -129,7 +131,7 @@ public class EventFileManager extends EventParser
     public String getEventLocation( SeismicEvent evt )
     {
     	String evid = evt.getID().replaceFirst("-\\d+$", "");
-    	File eventFile = parsedEventFiles.get(evid);
+    	File eventFile = parsedEventFiles != null ? parsedEventFiles.get(evid) : null;
         return eventFile != null ? eventFile.getPath() : null;
     }
 
@@ -144,7 +146,9 @@ public class EventFileManager extends EventParser
         // write event name back to XML file
         boolean eventNameSet = false;
         String name = escapeXml(se.getName());
-        File file = new File(getEventLocation(se));
+        String location = getEventLocation(se);
+        if (location == null) return false;
+        File file = new File(location);
 
         String inputLine = "";
         
@@ -152,13 +156,12 @@ public class EventFileManager extends EventParser
         StringBuffer sb = new StringBuffer();
         try {
             // open an input stream
-            BufferedReader br = new BufferedReader(new FileReader(file));
-
-            // read lines from the file, append them to a stringbuffer
-            while ((inputLine = br.readLine()) != null) {
-                sb.append(inputLine);
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                // read lines from the file, append them to a stringbuffer
+                while ((inputLine = br.readLine()) != null) {
+                    sb.append(inputLine).append('\n');
+                }
             }
-            br.close();
             inputLine = sb.toString();
         } catch (Exception ex) {
             // fail
@@ -192,7 +195,7 @@ public class EventFileManager extends EventParser
         // we're done manipulating, write the buffer contents to the file
         try {
             PrintWriter pw = new PrintWriter(file);
-            pw.println(sb.toString());
+            pw.print(sb.toString());
             pw.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
