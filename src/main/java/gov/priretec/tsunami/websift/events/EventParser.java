@@ -113,9 +113,9 @@ public abstract class EventParser extends EventManager
      */
     public static void prettyPrint( File inFile, File outFile )
     {
-        try
+        try (FileReader reader = new FileReader(inFile))
         {
-            Source xmlInput = new StreamSource(new FileReader(inFile));
+            Source xmlInput = new StreamSource(reader);
             StreamResult xmlOutput = new StreamResult(outFile);
             
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -172,7 +172,7 @@ public abstract class EventParser extends EventManager
         }
         
         // Begins a new event description.
-        if ((localName.equals("xml") && attrs.getIndex("eventid") > 0) || localName.equals("event"))
+        if ((localName.equals("xml") && attrs.getIndex("eventid") >= 0) || localName.equals("event"))
         {
         	events.add(new SeismicEvent());
             events.lastElement().setID(attrs.getValue("eventid"));
@@ -241,7 +241,7 @@ public abstract class EventParser extends EventManager
             try
             {
                 Date pubDate = dateParser.parse(pub);
-                Date revDate = dateParser.parse(revoked);
+                Date revDate = revoked == null ? null : dateParser.parse(revoked);
                 inversionPublishHistory.add(new Date[] { pubDate, revDate });
             }
         	catch (Exception x)
@@ -253,7 +253,8 @@ public abstract class EventParser extends EventManager
         {
         	authority = attrs.getValue("authority");
 			try {
-				authDate = dateParser.parse(attrs.getValue("date"));
+				String date = attrs.getValue("date");
+				authDate = date == null ? null : dateParser.parse(date);
 			} catch (ParseException ex) {
 				Logger.getLogger(EventParser.class.getName()).log(Level.SEVERE, null, ex);
 			}
