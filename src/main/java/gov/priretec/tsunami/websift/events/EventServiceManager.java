@@ -111,9 +111,17 @@ public class EventServiceManager extends EventParser
         // get response
         BufferedReader rvreader = new BufferedReader(new InputStreamReader(service.getInputStream()));
         StringBuilder sb = new StringBuilder();
-        while ((rv = rvreader.readLine()) != null)
+        try
         {
-            sb.append(rv);
+            while ((rv = rvreader.readLine()) != null)
+            {
+                sb.append(rv);
+            }
+        }
+        finally
+        {
+            rvreader.close();
+            service.disconnect();
         }
         return sb.toString();
     }
