@@ -20,8 +20,9 @@ public class FlinnEngdahl {
 
     public static boolean loadRegions(String regionsFilename) {
         dataValid = true;
+        NetcdfFile nc = null;
         try {
-            NetcdfFile nc = NetcdfFile.open(regionsFilename);
+            nc = NetcdfFile.open(regionsFilename);
             Variable v = nc.findVariable("id");
             int[] ids = (int[]) v.read().copyTo1DJavaArray();
 
@@ -59,10 +60,18 @@ public class FlinnEngdahl {
                     }
                 }
             }
-            nc.close();
             fixDominicanRepublic();
         } catch (IOException ex) {
             log.log(Level.SEVERE, null, ex);
+            dataValid = false;
+        } finally {
+            if (nc != null) {
+                try {
+                    nc.close();
+                } catch (IOException ex) {
+                    log.log(Level.SEVERE, null, ex);
+                }
+            }
         }
 
         return dataValid;
