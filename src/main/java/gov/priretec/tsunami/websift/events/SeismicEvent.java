@@ -169,7 +169,7 @@ public class SeismicEvent extends BaseEvent implements Serializable {
             sb.append(spc);
             if (sarr[i].equals("and")) {
                 sb.append(sarr[i]);
-            } else if (sarr[i].length() > 1) {
+            } else if (sarr[i].length() > 0) {
                 sb.append(sarr[i].substring(0, 1).toUpperCase());
                 sb.append(sarr[i].substring(1).toLowerCase());
             }
@@ -264,7 +264,8 @@ public class SeismicEvent extends BaseEvent implements Serializable {
     @Override 
     public int hashCode() {
         int result = SEED;
-        result += (int) (this.getDate() ^ (this.getDate() >>> 32));
+        // equals() matches events within a time and position tolerance, so no
+        // field can contribute here without giving equal events different hashes
 
         // Treatment for field depending on the type:
         //   for booleans: ? 0 : 1
@@ -274,13 +275,13 @@ public class SeismicEvent extends BaseEvent implements Serializable {
         //   for doubles: Long.valueOf(Double.doubleToLongBits(f)).hashCode()
         //   for object references: f != null ? f.hashCode() : 0
         //   for arrays: handled individually
-        result = 31 * result + id.hashCode();
         return result;
     }
 
     // Returns distance (in km) from the current event to a specified lat/lon
     public double distanceFrom(double lat1, double lon1) {
         double theta = (Math.sin(lat1 * D2R) * Math.sin(latitude * D2R)) + (Math.cos(lat1 * D2R) * Math.cos(latitude * D2R) * Math.cos((lon1 - longitude) * D2R));
+        theta = Math.max(-1d, Math.min(1d, theta));
         theta = Math.acos(theta);
         return Re * theta;
     }
