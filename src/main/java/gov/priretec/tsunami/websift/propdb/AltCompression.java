@@ -98,7 +98,7 @@ public abstract class AltCompression {
     int[] matchCount = new int[nr];
     int[] storageType = new int[nr];
     double u0 = 0, u1 = 0, u2 = 0;
-    int iq = 1;
+    double iq = 1;
     for (int i = 1; i <= quantization; i++) {
       iq *= 10;
     }
@@ -112,12 +112,13 @@ public abstract class AltCompression {
       } else {
         diff = values[i] + u2 - 2.* u1;
         x = diff*(double)(iq);
+        if (Math.abs(x) >= Integer.MAX_VALUE) { throw new IllegalArgumentException("value too large for quantization " + quantization); }
         tempInt = (int)(x>0. ? x+.5 : x-.5);
         u0 = quant*tempInt - u2 + 2.*u1;
         u2 = u1; u1 = u0;
       }
       if (i > 0) {
-        if (intStore[index] == tempInt) {
+        if (intStore[index] == tempInt && matchCount[index] < MAX_COUNT) {
           matchCount[index]++;
           continue;
         }
@@ -168,9 +169,11 @@ public abstract class AltCompression {
       int reset = i; // save the index after the first value (in case we have to reset)
       int ct = 0;
       int largestDowngrade = 0;
-      while (i <= index) {
+      int count = matchCount[j];
+      while (i <= index && count + matchCount[i] <= MAX_COUNT) {
         if (st == storageType[i]) {
           if (matchCount[i] <= 2+maxRLENotWorthIt[storageType[i] >> 14]) {
+            count += matchCount[i];
             i++;
             reset = i;
             ct = 0;
@@ -184,6 +187,7 @@ public abstract class AltCompression {
           largestDowngrade = storageType[i] > largestDowngrade ? storageType[i] : largestDowngrade;
           if (downgradeWorthIt[st >> 14][largestDowngrade >> 14] >= ct+matchCount[i]) {
             ct += matchCount[i];
+            count += matchCount[i];
             i++;
             continue;
           }
@@ -273,6 +277,7 @@ public abstract class AltCompression {
 
   public static float[] decode(ByteBuffer bb) {
     bb.order(ByteOrder.LITTLE_ENDIAN);
+    if (!bb.hasRemaining()) { return new float[0]; }
     FloatBuffer fdata = FloatBuffer.allocate(bb.getShort());
     int q = bb.get();
     double iq = 1;
