@@ -29,6 +29,8 @@ public class CombineFull {
       eta = new float[lons.length][lats.length][times.length];
       for(int s=0; s<sources.length;s++) {
         NetcdfFile ncfile = NetcdfFile.open(sourceDir+sources[s]);
+        try {
+        Decode srcDe = new Decode(ncfile.findGlobalAttribute("Quantization").getNumericValue().floatValue(),-1.e34f);
         ncfile.findVariable("ha");
         Variable haVar = ncfile.findVariable("ha");      
         byte [] ha = (byte[]) ((ArrayByte.D1) haVar.read()).copyTo1DJavaArray();
@@ -38,22 +40,27 @@ public class CombineFull {
         for(int j=0;j<lats.length;j++) {
           for(int i=0; i<lons.length; i++) {                  
             if(end[j][i]>start[j][i]) {              
-              float [] data = de.decode(Arrays.copyOfRange(ha, start[j][i], end[j][i]+1),end[j][i]-start[j][i]+1);
+              float [] data = srcDe.decode(Arrays.copyOfRange(ha, start[j][i], end[j][i]+1),end[j][i]-start[j][i]+1);
               for (int k=start_time[j][i]; k<(start_time[j][i]+data.length);k++) {
                 eta[i][j][k]+= (float)alpha[s]*data[k-start_time[j][i]];
               }       
             }
           }
         }
+        } finally {
+          ncfile.close();
+        }
       }
     } catch (IOException ex) {
       Logger.getLogger(CombineFull.class.getName()).log(Level.SEVERE, null, ex);
+      eta = null;
     }
     return eta;
   }
 
   private void getLonLatTime(String fn) throws IOException {      
     NetcdfFile ncfile = NetcdfFile.open(sourceDir+fn);
+    try {
     de = new Decode(ncfile.findGlobalAttribute("Quantization").getNumericValue().floatValue(),-1.e34f);
     Variable lonVar =ncfile.findVariable("lon");
     lons = (double []) ((ArrayDouble.D1) lonVar.read()).copyTo1DJavaArray();
@@ -61,6 +68,9 @@ public class CombineFull {
     lats = (double []) ((ArrayDouble.D1) latVar.read()).copyTo1DJavaArray();
     Variable timeVar =ncfile.findVariable("time");
     times = (double []) ((ArrayDouble.D1) timeVar.read()).copyTo1DJavaArray();
+    } finally {
+      ncfile.close();
+    }
   }
 
   /**
