@@ -455,7 +455,7 @@ public class CompressedPropFileWriter extends PropFileWriterBase {
       outNcFile.addVariable(mvarname, DataType.BYTE, new Dimension[]{idxdim});
       addVariableAttributes(mvarname, getVarLongName(), getVarUnits(), null);
 
-      int bufcapacity = time.length * latitude.length * longitude.length;
+      int bufcapacity = (int) Math.min((long) time.length * latitude.length * longitude.length, 512 * 1024);
       if (bufcapacity > 512 * 1024) bufcapacity = 512 * 1024;
       writeBuffer = ByteBuffer.allocate(bufcapacity);
     }
