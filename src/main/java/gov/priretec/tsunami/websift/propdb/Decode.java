@@ -72,6 +72,9 @@ public class Decode {
             if(len>=BUFFER_LEN) {
                 throw new RuntimeException("Record is too long:"+len);
             }
+            if (idata + len + 1 > ndata.length) {
+                ndata = java.util.Arrays.copyOf(ndata, Math.max(ndata.length * 2, idata + len + 1));
+            }
             switch (typeBuf[0]) {
                 case 0:
                     jout = (len + 1) / 2;
