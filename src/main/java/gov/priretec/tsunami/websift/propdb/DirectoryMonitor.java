@@ -77,6 +77,7 @@ public class DirectoryMonitor implements Runnable {
 	      return;
 	    }
 	    File[] files = directory.listFiles();
+	    if (files == null) return;
 	    // get the modification times
 	    for (File f : files) {
 	      currentFiles.put(f.getName(), (Long) f.lastModified());
