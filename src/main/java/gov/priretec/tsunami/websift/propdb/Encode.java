@@ -226,45 +226,69 @@ public class Encode {
     int len;
     int iend;
     
-    len2 = (short)nout;
-    len = (nout+1)/2;
-    store_short(len2);
-    this.store_[this.store_cntr_++] = (byte)0;
-    iend = this.store_cntr_ + len-1;
-    for (int i=this.store_cntr_; i<=iend; i++) this.store_[i]=buff[i-this.store_cntr_];
-    this.store_cntr_ = iend+1;
+    int off = 0;
+    do {
+      int cnt = nout <= SHORT_MAX ? nout : SHORT_MAX - 1;
+      len2 = (short)cnt;
+      len = (cnt+1)/2;
+      store_short(len2);
+      this.store_[this.store_cntr_++] = (byte)0;
+      iend = this.store_cntr_ + len-1;
+      for (int i=this.store_cntr_; i<=iend; i++) this.store_[i]=buff[off+i-this.store_cntr_];
+      this.store_cntr_ = iend+1;
+      off += len;
+      nout -= cnt;
+    } while (nout > 0);
   };
   
   
   private final void store_byteArray(byte[] buff, int nout){
     int iend;
     
-    this.store_short((short)nout);
-    this.store_[this.store_cntr_++] = (byte)1;
-    iend = this.store_cntr_+nout-1;
-    for (int i = this.store_cntr_; i<=iend; i++) store_[i]=(byte)buff[i-this.store_cntr_];
-    this.store_cntr_ = iend+1;
+    int off = 0;
+    do {
+      int cnt = Math.min(nout, SHORT_MAX);
+      this.store_short((short)cnt);
+      this.store_[this.store_cntr_++] = (byte)1;
+      iend = this.store_cntr_+cnt-1;
+      for (int i = this.store_cntr_; i<=iend; i++) store_[i]=(byte)buff[off+i-this.store_cntr_];
+      this.store_cntr_ = iend+1;
+      off += cnt;
+      nout -= cnt;
+    } while (nout > 0);
   };
   
   
   private final void store_shortArray(short[] buff, int  nout) {
-    this.store_short((short)nout);
-    this.store_[this.store_cntr_++] = (byte)2;
-    for (int i=0; i<nout; i++) this.store_short(buff[i]);
+    int off = 0;
+    do {
+      int cnt = Math.min(nout, SHORT_MAX);
+      this.store_short((short)cnt);
+      this.store_[this.store_cntr_++] = (byte)2;
+      for (int i=0; i<cnt; i++) this.store_short(buff[off+i]);
+      off += cnt;
+      nout -= cnt;
+    } while (nout > 0);
   } 
   
   private final void store_intArray(int[] buff, int nout) {
     int bb;
     
-    this.store_short((short)nout);
-    this.store_[this.store_cntr_++] = (byte)4;
-    for (int i=0; i<nout; i++) {
-      bb = (int)buff[i];
-      this.store_[this.store_cntr_++] = (byte)(bb & 255);
-      this.store_[this.store_cntr_++] = (byte)((bb>>>8)&255);
-      this.store_[this.store_cntr_++] = (byte)((bb>>>16)&255);
-      this.store_[this.store_cntr_++] = (byte)((bb>>>24)&255);
-    }
+    int off = 0;
+    do {
+      int cnt = Math.min(nout, SHORT_MAX);
+      this.store_short((short)cnt);
+      this.store_[this.store_cntr_++] = (byte)4;
+      for (int i=0; i<cnt; i++) {
+        bb = (int)buff[off+i];
+        this.store_[this.store_cntr_++] = (byte)(bb & 255);
+        this.store_[this.store_cntr_++] = (byte)((bb>>>8)&255);
+        this.store_[this.store_cntr_++] = (byte)((bb>>>16)&255);
+        this.store_[this.store_cntr_++] = (byte)((bb>>>24)&255);
+      }
+      off += cnt;
+      nout -= cnt;
+    } while (nout > 0);
   } 
 
 } // Encode
