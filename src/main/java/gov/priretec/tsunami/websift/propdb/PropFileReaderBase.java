@@ -67,11 +67,14 @@ public class PropFileReaderBase {
                 this.ncfile = NetcdfFile.open(infile.getPath());
                 this.modelVariable = findModelVariable(this.ncfile);
             }
+
+            configureDimensions(subset);
         } catch (IOException ex) {
             throw new PropagationDatabaseException(ex);
+        } catch (PropagationDatabaseException ex) {
+            close();
+            throw ex;
         }
-
-        configureDimensions(subset);
     }
 
     /**
