@@ -66,6 +66,7 @@ public abstract class PropFileWriterBase {
       outNcFile = NetcdfFileWriteable.createNew(outFile.toString());
     } catch (IOException ex) {
       Logger.getLogger(PropFileWriterBase.class.getName()).log(Level.SEVERE, null, ex);
+      throw new IllegalStateException("cannot create " + outFile, ex);
     }
     
     this.modelVariable = modelVariable;
@@ -97,7 +98,8 @@ public abstract class PropFileWriterBase {
     Class vclass = value.getClass();
     if (vclass.isArray()) {
       if (vclass.getComponentType().isPrimitive()) {
-        outNcFile.addGlobalAttribute(attrname, primitivizeNumberArray(value));
+        outNcFile.addGlobalAttribute(attrname, Array.factory(vclass.getComponentType(),
+          new int[] {java.lang.reflect.Array.getLength(value)}, value));
       }
       else {
         // special case here: if the array has no elements we will just throw it out
@@ -141,6 +143,7 @@ public abstract class PropFileWriterBase {
       try { ha = outNcFile.findGlobalAttribute("history"); } catch (NullPointerException e) {}
       historyAttr = ha == null ? "" : ha.getStringValue() + "\n";
     }
+    if (!historyAttr.isEmpty() && !historyAttr.endsWith("\n")) historyAttr += "\n";
     String timestamp = new SimpleDateFormat()
             .format(Calendar.getInstance().getTime());
     addGlobalAttribute("history", String.format("%s%s %s\n", historyAttr, timestamp, value));
