@@ -163,7 +163,7 @@ public class PropGrid extends Rectangle2D.Float implements Serializable {
  * @return = number of points along X grid axis
  */
   public int getXSize() {
-    return (xmax - xmin) / xstride;
+    return (xmax - xmin) / xstride + 1;
   }
 
 
@@ -171,7 +171,7 @@ public class PropGrid extends Rectangle2D.Float implements Serializable {
    * @return number of points along Y grid axis
    */
   public int getYSize() {
-    return (ymax - ymin) / ystride;
+    return (ymax - ymin) / ystride + 1;
   }
 
 
@@ -274,13 +274,8 @@ public class PropGrid extends Rectangle2D.Float implements Serializable {
     if (fHashCode == 0) {
       int result = 23;
 
-      result += getLatitudes().length;
-      result += getLongitudes().length;
-
-      result = (int)(result + java.lang.Double.doubleToLongBits(getMinLat()));
-      result = (int)(result + java.lang.Double.doubleToLongBits(getMaxLat()));
-      result = (int)(result + java.lang.Double.doubleToLongBits(getMinLon()));
-      result = (int)(result + java.lang.Double.doubleToLongBits(getMaxLon()));
+      result = 31 * result + Arrays.hashCode(getLatitudes());
+      result = 31 * result + Arrays.hashCode(getLongitudes());
       fHashCode = result;
     }
     return fHashCode;
@@ -288,8 +283,8 @@ public class PropGrid extends Rectangle2D.Float implements Serializable {
 
 
   public String toString() {
-    return "numLat = "+getLatitudes().length+
-            " numLon = "+getLongitudes().length +
+    return "numLat = "+(latitudes != null ? latitudes.length : 0)+
+            " numLon = "+(longitudes != null ? longitudes.length : 0) +
             " minLat= "+getMinLat()+
             " maxLat = "+getMaxLat()+
             " minLon = "+getMinLon()+
