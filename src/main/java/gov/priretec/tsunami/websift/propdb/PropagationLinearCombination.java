@@ -407,7 +407,13 @@ public class PropagationLinearCombination {
         }
         
         String cacheSig = getCacheSignature(sources, modelVariable);
-        List<File> filematches = lincoCache.get(cacheSig);
+        List<File> filematches;
+        synchronized (lincoCache) {
+            filematches = lincoCache.get(cacheSig);
+            if (filematches != null) {
+                filematches = new ArrayList<File>(filematches);
+            }
+        }
         if (filematches == null || filematches.isEmpty()) {
             return null; // signature not matched
         }
@@ -520,6 +526,7 @@ public class PropagationLinearCombination {
         int isize = 0;
         int jsize = 0;
         int timesize = 0;
+        boolean completed = false;
 
         try {
             for (int i = 0; i < sources.getNumberOfSources(); i++) {
@@ -597,6 +604,7 @@ public class PropagationLinearCombination {
             }
 
             propdbLogger.log(Level.INFO, "Done creating linear combination file: {0}", outFile.getPath());
+            completed = true;
         } finally {
             if (outPropFile != null) {
                 outPropFile.close();
@@ -605,6 +613,11 @@ public class PropagationLinearCombination {
             // close all file handles
             for (CompressedPropFileReader cpfr : inFiles) {
                 cpfr.close();
+            }
+
+            // remove an incomplete output file so it is not picked up later
+            if (!completed && outFile != null) {
+                outFile.delete();
             }
         }
 
