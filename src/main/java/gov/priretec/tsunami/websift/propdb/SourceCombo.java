@@ -6,6 +6,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -73,10 +74,10 @@ public class SourceCombo implements Serializable {
             String usStr;
 
             // figure out which string is the slip: should be a number
-            if (slipAndSource[0].matches("\\s*^[-+]?[0-9.]+\\s*")) {
+            if (slipAndSource[0].matches("\\s*[-+]?[0-9.]+\\s*")) {
                 slipStr = slipAndSource[0].trim();
                 usStr = slipAndSource[1].trim();
-            } else if (slipAndSource[1].matches("\\s*^[-+]?[0-9.]+\\s*")) {
+            } else if (slipAndSource[1].matches("\\s*[-+]?[0-9.]+\\s*")) {
                 slipStr = slipAndSource[1].trim();
                 usStr = slipAndSource[0].trim();
             } else {
@@ -145,7 +146,7 @@ public class SourceCombo implements Serializable {
             if (us.getAlpha() < 0.0) {
                 plus = "";
             }
-            names.append(String.format("%s%.3f*%s", plus, us.getAlpha(), us.getName()));
+            names.append(String.format(Locale.ROOT, "%s%.3f*%s", plus, us.getAlpha(), us.getName()));
             plus = "+";
         }
 
@@ -205,7 +206,7 @@ public class SourceCombo implements Serializable {
         description.append(sourceNames.get(0).substring(0, 2)); // hard coded zone length!
 
         int startColNum = 100000, endColNum = 0;
-        char startRowLetter = 103, endRowLetter = 97;
+        char startRowLetter = Character.MAX_VALUE, endRowLetter = 97;
 
         for (String aName : sourceNames){
             String zone = aName.substring(0, 2);
@@ -317,6 +318,7 @@ public class SourceCombo implements Serializable {
      */
     public void clearSources() {
         sourceVector.clear();
+        sourcesChanged();
     }
 
     /**
@@ -421,7 +423,7 @@ public class SourceCombo implements Serializable {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 83 * hash + (this.sourceVector != null ? this.sourceVector.hashCode() : 0);
+        hash = 83 * hash + this.getSourceNames().hashCode();
         return hash;
     }
 
