@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -88,17 +89,17 @@ public final class SourceScenario implements
             String usStr;
 
             // figure out which string is the slip: should be a number
-            if (slipAndSource[0].matches("\\s*^[-+]?[0-9.]+\\s*")) {
+            if (slipAndSource[0].matches("^\\s*[-+]?[0-9.]+\\s*")) {
                 slipStr = slipAndSource[0].trim();
                 usStr = slipAndSource[1].trim();
-            } else if (slipAndSource[1].matches("\\s*^[-+]?[0-9.]+\\s*")) {
+            } else if (slipAndSource[1].matches("^\\s*[-+]?[0-9.]+\\s*")) {
                 slipStr = slipAndSource[1].trim();
                 usStr = slipAndSource[0].trim();
             } else {
                 return "";
             }
 
-            sb.append(String.format("%s%2.3f*%s",
+            sb.append(String.format(Locale.ROOT, "%s%2.3f*%s",
                     plus, Double.parseDouble(slipStr), usStr));
             plus = "+";
         }
