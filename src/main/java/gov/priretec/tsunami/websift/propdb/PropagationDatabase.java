@@ -734,6 +734,7 @@ public static double distanceBetween(double lat1,double lon1,double lat2,double 
     double theta = Math.sin(lat1*D2R) * Math.sin(lat2*D2R) +
             Math.cos(lat1*D2R) * Math.cos(lat2*D2R) * 
             Math.cos((lon1 - lon2)*D2R);
+    theta = Math.max(-1d, Math.min(1d, theta));
     theta =  Math.acos(theta);
     return Re * theta;
 }
