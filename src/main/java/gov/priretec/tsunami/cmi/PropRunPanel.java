@@ -258,6 +258,7 @@ public class PropRunPanel extends javax.swing.JPanel
 
 		File dir = new File(CMIUtil.propDirName);
 		File[] files = dir.listFiles();
+		if (files == null) files = new File[0];
 		String fullFileName, fileName;
 		try {
 			for (File f : files) {
