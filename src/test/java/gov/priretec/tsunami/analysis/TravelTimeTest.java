@@ -16,6 +16,8 @@ class TravelTimeTest {
         assertEquals(2.5, TravelTime.getMaxAmplitudeThreshold(-0.5, m), 1e-12);   // 5% of |max|, in cm
         // local/max deformation 1 m / 2 m is over the 2% ratio: min(3 * 100 cm, 70 cm / 7)
         assertEquals(10, TravelTime.getDeformationThreshold(2, 1, m, 70, cm), 1e-9);
+        // subsidence of the same size is capped the same way
+        assertEquals(10, TravelTime.getDeformationThreshold(2, -1, m, 70, cm), 1e-9);
         // 1 cm / 2 m is under it: 3 * 1 cm
         assertEquals(3, TravelTime.getDeformationThreshold(2, 0.01, m, 70, cm), 1e-9);
     }

@@ -48,6 +48,16 @@ class BathyGridTest {
     }
 
     @Test
+    void esriNoDataCellsAreLeftOut() throws Exception {
+        File asc = tmp.resolve("n.asc").toFile();
+        Files.writeString(asc.toPath(), "ncols 3\nnrows 2\nxllcorner 9.5\nyllcorner 19.5\ncellsize 1\n"
+                + "NODATA_value -9999\n-110 -9999 -112\n-100 -101 -102\n");
+        BathyGrid g = new BathyGrid(asc);
+        assertTrue(Double.isNaN(z(g, 1, 1)));
+        assertEquals(-112, g.getZRange().start, 1e-9);
+    }
+
+    @Test
     void flipsInvertsAndWritesGeoTiff() throws Exception {
         BathyGrid g = new BathyGrid(ModelRuns.grid(tmp.toFile(), "g.most", 10, 20, 3, 2, 1));
         BathyGrid ud = g.flipUpDown();

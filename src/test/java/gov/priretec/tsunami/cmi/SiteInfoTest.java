@@ -48,6 +48,12 @@ class SiteInfoTest {
         assertEquals(made.getTotalNumberTimeStep(), again.getTotalNumberTimeStep());
         assertEquals("gridC", again.getGridName(3));
         assertEquals(9, again.getBathyGrid(3).getXSize());
+
+        again.setSourceNamesAndSlips("1.0*ac1a + 2.0*ac1b");
+        assertEquals("1.000*ac1a+2.000*ac1b", again.getSourceNamesAndSlips());
+        again.removeSource("source001");
+        again.removeSource("source003");
+        assertEquals("", new SiteInfo(dir).getSourceNamesAndSlips());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package gov.priretec.tsunami.websift.propdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,24 @@ class PropdbCodecsTest {
         for (int i = 0; i < series.length; i++) {
             int k = i - enc.getStartZeros();
             assertEquals(series[i], k >= 0 && k < decoded.length ? decoded[k] : 0f, 0.001f, "sample " + i);
+        }
+    }
+
+    @Test
+    void longSeriesRoundTrip() {
+        float[] wave = new float[20000], ramp = new float[10000];
+        for (int i = 0; i < wave.length; i++) wave[i] = (float) Math.sin(i / 50.0) + (i % 1000 == 500 ? 50 : 0);
+        for (int i = 0; i < ramp.length; i++) ramp[i] = i * 0.01f;
+        Encode enc = new Encode(0.001f, -1e30f);
+        int n = enc.encode(wave, wave.length);
+        float[] decoded = new Decode(0.001f, -1e34f).decode(enc.getStore(), n);
+        assertTrue(decoded.length > 19000);
+        for (int k = 0; k < decoded.length; k++) {
+            assertEquals(wave[k + enc.getStartZeros()], decoded[k], 0.002f, "sample " + k);
+        }
+        float[] own = AltCompression.decode(AltCompression.encodeDynamic(ramp));
+        for (int i = 0; i < ramp.length; i++) {
+            assertEquals(ramp[i], own[i], 1e-3, "ramp sample " + i);
         }
     }
 
