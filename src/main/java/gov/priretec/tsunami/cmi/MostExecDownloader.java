@@ -249,8 +249,6 @@ public class MostExecDownloader {
               break;
             }
           }
-          is.close();
-          out.close();
         } finally {
           pm.close();
         }
