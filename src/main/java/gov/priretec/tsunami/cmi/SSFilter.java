@@ -228,6 +228,7 @@ public class SSFilter {
 		}
 		BathyGrid g = new BathyGrid(inf);
 		int numpts = filterBathymetry(g, lim, dry);
+		g.saveAsNetCDF(outf, false);
 		System.out.println("Total points modified: " + numpts);
 		System.out.println("CFL limit (max time step): " + g.getMaxTimeStep());
 	}

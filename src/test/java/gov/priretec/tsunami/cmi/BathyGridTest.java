@@ -87,5 +87,8 @@ class BathyGridTest {
         assertEquals(-1000, z(g, 2, 2), 1e-6, "the shoal takes the depth around it");
         assertEquals(-1000, z(g, 0, 0), 1e-9);
         assertThrows(IllegalArgumentException.class, () -> SSFilter.filterBathymetry(g, 3.5, 0.0));
+        File out = tmp.resolve("shoal.nc").toFile();
+        SSFilter.main(new String[] {"2.1", "0", g.getFilePath(), out.getPath()});
+        assertEquals(-1000, z(new BathyGrid(out), 2, 2), 1e-3, "the command line writes the filtered grid");
     }
 }
