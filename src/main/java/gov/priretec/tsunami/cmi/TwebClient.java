@@ -106,14 +106,14 @@ public class TwebClient extends TsunamicastClient {
 	/** Create a Tweb model consisting of 3 nested grids.  The model
 	 * description is sent with grid 1 only; finer grids reference their
 	 * parent grid instead.
+	 * @param modelName the name the model is created under
 	 * @return the responses, keyed by grid #
 	 * @throws IOException 
 	 * @throws AuthorizationRequired 
 	 */
-	Map<Integer, TsunamicastModelResponse> createModel(SiteInfo model, 
+	Map<Integer, TsunamicastModelResponse> createModel(SiteInfo model, String modelName,
 	        String modelDescription) throws IOException, AuthorizationRequired{
 		requireLogin();
-                String modelName = CMIUtil.capitalize(model.getName());
 		SiftShare.log.info("Model doesn't exist in Tweb for this event, creating Tweb model: " + 
 		        modelName);
 		// the response map, keyed by grid #:
@@ -123,7 +123,7 @@ public class TwebClient extends TsunamicastClient {
 		for (int gidx = 1; gidx <= 3; gidx++) {
 			BathyGrid grd = model.getBathyGrid(gidx);
 			Map<String, String> searchParams = gridSearchRequest(grd);
-			searchParams.put("name", CMIUtil.capitalize(model.getName()));
+			searchParams.put("name", modelName);
 			if (parenturi != null) {
 				searchParams.put("parent", parenturi);
 			}

@@ -294,7 +294,7 @@ public class TwebUploadDialog extends JDialog {
 
             // create model and/or upload sift file
             if (modeldata.isEmpty()) { // empty map means no model
-                modeldata  = twclient.createModel(model, description);
+                modeldata  = twclient.createModel(model, cModelNameField.getText().trim(), description);
             }
             return twclient.uploadSiftFile(model, modeldata, description);
         }

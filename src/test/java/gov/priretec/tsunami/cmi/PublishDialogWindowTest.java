@@ -1,5 +1,6 @@
 package gov.priretec.tsunami.cmi;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.priretec.tsunami.stubs.upload.UploadServer;
@@ -9,6 +10,7 @@ import gov.priretec.tsunami.websift.propdb.SourceScenario;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Predicate;
@@ -72,10 +74,14 @@ class PublishDialogWindowTest {
             Window upload = window(w -> w instanceof TwebUploadDialog);
             AbstractButton button = MainWindowJobsTest.button(upload, "Upload");
             window(w -> button.isEnabled());
+            SwingUtilities.invokeAndWait(() -> MainWindowJobsTest.find(upload, JTextField.class).setText("Hilo Bay"));
             SwingUtilities.invokeAndWait(button::doClick);
             Window done = window(w -> MainWindowJobsTest.find((Container) w, JOptionPane.class) != null);
             SwingUtilities.invokeAndWait(() -> MainWindowJobsTest.button(done, "OK").doClick());
             assertTrue(Files.size(tmp.resolve("store/ev1_42_hilo_siftTS.nc")) > Files.size(site.getSiftOutputFile().toPath()));
+            TsunamicastClient c = TsunamicastClient.get(new URL(CMIUtil.tsunamiCastAddress));
+            c.setLogin("alice", "secret".toCharArray());
+            assertEquals("Hilo Bay", c.lookupModel(site).get(1).name, "the model takes the entered name");
         } finally {
             server.stop();
             CMIUtil.etcDirName = etc;

@@ -101,7 +101,7 @@ class PublishModelRunTest {
         c.setLogin("alice", "secret".toCharArray());
 
         assertTrue(c.lookupModel(site).isEmpty());
-        Map<Integer, TsunamicastClient.TsunamicastModelResponse> models = tweb.createModel(site, "test run");
+        Map<Integer, TsunamicastClient.TsunamicastModelResponse> models = tweb.createModel(site, "Hilo", "test run");
         tweb.uploadSiftFile(site, models, "test run");
         File up = store.resolve("ev1_42_hilo_siftTS.nc").toFile();
         try (NetcdfFile nc = NetcdfFile.open(up.getPath())) {
