@@ -154,7 +154,7 @@ public final class PropagationDatabase implements ActionListener {
         String sa[] = command.split(",");
         String fileName = sa[1]+File.separator+sa[2];
         propdbLogger.log(Level.INFO,"Source file change: {0}",command);
-        if (command.startsWith("added") || (command.startsWith("changed") && fileName.endsWith("ha.nc"))) {
+        if ((command.startsWith("added") || command.startsWith("changed")) && fileName.endsWith("ha.nc")) {
             try {
                 UnitSource aSource = new UnitSource(new File(fileName));
                 addOrCombineSource(aSource);
@@ -243,6 +243,7 @@ public final class PropagationDatabase implements ActionListener {
          final String[] sa = linearCombo.split("(?<!\\*)\\+|(?<!\\*)(?=-)");
          for (int i = 0; i < sa.length ; i++) {
             String[] slipAndSource = sa[i].split("\\*");
+            if (slipAndSource.length==1) slipAndSource = new String[] {"1", slipAndSource[0]};
             if (slipAndSource.length==2) {
                 double alpha;
                 UnitSource us;
@@ -577,7 +578,7 @@ public final class PropagationDatabase implements ActionListener {
         
         int nrows = 1, ncols = 1;
         if (magnitude <= 8.1) {
-            sc.addSource(closest);
+            sc.addSource(closest.copy());
             sc.setMomentMagnitude(magnitude);
             return sc;
         } else 
@@ -622,18 +623,18 @@ public final class PropagationDatabase implements ActionListener {
 
             if (outerRise) {
                 source = getUnitSource(String.format("%s%d%s", closest.getZone(), r,slet));
-                if (source!=null) sc.addSource(source);
+                if (source!=null) sc.addSource(source.copy());
                 if (ncols > 1) {
                     if (slet.equals("c"))
                         source = getUnitSource(String.format("%s%dd", closest.getZone(), r));
                     else 
                         source = getUnitSource(String.format("%s%dc", closest.getZone(), r));
-                    if (source!=null) sc.addSource(source);
+                    if (source!=null) sc.addSource(source.copy());
                 }
             } else {            //if subduction thrust, get the alphabet^2 solns of the nrows of closest depth
             
                 source = getUnitSource(String.format("%s%d%s", closest.getZone(), r,slet));
-                if (source!=null) sc.addSource(source);
+                if (source!=null) sc.addSource(source.copy());
                 if (ncols == 2) {
                     //least closest from between the nrows grabs the next letter up 
                     switch (slet) {
@@ -643,9 +644,11 @@ public final class PropagationDatabase implements ActionListener {
                             break;
                         case "z": let = "a";
                             break;
+                        case "y": let = "z";
+                            break;
                     }
                     source = getUnitSource(String.format("%s%d%s", closest.getZone(), r,let));
-                    if (source!=null) sc.addSource(source);
+                    if (source!=null) sc.addSource(source.copy());
                 }
                 if (ncols == 3) {
                     switch(slet) {
@@ -663,9 +666,9 @@ public final class PropagationDatabase implements ActionListener {
                             break;
                     }
                     source = getUnitSource(String.format("%s%d%s", closest.getZone(), r,let));
-                    if (source!=null) sc.addSource(source);
+                    if (source!=null) sc.addSource(source.copy());
                     source = getUnitSource(String.format("%s%d%s", closest.getZone(), r,let2));
-                    if (source!=null) sc.addSource(source);
+                    if (source!=null) sc.addSource(source.copy());
                 }
             }
         }
@@ -721,10 +724,10 @@ public final class PropagationDatabase implements ActionListener {
             if (pairSource.getZone().equals(us.getZone())
                 && pairSource.getNameNumber()==us.getNameNumber())
                 if (!pairSource.getNameLetter().equals(us.getNameLetter()))
-                    break;
+                    return pairSource;
         }
         
-        return pairSource;
+        return null;
     }
 
     

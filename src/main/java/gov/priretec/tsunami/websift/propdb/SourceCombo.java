@@ -89,6 +89,7 @@ public class SourceCombo implements Serializable {
             if (us == null) {
                 throw new PropagationDatabaseException("unit source " + usStr + " not in propagation database");
             }
+            us = us.copy();
             us.setAlpha(Double.parseDouble(slipStr));
             addSource(us);
         }

@@ -164,6 +164,27 @@ class PropagationFilesTest {
         SourceCombo rise = db.getSeismicInversion(8.5, 180, 2);
         assertEquals(List.of("or1c", "or1d", "or2c", "or2d", "or3c", "or3d"),
                 rise.getSources().stream().map(UnitSource::getName).sorted().toList());
+        assertEquals(1., db.getUnitSource("or1c").getAlpha(), "the database's own sources are not rescaled");
+        assertEquals("or4d", db.findPair(db.getUnitSource("or4c")).getName());
+        assertNull(db.findPair(new UnitSource("or9c", "", 180, 9, 1, 0, 45, 5, 100, 50, -90)));
+
+        // a thrust whose closest source is in column y takes its neighbour z
+        for (int row = 1; row <= 4; row++) {
+            db.addUnitSource(new UnitSource("ky" + row + "y", "", 100, row, 1, 0, 15, 5, 100, 50, 90));
+            db.addUnitSource(new UnitSource("ky" + row + "z", "", 100.5, row, 1, 0, 15, 5, 100, 50, 90));
+        }
+        assertEquals(List.of("ky1y", "ky1z", "ky2y", "ky2z", "ky3y", "ky3z"), db.getSeismicInversion(8.5, 100, 2)
+                .getSources().stream().map(UnitSource::getName).sorted().toList());
+        assertEquals(List.of("ky1y", "or1c"), db.getSourceCombo("ky1y + 2*or1c")
+                .getSources().stream().map(UnitSource::getName).toList(), "a term without a coefficient is kept");
+
+        assertNotEquals(new SourceCombo("2*ac1a", db), new SourceCombo("1*ac1a", db), "combinations differing in slip differ");
+
+        File other = tmp.resolve("other").toFile();
+        other.mkdir();
+        writeSource(other, "ac5a_ua.nc", 5, "a", 1., false);
+        db.actionPerformed(new java.awt.event.ActionEvent(this, 0, "added," + other + ",ac5a_ua.nc"));
+        assertNull(db.getUnitSource("ac5a"), "only height files become sources");
     }
 
     @Test
