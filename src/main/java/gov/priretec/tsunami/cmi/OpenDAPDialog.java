@@ -1,7 +1,8 @@
 /*
  * Dialog in which the user types the addresses of remote propagation databases (OPeNDAP or HTTP),
  * one a line. showDialog returns RET_OK (1) when OK was pressed; getEnteredURLs then gives the
- * non-empty lines, which stay until the next OK.
+ * non-empty lines, which stay until the next OK. A non-modal dialog stays open and showDialog
+ * returns RET_CANCEL at once; its lines are taken when OK is pressed.
  */
 package gov.priretec.tsunami.cmi;
 
@@ -68,7 +69,9 @@ public class OpenDAPDialog {
         dlg.pack();
         dlg.setLocationRelativeTo(parent);
         dlg.setVisible(true);
-        dlg.dispose();
+        if (modal) {
+            dlg.dispose();
+        }
         return status[0];
     }
 

@@ -27,6 +27,7 @@ public class SourceScenarioListModel extends AbstractListModel {
      */
     public void add(SourceScenario ss) {
         scenarios.add(ss);
+        fireIntervalAdded(this, scenarios.size() - 1, scenarios.size() - 1);
     }
 
     /**
@@ -50,7 +51,9 @@ public class SourceScenarioListModel extends AbstractListModel {
     }
 
     public void setScenarios(ArrayList<SourceScenario> scenarios) {
+        int oldSize = this.scenarios.size();
         this.scenarios = scenarios;
+        fireContentsChanged(this, 0, Math.max(oldSize, scenarios.size()) - 1);
     }
 
     public boolean contains(SourceScenario aScenario) {
